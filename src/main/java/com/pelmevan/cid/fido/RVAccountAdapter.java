@@ -62,7 +62,9 @@ public class RVAccountAdapter extends RecyclerView.Adapter<RVAccountAdapter.Acco
                     adapter.selectedIndex = apos;
 
                     //here is interface
-                    mListener.onClick(v, apos, true);
+                    if (mListener != null) {
+                        mListener.onClick(v, apos, true);
+                    }
                 }
             });
 
@@ -95,7 +97,7 @@ public class RVAccountAdapter extends RecyclerView.Adapter<RVAccountAdapter.Acco
     }
 
     /**
-     * Leaves mListener null, and that null is handed to every row holder created afterwards.
+     * Without a listener a row click only records the selection.
      */
     RVAccountAdapter(List<CidAccount> acctList){
         this.acctList = acctList;

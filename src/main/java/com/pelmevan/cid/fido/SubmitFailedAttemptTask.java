@@ -34,12 +34,11 @@ public class SubmitFailedAttemptTask extends AsyncTask<Void, Void, ServerOperati
         SubmitFailedAttemptRequest request = new SubmitFailedAttemptRequest();
 
         request.setEmailAddress(params.getString("userAccount",null));
-        // A missing int key falls back to Integer.MIN_VALUE, so the server receives "-2147483648"
-        // rather than an empty field. A missing errorCode is sent as "0" and a missing score as
-        // "0.0".
-        request.setAttempt(Integer.toString(params.getInt("attempt",Integer.MIN_VALUE)));
-        request.setAttemptsRemaining(Integer.toString(params.getInt("attemptsRemaining",Integer.MIN_VALUE)));
-        request.setGlobalAttempt(Integer.toString(params.getInt("globalAttempt",Integer.MIN_VALUE)));
+        // A missing attempt count is left out (null). A missing errorCode is sent as "0" and a
+        // missing score as "0.0".
+        request.setAttempt(params.containsKey("attempt") ? Integer.toString(params.getInt("attempt")) : null);
+        request.setAttemptsRemaining(params.containsKey("attemptsRemaining") ? Integer.toString(params.getInt("attemptsRemaining")) : null);
+        request.setGlobalAttempt(params.containsKey("globalAttempt") ? Integer.toString(params.getInt("globalAttempt")) : null);
         request.setLockStatus(params.getString("lockStatus",null));
         request.setErrorCode(Integer.toString(params.getInt("errorCode",0)));
         request.setScore(Double.toString(params.getDouble("score",0)));
