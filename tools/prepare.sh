@@ -54,3 +54,5 @@ for c in "$root"/stubs/native/*.c; do
   ldlibs=$(sed -n 's#^// LDLIBS:##p' "$c" | head -1)
   gcc -shared -fPIC -O2 -I"$java_home/include" -I"$java_home/include/linux" -o "$so" "$c" $ldlibs
 done
+# Real libraries that the Java loads by name (DaonVoice: "sndfile") sit beside the stand-ins (from the -dev packages).
+for lib in sndfile; do ln -sf "$(gcc -print-file-name=lib$lib.so)" "$target/native/lib$lib.so"; done
