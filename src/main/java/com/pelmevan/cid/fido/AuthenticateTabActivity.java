@@ -8,7 +8,7 @@ import android.support.design.widget.TabLayout;
 import android.util.Log;
 import android.view.WindowManager;
 
-import c.a.c.f;
+import com.google.gson.Gson;
 
 import com.qualevik.fido.client.sdk.core.Error;
 import com.qualevik.fido.client.sdk.core.IChooseAccountCallback;
@@ -356,7 +356,7 @@ public class AuthenticateTabActivity extends BaseTabActivity {
 			if (error.getCode() != Error.USER_CANCELLED.getCode() || cancelClosesActivity) {
 				// Return the error to the caller and close the activity
                 final Intent intent = new Intent();
-                intent.putExtra(EXTRA_ERROR, new f().a(error));
+                intent.putExtra(EXTRA_ERROR, new Gson().toJson(error));
                 setResult(Activity.RESULT_OK, intent);
                 finish();
 			}

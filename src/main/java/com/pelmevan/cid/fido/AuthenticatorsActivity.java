@@ -20,7 +20,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import c.a.c.f;
+import com.google.gson.Gson;
 
 import com.qualevik.fido.client.sdk.core.Error;
 import com.qualevik.fido.client.sdk.core.IChooseAuthenticatorCallback;
@@ -97,7 +97,7 @@ public class AuthenticatorsActivity extends LoggedInActivity implements IUafRegi
 	private View mProgressView;
 	private View mAuthenticatorsFormView;
 	
-	private f gson = new f();
+	private Gson gson = new Gson();
 	
 	Button registerButton;
 	
@@ -133,17 +133,17 @@ public class AuthenticatorsActivity extends LoggedInActivity implements IUafRegi
          * Set our own action bar drawable to be shown up the top of this activity.
          */
         Drawable customActionBarDrawable = getResources().getDrawable(R.drawable.silver_top_1); 
-        getSupportActionBar().a(customActionBarDrawable);
+        getSupportActionBar().setBackgroundDrawable(customActionBarDrawable);
         
         /*
          * Show up navigation.
          */
-        getSupportActionBar().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         /*
          * Set the action bar text. 
          */
-        getSupportActionBar().c(R.string.app_subtitle);
+        getSupportActionBar().setSubtitle(R.string.app_subtitle);
 
 		/*
 		 * Create and instance of the authenticator chooser.
@@ -560,7 +560,7 @@ public class AuthenticatorsActivity extends LoggedInActivity implements IUafRegi
 			if (filteredAuthenticators.length > 0)
 			{
 				Intent listAuthenticatorsIntent = new Intent(this, ListAuthenticatorsActivity.class);
-				listAuthenticatorsIntent.putExtra("authenticators", gson.a(convertForTransfer(filteredAuthenticators)));
+				listAuthenticatorsIntent.putExtra("authenticators", gson.toJson(convertForTransfer(filteredAuthenticators)));
 				startActivityForResult(listAuthenticatorsIntent, REQ_CODE_LIST_AUTHENTICATORS);
 			}
 			else
@@ -1307,7 +1307,7 @@ public class AuthenticatorsActivity extends LoggedInActivity implements IUafRegi
 			String chosenAuthenticator = data.getStringExtra("chosenAuthenticator");
 			if (chosenAuthenticator != null)
 			{
-				TransferAuthenticator authenticator = gson.a(chosenAuthenticator, TransferAuthenticator.class);
+				TransferAuthenticator authenticator = gson.fromJson(chosenAuthenticator, TransferAuthenticator.class);
 				Authenticator authenticatorReg = UIHelper.getAuthenticatorReg(authenticator.aaid, authenticator.isRegistered);
 
 				// The operation extra must name a known Operation, because the switch needs a
@@ -1364,7 +1364,7 @@ public class AuthenticatorsActivity extends LoggedInActivity implements IUafRegi
 				data.getStringExtra("RegResponse");
 				if (error != null)
 				{
-					onUafRegistrationFailed(gson.a(error, Error.class));
+					onUafRegistrationFailed(gson.fromJson(error, Error.class));
 				}
 				else
 				{

@@ -57,8 +57,8 @@ public class CidCustomDisplayTransactionActivity extends BaseUIActivity {
 
         setContentView(R.layout.activity_my_display_transaction);
         Drawable drawable=this.getResources().getDrawable(R.drawable.silver_top_1);
-        getSupportActionBar().a(drawable);
-        getSupportActionBar().d(false);
+        getSupportActionBar().setBackgroundDrawable(drawable);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         //  设置对话框无法用返回键和触屏关闭。
         setFinishOnTouchOutside(false);
 

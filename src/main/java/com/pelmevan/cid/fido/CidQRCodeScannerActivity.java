@@ -11,23 +11,23 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v7.app.e_2;
+import android.support.v7.app.AppCompatActivity;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import c.a.d.q;
+import com.google.zxing.Result;
 
-import d.a.a.a.g;
-import d.a.a.a.k;
+import me.dm7.barcodescanner.core.IViewFinder;
+import me.dm7.barcodescanner.core.ViewFinderView;
 
 /**
  * Scanner screen that returns the first decoded code to the caller as text under SCAN_RESULT with
  * RESULT_OK. Leaving by the home button or the back stack returns no result.
  */
-public class CidQRCodeScannerActivity extends e_2 implements d.a.a.b.a_2.b_2 {
+public class CidQRCodeScannerActivity extends AppCompatActivity implements me.dm7.barcodescanner.zxing.ZXingScannerView.ResultHandler {
 
     /**
      * Both permission helpers send this request code, and onRequestPermissionsResult matches on
@@ -39,7 +39,7 @@ public class CidQRCodeScannerActivity extends e_2 implements d.a.a.b.a_2.b_2 {
      */
     public static final String SCAN_RESULT = "qrcode_scan_result";
 
-    private d.a.a.b.a_2 mScannerView;
+    private me.dm7.barcodescanner.zxing.ZXingScannerView mScannerView;
 
     private boolean askedPermission = false;
 
@@ -55,20 +55,20 @@ public class CidQRCodeScannerActivity extends e_2 implements d.a.a.b.a_2.b_2 {
         reqPermissions = new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
-        int cameraPermissionCheck = b.b.g.a.a_2.a(CidQRCodeScannerActivity.this,
+        int cameraPermissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(CidQRCodeScannerActivity.this,
                 Manifest.permission.CAMERA);
-        int recordAudioPermissionCheck = b.b.g.a.a_2.a(CidQRCodeScannerActivity.this,
+        int recordAudioPermissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(CidQRCodeScannerActivity.this,
                 Manifest.permission.RECORD_AUDIO);
-        int phoneStatePermissionCheck = b.b.g.a.a_2
-                .a(CidQRCodeScannerActivity.this, Manifest.permission.READ_PHONE_STATE);
-        int writeExternalStoragePermissionCheck = b.b.g.a.a_2
-                .a(CidQRCodeScannerActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int phoneStatePermissionCheck = android.support.v4.content.ContextCompat
+                .checkSelfPermission(CidQRCodeScannerActivity.this, Manifest.permission.READ_PHONE_STATE);
+        int writeExternalStoragePermissionCheck = android.support.v4.content.ContextCompat
+                .checkSelfPermission(CidQRCodeScannerActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (cameraPermissionCheck != PackageManager.PERMISSION_GRANTED
                 || recordAudioPermissionCheck != PackageManager.PERMISSION_GRANTED
                 || phoneStatePermissionCheck != PackageManager.PERMISSION_GRANTED
                 || writeExternalStoragePermissionCheck != PackageManager.PERMISSION_GRANTED) {
-            android.support.v4.app.a_2.a(CidQRCodeScannerActivity.this, reqPermissions,
+            android.support.v4.app.ActivityCompat.requestPermissions(CidQRCodeScannerActivity.this, reqPermissions,
                     cameraPermissionReqCode);
             askedPermission = true;
         }
@@ -86,17 +86,17 @@ public class CidQRCodeScannerActivity extends e_2 implements d.a.a.b.a_2.b_2 {
 
         reqPermissions = new String[]{Manifest.permission.CAMERA};
 
-        int cameraPermissionCheck = b.b.g.a.a_2.a(CidQRCodeScannerActivity.this,
+        int cameraPermissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(CidQRCodeScannerActivity.this,
                 Manifest.permission.CAMERA);
-        int recordAudioPermissionCheck = b.b.g.a.a_2.a(CidQRCodeScannerActivity.this,
+        int recordAudioPermissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(CidQRCodeScannerActivity.this,
                 Manifest.permission.RECORD_AUDIO);
-        int phoneStatePermissionCheck = b.b.g.a.a_2
-                .a(CidQRCodeScannerActivity.this, Manifest.permission.READ_PHONE_STATE);
-        int writeExternalStoragePermissionCheck = b.b.g.a.a_2
-                .a(CidQRCodeScannerActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int phoneStatePermissionCheck = android.support.v4.content.ContextCompat
+                .checkSelfPermission(CidQRCodeScannerActivity.this, Manifest.permission.READ_PHONE_STATE);
+        int writeExternalStoragePermissionCheck = android.support.v4.content.ContextCompat
+                .checkSelfPermission(CidQRCodeScannerActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (cameraPermissionCheck != PackageManager.PERMISSION_GRANTED) {
-            android.support.v4.app.a_2.a(CidQRCodeScannerActivity.this, reqPermissions,
+            android.support.v4.app.ActivityCompat.requestPermissions(CidQRCodeScannerActivity.this, reqPermissions,
                     cameraPermissionReqCode);
             askedPermission = true;
         }
@@ -109,12 +109,12 @@ public class CidQRCodeScannerActivity extends e_2 implements d.a.a.b.a_2.b_2 {
         super.onCreate(state);
         setContentView(R.layout.activity_simple_scanner);
 
-        getSupportActionBar().d(true);
-        getSupportActionBar().c(R.string.app_subtitle);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setSubtitle(R.string.app_subtitle);
 
 
         Drawable silverlable = getResources().getDrawable(R.drawable.silver_top_1);
-        getSupportActionBar().a(silverlable);
+        getSupportActionBar().setBackgroundDrawable(silverlable);
 
         // The camera is started in onResume whatever the grant state. A denial is handled in
         // onRequestPermissionsResult, which closes the screen.
@@ -152,9 +152,9 @@ public class CidQRCodeScannerActivity extends e_2 implements d.a.a.b.a_2.b_2 {
         ViewGroup contentFrame = findViewById(R.id.content_frame);
 
         // Anonymous subclass whose only job is to supply the custom view finder below.
-        mScannerView = new d.a.a.b.a_2(this) {
+        mScannerView = new me.dm7.barcodescanner.zxing.ZXingScannerView(this) {
             @Override
-            protected g createViewFinderView(Context context) {
+            protected IViewFinder createViewFinderView(Context context) {
                 return new CustomViewFinderView(context);
             }
         };
@@ -188,12 +188,12 @@ public class CidQRCodeScannerActivity extends e_2 implements d.a.a.b.a_2.b_2 {
      * Finishes on the first result, so one launch returns at most one scan.
      */
     @Override
-    public void handleResult(q result) {
+    public void handleResult(Result result) {
         // Prepare intent which is sent back to the caller
         Intent data = new Intent();
 
         // Add scan result to intent
-        data.putExtra(SCAN_RESULT, result.e().toString());
+        data.putExtra(SCAN_RESULT, result.getText().toString());
 
         // Activty finished ok, return the data
         setResult(RESULT_OK, data);
@@ -216,7 +216,7 @@ public class CidQRCodeScannerActivity extends e_2 implements d.a.a.b.a_2.b_2 {
      * View finder with a white mask that draws a guide string above the framing rectangle. Its
      * Paint is shared by every draw call.
      */
-    private static class CustomViewFinderView extends k {
+    private static class CustomViewFinderView extends ViewFinderView {
         public static final String TRADE_MARK_TEXT = "ConfidentID";
         public static final int TRADE_MARK_TEXT_SIZE_SP = 16;
         public final Paint PAINT = new Paint();

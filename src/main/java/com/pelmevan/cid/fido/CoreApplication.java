@@ -8,10 +8,10 @@ import android.os.CountDownTimer;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import b.b.e.b_2;
-import b.b.g.a.c_2;
+import android.support.multidex.MultiDexApplication;
+import android.support.v4.content.LocalBroadcastManager;
 
-import c.a.c.f;
+import com.google.gson.Gson;
 
 import com.qualevik.fido.client.sdk.core.IFidoSdk;
 import com.qualevik.fido.client.sdk.model.UafRequestWithPolicy;
@@ -33,7 +33,7 @@ import java.util.List;
  * Core application helper and logic class to provide common elements. This is the base application
  * class for the application.
  */
-public class CoreApplication extends b_2 {
+public class CoreApplication extends MultiDexApplication {
 	/**
 	 * Process-wide state is held in static fields, so it is lost when the process dies. Only
 	 * values written to SharedPreferences survive a restart.
@@ -110,7 +110,7 @@ public class CoreApplication extends b_2 {
 	/**
 	 * A JSON serialiser/de-serialiser
 	 */
-	private static f gson;
+	private static Gson gson;
 
 	/**
 	 * The interface to the FIDO SDK.
@@ -262,10 +262,10 @@ public class CoreApplication extends b_2 {
 	 *
 	 * @return the JSON serialiser.
 	 */
-	private static f getGson() {
+	private static Gson getGson() {
 		// Created on first use and then reused for every later parse and serialisation.
 		if (gson == null) {
-			gson = new f();
+			gson = new Gson();
 		}
 		return gson;
 	}
@@ -443,7 +443,7 @@ public class CoreApplication extends b_2 {
 		// Only the first request is read, so the JSON must hold at least one element; an empty
 		// array throws. Its policy's disallowed list is cleared on the parsed object.
 		UafRequestWithPolicy[] policyRequests =
-				getGson().a(json, UafRequestWithPolicy[].class);
+				getGson().fromJson(json, UafRequestWithPolicy[].class);
 		if (policyRequests != null) {
 			policyRequests[0].policy.disallowed = null;
 			appId = policyRequests[0].header.appID;
@@ -685,7 +685,7 @@ public class CoreApplication extends b_2 {
 		if (json == null) {
 			return null;
 		}
-		return getGson().a(json, String[].class);
+		return getGson().fromJson(json, String[].class);
 	}
 
 	public static void clearRegisteredFidoAccounts() {
@@ -714,7 +714,7 @@ public class CoreApplication extends b_2 {
 	}
 
 	private static void storeRegisteredFidoAccounts(List<String> users) {
-		String json = getGson().a(users.toArray(new String[users.size()]));
+		String json = getGson().toJson(users.toArray(new String[users.size()]));
 		SharedPreferences.Editor editor =
 				PreferenceManager.getDefaultSharedPreferences(context).edit();
 		editor.putString(KEY_REGISTERED_FIDO_ACCOUNTS, json);
@@ -802,7 +802,7 @@ public class CoreApplication extends b_2 {
 			Log.d("CidFido", "Broadcast logout intent.");
 			// Every broadcast carries the timeout flag and the success flag. The error code and
 			// message are present only on failure.
-			c_2.a(getContext()).a(intent);
+			LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
 		}
 	}
 }

@@ -82,9 +82,9 @@ public class GenerateOOTPTabActivity extends LoginAuthenticateTabActivity {
                     sb.append(UIHelper.getFactor(authenticatorSets[i][j]).toString());
                 }
             }
-            TabLayout.g tab = tabLayout.b();
-            tab.b(sb.toString());
-            tabLayout.a(tab);
+            TabLayout.Tab tab = tabLayout.newTab();
+            tab.setText(sb.toString());
+            tabLayout.addTab(tab);
 
         }
     }

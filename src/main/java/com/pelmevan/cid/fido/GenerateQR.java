@@ -3,11 +3,11 @@ package com.pelmevan.cid.fido;
 import android.graphics.Bitmap;
 import android.os.Looper;
 
-import c.a.d.a_2;
-import c.a.d.g;
-import c.a.d.l;
-import c.a.d.v;
-import c.a.d.x.b_2;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
 
 import java.util.EnumMap;
 import java.util.Map;
@@ -35,13 +35,13 @@ public class GenerateQR {
 	 *            Desired color to use for a pixel when it is turned off. (e.g.
 	 *            Color.WHITE)
 	 * @return Bitmap containing the QR code
-	 * @throws v
+	 * @throws WriterException
 	 *             If the content cannot be encoded
 	 * @throws IllegalStateException
 	 *             If this method is invoked on the UI thread
 	 */
 	public static Bitmap generateBitmap(final String content, final int width, final int height, final int marginSize,
-			final int onPixel, final int offPixel) throws v, IllegalStateException {
+			final int onPixel, final int offPixel) throws WriterException, IllegalStateException {
 		// This method must be called from a background thread. On the main looper it always throws
 		// before any encoding work.
 		if (Looper.myLooper() == Looper.getMainLooper()) // UI thread
@@ -49,26 +49,26 @@ public class GenerateQR {
 			throw new IllegalStateException("Should not be invoked from the UI thread");
 		} else // Background thread
 		{
-			Map<g, Object> hintMap = null;
+			Map<EncodeHintType, Object> hintMap = null;
 			// The margin hint is added only for a fixed margin. MARGIN_AUTOMATIC leaves the map
 			// null.
 			if (marginSize != MARGIN_AUTOMATIC) {
-				hintMap = new EnumMap<g, Object>(g.class);
-				hintMap.put(g.MARGIN, marginSize);
+				hintMap = new EnumMap<EncodeHintType, Object>(EncodeHintType.class);
+				hintMap.put(EncodeHintType.MARGIN, marginSize);
 			}
 
-			l codeWriter = new l();
-			b_2 bitMatrix = codeWriter.a(content, a_2.QR_CODE, width, height, hintMap);
+			MultiFormatWriter codeWriter = new MultiFormatWriter();
+			BitMatrix bitMatrix = codeWriter.encode(content, BarcodeFormat.QR_CODE, width, height, hintMap);
 
-			int bmWidth = bitMatrix.o();
-			int bmHeight = bitMatrix.m();
+			int bmWidth = bitMatrix.getWidth();
+			int bmHeight = bitMatrix.getHeight();
 			// Pixels are stored row by row, at index y * bmWidth + x. With bmWidth 3, the point
 			// (1, 2) lands at index 7.
 			int[] pixels = new int[bmWidth * bmHeight];
 			for (int y = 0; y < bmHeight; y++) {
 				int offset = y * bmWidth;
 				for (int x = 0; x < bmWidth; x++) {
-					pixels[offset + x] = bitMatrix.b(x, y) ? onPixel : offPixel;
+					pixels[offset + x] = bitMatrix.get(x, y) ? onPixel : offPixel;
 				}
 			}
 

@@ -94,7 +94,7 @@ public abstract class LoggedInActivity extends BaseActivity {
         Intent i = new Intent(CoreApplication.LOGOUT_BROADCAST_ACTION);
         i.putExtra(CoreApplication.EXTRA_LOGOUT_TIMEOUT, timeout);
 
-        b.b.g.a.c_2.a(CoreApplication.getContext()).a(i);
+        android.support.v4.content.LocalBroadcastManager.getInstance(CoreApplication.getContext()).sendBroadcast(i);
     }
 
     /**
@@ -126,7 +126,7 @@ public abstract class LoggedInActivity extends BaseActivity {
                                     Intent i = new Intent(CoreApplication.LOGOUT_BROADCAST_ACTION);
                                     i.putExtra(CoreApplication.EXTRA_LOGOUT_TIMEOUT, 0);
 
-                                    b.b.g.a.c_2.a(CoreApplication.getContext()).a(i);
+                                    android.support.v4.content.LocalBroadcastManager.getInstance(CoreApplication.getContext()).sendBroadcast(i);
                                 }
 
                                 finish();
@@ -180,7 +180,7 @@ public abstract class LoggedInActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         // The receiver is registered here and unregistered in onDestroy. Keep these two paired.
-        b.b.g.a.c_2.a(this).a(
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(
                 mLogoutBroadcastReceiver, new IntentFilter(
                         CoreApplication.LOGOUT_BROADCAST_ACTION));
 
@@ -197,7 +197,7 @@ public abstract class LoggedInActivity extends BaseActivity {
     protected void onDestroy() {
 
         logMe("LoggedInActivity.onDestroy: unregister broadcast receiver");
-        b.b.g.a.c_2.a(this).a(mLogoutBroadcastReceiver);
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(mLogoutBroadcastReceiver);
 
         super.onDestroy();
     }

@@ -54,9 +54,9 @@ public class MultiAuthenticateTabActivity extends AuthenticateTabActivity {
                         tabTitle.append("\n");
                     }
                 }
-                TabLayout.Tab tab = tabLayout.b();
-                tab.b(tabTitle.toString());
-                tabLayout.a(tab);
+                TabLayout.Tab tab = tabLayout.newTab();
+                tab.setText(tabTitle.toString());
+                tabLayout.addTab(tab);
             }
 
             adapter = new CaptureFragmentPagerAdapter(getSupportFragmentManager());

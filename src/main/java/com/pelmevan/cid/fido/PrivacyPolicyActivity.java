@@ -24,10 +24,10 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_privacy_policy);
-        getSupportActionBar().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         Drawable d = getResources().getDrawable(R.drawable.silver_top_1);
-        getSupportActionBar().a(d);
-        getSupportActionBar().c(R.string.app_subtitle);
+        getSupportActionBar().setBackgroundDrawable(d);
+        getSupportActionBar().setSubtitle(R.string.app_subtitle);
 
         final Animation slideUp = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up);
         // The slide-up begins 1000 ms after startAnimation is called.

@@ -99,10 +99,10 @@ public class PushActivity extends BaseActivity {
         Log.d(TAG,"PushActivity onCreate");
 
 
-        getSupportActionBar().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         Drawable d = getResources().getDrawable(R.drawable.silver_top_1);
-        getSupportActionBar().a(d);
-        getSupportActionBar().c(R.string.app_subtitle);
+        getSupportActionBar().setBackgroundDrawable(d);
+        getSupportActionBar().setSubtitle(R.string.app_subtitle);
 
 		mAuthenticatorChooser = new CidCustomAuthenticatorChooser(this, REQ_CODE_CHOOSE_AUTHENTICATOR);
 		mUserAccountChooser = new UserAccountChooser(this, REQ_CODE_CHOOSE_ACCOUNT);

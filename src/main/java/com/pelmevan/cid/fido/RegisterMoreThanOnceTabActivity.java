@@ -49,9 +49,9 @@ public class RegisterMoreThanOnceTabActivity extends RegisterTabActivity {
             viewPager = (CaptureFragmentViewPager) findViewById(R.id.pager2);
 
             for (com.qualevik.sdk.authenticator.Authenticator.Factor factor : RegisterFragmentPagerAdapter.factors) {
-                TabLayout.Tab tab = tabLayout.b();
-                tab.b(factor + "");
-                tabLayout.a(tab);
+                TabLayout.Tab tab = tabLayout.newTab();
+                tab.setText(factor + "");
+                tabLayout.addTab(tab);
             }
 
             adapter = new RegisterFragmentPagerAdapter(getSupportFragmentManager());

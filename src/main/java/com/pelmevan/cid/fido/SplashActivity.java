@@ -13,9 +13,9 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.Toast;
 
-import c.a.a.a.i.d_2;
-import c.a.a.a.k.e_2;
-import c.a.a.a.k.h;
+import com.google.android.gms.safetynet.SafetyNetApi;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
 import com.qualevik.custom_ui.CustomCaptureFragmentFactory;
 import com.qualevik.fido.client.sdk.core.IUafInitialiseCallback;
@@ -92,23 +92,23 @@ public class SplashActivity extends BaseActivity {
     void googleSafetyNetEnable() {
         byte[] nonce = generateNonce();
 
-        h<d_2.a_2> task =
-                c.a.a.a.i.c_2.a(this)
-                        .a(nonce, gsn());
+        Task<SafetyNetApi.AttestationResponse> task =
+                com.google.android.gms.safetynet.SafetyNet.getClient(this)
+                        .attest(nonce, gsn());
 
         task
-                .a(this, new e_2<c.a.a.a.i.d_2.a_2>() {
+                .addOnSuccessListener(this, new OnSuccessListener<SafetyNetApi.AttestationResponse>() {
                     @Override
-                    public void onSuccess(d_2.a_2 attestationResponse) {
+                    public void onSuccess(SafetyNetApi.AttestationResponse attestationResponse) {
                     }
                 });
 
         task
-                .a(this, new c.a.a.a.k.d_2() {
+                .addOnFailureListener(this, new com.google.android.gms.tasks.OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
-                        if (e instanceof com.google.android.gms.common.api.b_2) {
-                            com.google.android.gms.common.api.b_2 apiException = (com.google.android.gms.common.api.b_2) e;
+                        if (e instanceof com.google.android.gms.common.api.ApiException) {
+                            com.google.android.gms.common.api.ApiException apiException = (com.google.android.gms.common.api.ApiException) e;
                         } else {
                             Log.d("SAFETYNET", "Error: " + e.getMessage());
                         }
@@ -124,8 +124,8 @@ public class SplashActivity extends BaseActivity {
         setContentView(R.layout.activity_splash);
 
         Drawable d = getResources().getDrawable(R.drawable.silver_top_1);
-        getSupportActionBar().a(d);
-        getSupportActionBar().c(R.string.app_subtitle);
+        getSupportActionBar().setBackgroundDrawable(d);
+        getSupportActionBar().setSubtitle(R.string.app_subtitle);
 
         // The launch extras are kept so startMain can forward them when the link does not carry a
         // full set of sponsorship values.

@@ -38,10 +38,10 @@ public class TransHistoryActivity extends LoggedInActivity {
         setContentView(R.layout.activity_transaction_history);
 
         Drawable d = getResources().getDrawable(R.drawable.silver_top_1);
-        getSupportActionBar().a(d);
+        getSupportActionBar().setBackgroundDrawable(d);
 
-        getSupportActionBar().d(true); // set home button enabled
-        getSupportActionBar().c(R.string.app_subtitle);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true); // set home button enabled
+        getSupportActionBar().setSubtitle(R.string.app_subtitle);
 
         mProgressView = findViewById(R.id.transaction_progress);
 
@@ -120,9 +120,9 @@ public class TransHistoryActivity extends LoggedInActivity {
      * The adapter keeps a reference to the list it was given and reads its size and items
      * directly.
      */
-    public class TransHistRVAdapter extends RecyclerView.g<TransHistRVAdapter.TransHistViewHolder> {
+    public class TransHistRVAdapter extends RecyclerView.Adapter<TransHistRVAdapter.TransHistViewHolder> {
 
-        public class TransHistViewHolder extends RecyclerView.d0 {
+        public class TransHistViewHolder extends RecyclerView.ViewHolder {
             CardView cv;
             CTextView tv_description;
 

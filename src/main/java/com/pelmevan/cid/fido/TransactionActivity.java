@@ -23,7 +23,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.a.c.f;
+import com.google.gson.Gson;
 
 import com.qualevik.fido.client.sdk.core.AuthenticationCallback;
 import com.qualevik.fido.client.sdk.core.Error;
@@ -64,7 +64,7 @@ public class TransactionActivity extends LoggedInActivity {
 	 */
 	private AuthenticationCallback mTabActivityAuthenticationCallback;
 
-	private f gson = new f();
+	private Gson gson = new Gson();
 
 	private static final int REQ_CODE_CHOOSE_AUTHENTICATOR = 10;
 	private static final int REQ_CODE_CHOOSE_ACCOUNT = 11;
@@ -551,7 +551,7 @@ public class TransactionActivity extends LoggedInActivity {
 						String error = data.getStringExtra("Error");
 						String authResponse = data.getStringExtra("AuthResponse");
 						if (error != null) {
-							mTabActivityAuthenticationCallback.onUafAuthenticationFailed(gson.a(error,
+							mTabActivityAuthenticationCallback.onUafAuthenticationFailed(gson.fromJson(error,
 									Error.class));
 						} else {
 							mTabActivityAuthenticationCallback.onUafAuthenticationComplete(authResponse);
@@ -768,10 +768,10 @@ public class TransactionActivity extends LoggedInActivity {
 
 		// enable the home button
 		Drawable d = getResources().getDrawable(R.drawable.silver_top_1);
-		getSupportActionBar().a(d);
+		getSupportActionBar().setBackgroundDrawable(d);
 
-		getSupportActionBar().d(true);
-		getSupportActionBar().c(R.string.app_subtitle);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setSubtitle(R.string.app_subtitle);
 
 		setCurrentFidoOperation(null);
 
