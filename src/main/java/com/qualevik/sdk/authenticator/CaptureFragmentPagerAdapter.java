@@ -3,7 +3,7 @@ package com.qualevik.sdk.authenticator;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.util.Log;
 
 import com.qualevik.sdk.authenticator.capture.NotSupportedFragment;
@@ -14,7 +14,7 @@ import java.util.EnumMap;
 /**
  * A fragment pager adapter that provides a capture fragment for each factor.
  */
-public class CaptureFragmentPagerAdapter extends q {
+public class CaptureFragmentPagerAdapter extends FragmentStatePagerAdapter {
 
     /**
      * Set to true only by the authentication constructor. It decides whether pages ask for

@@ -4,12 +4,12 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import b.b.g.i.x;
+import android.support.v4.view.ViewPager;
 
 /**
  * A capture pager that can disable user swipes.
  */
-public class CaptureFragmentViewPager extends x {
+public class CaptureFragmentViewPager extends ViewPager {
 
     /**
      * Swiping is enabled until setSwipingEnabled(false) is called.
