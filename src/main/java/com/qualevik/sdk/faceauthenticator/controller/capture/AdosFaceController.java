@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.util.Base64;
 
-import c.a.c.f;
+import com.google.gson.Gson;
 
 import com.qualevik.sdk.ados.faceauthenticator.model.FaceData;
 import com.qualevik.sdk.authenticator.controller.BaseAdosCaptureController;
@@ -29,7 +29,7 @@ public class AdosFaceController extends BaseAdosCaptureController implements Fac
      * initialize to have run first.
      */
     private BaseFaceController capture;
-    private f serializer = new f();
+    private Gson serializer = new Gson();
 
     @Override
     public void analyzeImage(YUV yuvImage) {
@@ -152,7 +152,7 @@ public class AdosFaceController extends BaseAdosCaptureController implements Fac
         // NO_WRAP keeps the Base64 text on one line, with no line breaks inside the serialized
         // field. formatID must match the compression used above.
         faceData.image = Base64.encodeToString(compressToJpeg(image), Base64.NO_WRAP);
-        return serializer.a(faceData).getBytes();
+        return serializer.toJson(faceData).getBytes();
     }
 
     private void finishVerification(Bitmap image, CaptureCompleteListener listener) {

@@ -102,7 +102,7 @@ public abstract class BaseFaceController implements DaonFace.AnalysisCallback {
     private ScheduledExecutorService passiveExecutor = Executors.newScheduledThreadPool(1);
     private ScheduledExecutorService timeoutExecutor = Executors.newScheduledThreadPool(1);
 
-    private com.google.android.gms.vision.e.c_2 eyeDetector;
+    private com.google.android.gms.vision.face.FaceDetector eyeDetector;
 
     BaseFaceController(final CaptureControllerProtocol controller, final Context context) {
         this.captureController = controller;
@@ -148,7 +148,7 @@ public abstract class BaseFaceController implements DaonFace.AnalysisCallback {
         boolean retVal = true;
 
         try {
-            Class.forName("com.google.android.gms.vision.e.b");
+            Class.forName("com.google.android.gms.vision.face.Face");
         } catch (ClassNotFoundException e) {
             retVal = false;
         }
@@ -521,7 +521,7 @@ public abstract class BaseFaceController implements DaonFace.AnalysisCallback {
         }
 
         if (eyesOpenRequired && isGmsVisionAvailable() && releaseEyeDetector) {
-            eyeDetector.b();
+            eyeDetector.release();
         }
 
         resetState();
@@ -571,17 +571,17 @@ public abstract class BaseFaceController implements DaonFace.AnalysisCallback {
             if (eyesOpenRequired && isGmsVisionAvailable()) {
 
                 if (favorPerformance) {
-                    final com.google.android.gms.vision.e.c_2.a_2 detectorBuilder = new com.google.android.gms.vision.e.c_2.a_2(context);
-                    detectorBuilder.b(false);
-                    detectorBuilder.a(1);
-                    detectorBuilder.a(true);
-                    eyeDetector = detectorBuilder.a();
+                    final com.google.android.gms.vision.face.FaceDetector.Builder detectorBuilder = new com.google.android.gms.vision.face.FaceDetector.Builder(context);
+                    detectorBuilder.setTrackingEnabled(false);
+                    detectorBuilder.setClassificationType(1);
+                    detectorBuilder.setProminentFaceOnly(true);
+                    eyeDetector = detectorBuilder.build();
                 } else {
-                    final com.google.android.gms.vision.e.c_2.a_2 detectorBuilder = new com.google.android.gms.vision.e.c_2.a_2(context);
-                    detectorBuilder.b(false);
-                    detectorBuilder.b(1);
-                    detectorBuilder.a(1);
-                    eyeDetector = detectorBuilder.a();
+                    final com.google.android.gms.vision.face.FaceDetector.Builder detectorBuilder = new com.google.android.gms.vision.face.FaceDetector.Builder(context);
+                    detectorBuilder.setTrackingEnabled(false);
+                    detectorBuilder.setLandmarkType(1);
+                    detectorBuilder.setClassificationType(1);
+                    eyeDetector = detectorBuilder.build();
                 }
             }
 
@@ -639,11 +639,11 @@ public abstract class BaseFaceController implements DaonFace.AnalysisCallback {
         thumb = rotateBitmap(thumb, -90);
 
         /*Detect Eyes closed status*/
-        final com.google.android.gms.vision.c_2.a_2 frameBuilder1 = new com.google.android.gms.vision.c_2.a_2();
-        frameBuilder1.a(thumb);
-        final com.google.android.gms.vision.c_2 frame = frameBuilder1.a();
+        final com.google.android.gms.vision.Frame.Builder frameBuilder1 = new com.google.android.gms.vision.Frame.Builder();
+        frameBuilder1.setBitmap(thumb);
+        final com.google.android.gms.vision.Frame frame = frameBuilder1.build();
 
-        final SparseArray<com.google.android.gms.vision.e.b_2> faces = eyeDetector.a(frame);
+        final SparseArray<com.google.android.gms.vision.face.Face> faces = eyeDetector.detect(frame);
 
         if (faces.size() == 0) {
             // No face found
@@ -651,11 +651,11 @@ public abstract class BaseFaceController implements DaonFace.AnalysisCallback {
         }
 
         // Get first face
-        com.google.android.gms.vision.e.b_2 face = faces.valueAt(0);
+        com.google.android.gms.vision.face.Face face = faces.valueAt(0);
 
         // For both eyes, check the open probability
-        float leftEyeOpenProb = face.b();
-        float rightEyeOpenProb = face.c();
+        float leftEyeOpenProb = face.getIsLeftEyeOpenProbability();
+        float rightEyeOpenProb = face.getIsRightEyeOpenProbability();
 
         // Either eye below 0.5 open probability counts as closed.
         return (leftEyeOpenProb < 0.5 || rightEyeOpenProb < 0.5);
