@@ -53,7 +53,7 @@ public abstract class VoiceFragment extends CaptureFragment implements DaonVoice
     private String phraseId = "P101";
     private String frequency = "16000";
     private DaonVoice daonVoice = null;
-    private c.a.c.f serializer = new c.a.c.f();
+    private com.google.gson.Gson serializer = new com.google.gson.Gson();
     private ExplicitPermission explicitPermission = null;
     private HashMap<String, Double> qualityParams = new HashMap<>();
     private Delay finishDelay = Delay.DEFAULT;
@@ -263,7 +263,7 @@ public abstract class VoiceFragment extends CaptureFragment implements DaonVoice
         voiceData.samples = new String[samples.length];
         for (int i = 0; i < samples.length; i++)
             voiceData.samples[i] = android.util.Base64.encodeToString(samples[i], android.util.Base64.NO_WRAP);
-        return compress(serializer.a(voiceData).getBytes());
+        return compress(serializer.toJson(voiceData).getBytes());
     }
 
     
