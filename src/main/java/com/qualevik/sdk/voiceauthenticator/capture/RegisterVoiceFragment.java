@@ -196,7 +196,8 @@ public class RegisterVoiceFragment extends VoiceFragment implements RegParamDefa
     protected void onRegistrationResult(RegistrationResult result) {
         if (result.getErrorCode() != 0) {
             showMessage(getVoiceSdkErrorMessage(result.getErrorCode()), false);
-            currentStep = 0;
+            currentStep = 1;
+            getVoiceUI().updateSteps(currentStep, totalSteps);
             getVoiceUI().enablePhrase(getPhrase());
         }
     }

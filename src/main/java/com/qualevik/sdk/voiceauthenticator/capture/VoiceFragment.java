@@ -220,7 +220,7 @@ public abstract class VoiceFragment extends CaptureFragment implements DaonVoice
 
     /** Returns the sample rate of the recorder, or the default sample rate if there is none. */
     protected int getSampleRate() {
-        return recorder != null ? recorder.getSampleRate() : AudioRecorder.DEFAULT_SAMPLE_RATE;
+        return recorder != null ? recorder.getSampleRate() : AudioRecorder.defaultSampleRate;
     }
 
     /**
@@ -253,13 +253,14 @@ public abstract class VoiceFragment extends CaptureFragment implements DaonVoice
 
     /**
      * Gets the voice data for submission to the ADOS for the given audio
-     * samples: the samples are Base64-encoded, serialized as "ogg" voice data
-     * and returned deflate-compressed.
+     * samples: the samples are Base64-encoded, serialized as voice data of
+     * format "ogg" ("wav" when the "ogg.enabled" extension is false) and
+     * returned deflate-compressed.
      */
     protected byte[] getAdosVoiceData(byte[][] samples) throws IOException {
 
         VoiceData voiceData = new VoiceData();
-        voiceData.formatID = "ogg";
+        voiceData.formatID = getBooleanExtension("ogg.enabled", true) ? "ogg" : "wav";
         voiceData.samples = new String[samples.length];
         for (int i = 0; i < samples.length; i++)
             voiceData.samples[i] = android.util.Base64.encodeToString(samples[i], android.util.Base64.NO_WRAP);

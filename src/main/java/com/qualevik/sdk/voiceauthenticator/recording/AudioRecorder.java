@@ -146,7 +146,6 @@ public class AudioRecorder implements Runnable, Recorder {
         // Each recording discards the chunks of the previous one.
         audioChunks.clear();
         dataLength = 0;
-        stopped = false;
         try {
             short data[] = new short[bufferSize];
 
@@ -246,6 +245,8 @@ public class AudioRecorder implements Runnable, Recorder {
             boolean isAudioRecorderInitialized = recorder.getState() == AudioRecord.STATE_INITIALIZED;
 
             if (isAudioRecorderInitialized) {
+                // Cleared before the thread starts, so a stop() that comes before run() still ends it.
+                stopped = false;
                 recordingThread = new Thread(this);
                 recordingThread.start();
                 return true;
