@@ -15,6 +15,8 @@ import com.qualevik.sdk.authenticator.util.BundleUtil;
  */
 public class OtpAuthenticator extends AbstractBiometricAuthenticator {
 
+    public static final String OTP_DATA = "daon.otp.data";
+
     public OtpAuthenticator(Context context, CaptureFragmentFactory captureFragmentFactory) {
         super(context, captureFragmentFactory);
     }
