@@ -7,9 +7,7 @@ import android.util.Log;
 import com.qualevik.sdk.authenticator.authenticator.AbstractAuthenticator;
 
 import java.lang.reflect.Constructor;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -109,7 +107,7 @@ public class AuthenticatorFactory {
         return null;
     }
 
-    public static synchronized List<Authenticator> getAuthenticators() {
-        return new ArrayList<>(AUTHENTICATORS.values());
+    public static synchronized Authenticator[] getAuthenticators() {
+        return AUTHENTICATORS.values().toArray(new Authenticator[0]);
     }
 }

@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import com.qualevik.sdk.authenticator.CaptureFragmentFactory;
 import com.qualevik.sdk.authenticator.DynamicAuthenticator;
+import com.qualevik.sdk.authenticator.controller.BaseAdosCaptureController;
 import com.qualevik.sdk.authenticator.messaging.AuthenticationBroker;
 
 /**
@@ -26,6 +27,25 @@ public abstract class AbstractAdosAuthenticator extends AbstractAuthenticator im
             callback.onAuthenticatorInitSuccess();
         } catch (Throwable t) {
             callback.onAuthenticatorInitFailure(t);
+        }
+    }
+
+    /**
+     * Hands the server's answer to the capture data of instance instanceId (an ADoS round trip)
+     * to its controller and screen, and opens the instance again for the next completion.
+     */
+    public void onServerData(String instanceId, byte[] answer) {
+        AuthenticationBroker.Operation operation = AuthenticationBroker.getInstance().getOperation(instanceId);
+        if (operation == null) {
+            return;
+        }
+        operation.finished = false;
+        operation.resultBundle.remove("captureData");
+        if (operation.controller instanceof BaseAdosCaptureController) {
+            ((BaseAdosCaptureController) operation.controller).onServerData(answer);
+        }
+        if (operation.fragment != null) {
+            operation.fragment.notifyServerData(answer);
         }
     }
 

@@ -15,6 +15,7 @@ import com.qualevik.sdk.authenticator.R;
 import com.qualevik.sdk.authenticator.authenticator.AbstractAuthenticator;
 import com.qualevik.sdk.authenticator.controller.AuthenticationInstance;
 import com.qualevik.sdk.authenticator.controller.CaptureControllerProtocol;
+import com.qualevik.sdk.authenticator.controller.ControllerConfiguration;
 import com.qualevik.sdk.authenticator.controller.LockResult;
 import com.qualevik.sdk.authenticator.messaging.AuthenticationBroker;
 import com.qualevik.sdk.authenticator.util.BundleUtil;
@@ -129,8 +130,37 @@ public abstract class CaptureFragment extends Fragment implements Authentication
      * The controller of this screen's instance (the authenticator's controller class), set up on
      * first use; null when the authenticator has none.
      */
-    protected CaptureControllerProtocol getController() throws Exception {
-        return getAuthenticator().createController(getOperation());
+    protected CaptureControllerProtocol getController() {
+        try {
+            return getAuthenticator().createController(getOperation());
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException("The controller can't be made", e);
+        }
+    }
+
+    public ControllerConfiguration.AuthenticationMode getAuthenticationMode() {
+        return getOperation().mode;
+    }
+
+    /**
+     * The server's answer to this screen's data (ADoS round trip, e.g. the SRP challenge); the
+     * instance is open again, so the screen can complete once more.
+     */
+    protected void onServerData(byte[] answer) {
+    }
+
+    /**
+     * Called by the authenticator, from any thread.
+     */
+    public void notifyServerData(final byte[] answer) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                onServerData(answer);
+            }
+        });
     }
 
     // ---- extensions and identity -------------------------------------------------------------

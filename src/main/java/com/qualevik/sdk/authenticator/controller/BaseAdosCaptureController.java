@@ -11,4 +11,11 @@ public abstract class BaseAdosCaptureController extends BaseCaptureController {
     public void completeCaptureWithData(byte[] data, CaptureCompleteListener listener) {
         completeCapture(data, listener);
     }
+
+    /**
+     * The server's answer to the data (ADoS round trip, e.g. the SRP challenge). The instance is
+     * open again, so completeCaptureWithData may be called once more.
+     */
+    public void onServerData(byte[] answer) {
+    }
 }

@@ -51,7 +51,7 @@ public class SharedPreference {
         get(context).edit().putBoolean(key, value).commit();
     }
 
-    public static boolean getBoolean(Context context, String key) {
-        return get(context).getBoolean(key, false);
+    public static boolean getBoolean(Context context, String key, boolean defaultValue) {
+        return get(context).getBoolean(key, defaultValue);
     }
 }
