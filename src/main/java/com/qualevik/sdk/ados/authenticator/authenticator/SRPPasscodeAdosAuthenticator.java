@@ -46,8 +46,8 @@ public class SRPPasscodeAdosAuthenticator extends PasscodeAdosAuthenticator {
 		if (isSilent(options)) {
 			PasscodeHandler.Mode mode = null;
 			AbstractAuthenticator.AuthenticationState state = getAuthenticationState(options, true);
-			// Only DO_ENROL and DO_VERIFY map to a silent handler mode; any other state leaves
-			// mode null.
+			// Only DO_ENROL and DO_VERIFY map to a silent handler mode; a locked authenticator
+			// reports error 7 and starts nothing.
 			switch (state) {
 			case DO_ENROL:
 				mode = PasscodeHandler.Mode.SILENT_ENROL;
@@ -61,11 +61,11 @@ public class SRPPasscodeAdosAuthenticator extends PasscodeAdosAuthenticator {
 				return startAuthentication(getVerifyAndReenrolAndCheckSupport(), getController(), keys, options, ControllerConfiguration.AuthenticationMode.VERIFY_AND_REENROL, callback);
 			case PERM_LOCKED:
 				callback.onFailed(this, 7, getContext().getString(R.string.authenticator_locked));
-				break;
+				return null;
 			case TEMP_LOCKED:
 				int remainingMins = getTemporaryLockWaitTime(options);
 				callback.onFailed(this, 7, getContext().getString(R.string.authenticator_locked_temp, remainingMins));
-				break;
+				return null;
 			default:
 				break;
 			}
@@ -197,11 +197,11 @@ public class SRPPasscodeAdosAuthenticator extends PasscodeAdosAuthenticator {
 				return startRegistration(getVerifyAndReenrolAndCheckSupport(), getController(), username, options, ControllerConfiguration.AuthenticationMode.VERIFY_AND_REENROL, callback);
 			case PERM_LOCKED:
 				callback.onFailed(this, 7, getContext().getString(R.string.authenticator_locked));
-				break;
+				return null;
 			case TEMP_LOCKED:
 				int remainingMins = getTemporaryLockWaitTime(options);
 				callback.onFailed(this, 7, getContext().getString(R.string.authenticator_locked_temp, remainingMins));
-				break;
+				return null;
 			default:
 				break;
 			}
