@@ -1,8 +1,7 @@
 package com.qualevik.sdk.ados.voiceauthenticator.model;
 
 /**
- * Voice samples sent for server-side matching, serialized as JSON: the samples' format ("ogg" or
- * "wav") and each sample in Base64.
+ * The voice capture sent to the ADoS server (JSON): the audio format and the Base64 samples.
  */
 public class VoiceData {
     public String formatID;
