@@ -23,6 +23,7 @@ import com.qualevik.sdk.authenticator.AuthenticatorFactory;
 import com.qualevik.sdk.authenticator.AuthenticatorSdk;
 import com.qualevik.sdk.authenticator.DefaultCaptureFragmentFactory;
 import com.qualevik.sdk.authenticator.messaging.AuthenticationBroker;
+import com.qualevik.sdk.voiceauthenticator.controller.VoiceControllerProtocol;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.zip.Inflater;
@@ -106,8 +108,8 @@ public class VoiceAuthenticatorTest {
         return fragment.getView();
     }
 
-    /** Taps record, lets the microphone hear pcm, taps stop, and waits for the screen's answer. */
-    private void say(View screen, short[] pcm, BooleanSupplier answered) throws Exception {
+    /** Makes the microphone hear pcm once; returns how many samples it has heard so far. */
+    private static AtomicInteger microphone(short[] pcm) {
         final AtomicInteger heard = new AtomicInteger();
         ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
             @Override
@@ -121,6 +123,12 @@ public class VoiceAuthenticatorTest {
                 return count;
             }
         });
+        return heard;
+    }
+
+    /** Taps record, lets the microphone hear pcm, taps stop, and waits for the screen's answer. */
+    private void say(View screen, short[] pcm, BooleanSupplier answered) throws Exception {
+        AtomicInteger heard = microphone(pcm);
         View mic = screen.findViewById(R.id.voice_ui_mic_button);
         assertTrue(mic.isEnabled());
         mic.performClick();
@@ -226,5 +234,28 @@ public class VoiceAuthenticatorTest {
             String ogg = new String(Base64.decode(sample, Base64.DEFAULT), "ISO-8859-1");
             assertTrue(ogg.startsWith("OggS") && ogg.contains("\u0001vorbis"));
         }
+    }
+
+    @Test
+    public void adosControllerChecksEncodesAndSendsASample() throws Exception {
+        initialise(true);
+        VoiceControllerProtocol controller = (VoiceControllerProtocol) voice.getRegistrationController(KEY, voice.getExtensions(), callback);
+        AtomicReference<Exception> initialised = new AtomicReference<>(new Exception("not yet"));
+        controller.startVoiceCapture(initialised::set, null);
+        waitFor(() -> initialised.get() == null);
+
+        AtomicInteger heard = microphone(speech(110, 1, 1));
+        controller.startRecording(null);
+        waitFor(() -> heard.get() == RATE * 5 / 2);
+        byte[] wav = controller.stopRecording();
+        AtomicReference<VoiceControllerProtocol.AudioProcessingCompleteResult> result = new AtomicReference<>();
+        controller.processAudio(wav, true, result::set);
+        waitFor(() -> result.get() != null);
+        assertEquals(0, result.get().getCode());
+        assertEquals("ogg", result.get().getAudioFormat());
+        assertTrue(new String(result.get().getAudioData(), "ISO-8859-1").startsWith("OggS"));
+
+        controller.completeVoiceCapture(new byte[][]{result.get().getAudioData()}, "ogg");
+        assertNotNull(callback.captureData);
     }
 }
