@@ -204,7 +204,12 @@ static void put(JNIEnv *env, jobject map, const char *key, double value) {
     jmethodID putM = (*env)->GetMethodID(env, mapClass, "put", "(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;");
     jmethodID valueOf = (*env)->GetStaticMethodID(env, dbl, "valueOf", "(D)Ljava/lang/Double;");
     jobject boxed = (*env)->CallStaticObjectMethod(env, dbl, valueOf, value);
-    (*env)->CallObjectMethod(env, map, putM, (*env)->NewStringUTF(env, key), boxed);
+    jstring name = (*env)->NewStringUTF(env, key);
+    (*env)->DeleteLocalRef(env, (*env)->CallObjectMethod(env, map, putM, name, boxed));
+    (*env)->DeleteLocalRef(env, name);
+    (*env)->DeleteLocalRef(env, boxed);
+    (*env)->DeleteLocalRef(env, dbl);
+    (*env)->DeleteLocalRef(env, mapClass);
 }
 
 /* The caller's threshold under key, or fallback. */
@@ -212,10 +217,16 @@ static double param(JNIEnv *env, jobject map, const char *key, double fallback) 
     if (!map) return fallback;
     jclass mapClass = (*env)->GetObjectClass(env, map);
     jmethodID get = (*env)->GetMethodID(env, mapClass, "get", "(Ljava/lang/Object;)Ljava/lang/Object;");
-    jobject value = (*env)->CallObjectMethod(env, map, get, (*env)->NewStringUTF(env, key));
+    jstring name = (*env)->NewStringUTF(env, key);
+    jobject value = (*env)->CallObjectMethod(env, map, get, name);
+    (*env)->DeleteLocalRef(env, name);
+    (*env)->DeleteLocalRef(env, mapClass);
     if (!value) return fallback;
-    jmethodID dv = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, value), "doubleValue", "()D");
-    return (*env)->CallDoubleMethod(env, value, dv);
+    jclass valueClass = (*env)->GetObjectClass(env, value);
+    double result = (*env)->CallDoubleMethod(env, value, (*env)->GetMethodID(env, valueClass, "doubleValue", "()D"));
+    (*env)->DeleteLocalRef(env, valueClass);
+    (*env)->DeleteLocalRef(env, value);
+    return result;
 }
 
 static char *dup_string(JNIEnv *env, jstring s) {
