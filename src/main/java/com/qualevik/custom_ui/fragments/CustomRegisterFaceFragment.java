@@ -218,6 +218,9 @@ public class CustomRegisterFaceFragment extends RegisterFaceFragment {
 
     private void retakePhoto(int delay) {
         // Delays the retake so a failure message stays readable for this many milliseconds.
+        if (info != null) {
+            info.setVisibility(View.VISIBLE);
+        }
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {

@@ -148,11 +148,11 @@ public interface FaceControllerProtocol extends CaptureControllerProtocol {
     /**
      * Starts the face capture. Analysis results and liveness events are delivered to the listener.
      * 
-     * @param tickFrequency The first timing parameter of the capture.
-     * @param trackingFrequency The second timing parameter of the capture.
+     * @param width The width of the camera frames, in pixels.
+     * @param height The height of the camera frames, in pixels.
      * @param listener for the face analysis.
      */
-    void startFaceCapture(int tickFrequency, int trackingFrequency, FaceAnalysisListener listener);
+    void startFaceCapture(int width, int height, FaceAnalysisListener listener);
 
     /**
      * Stops the face capture.

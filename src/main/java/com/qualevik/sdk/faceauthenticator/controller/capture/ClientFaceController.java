@@ -194,9 +194,7 @@ public class ClientFaceController extends BaseClientCaptureController implements
         if (score > capture.getRecognitionThreshold()) {
             // Score is above the threshold: verification succeeded.
             notifyVerifyResult(verifyResultListener, 0, faceResult, yuvImage);
-            if (capture.isShowScore() || capture.isShowFace()) {
-                SharedPreference.remove(getContext(), "PREFS_DAON_FaceAuthCounter");
-            }
+            SharedPreference.remove(getContext(), "PREFS_DAON_FaceAuthCounter");
             completeCapture(completeListener);
         } else {
             // Score is not above the threshold: report a failed attempt.
