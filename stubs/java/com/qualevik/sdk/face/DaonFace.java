@@ -117,8 +117,8 @@ public class DaonFace {
         RecognitionResult recognition = (options & OPTION_RECOGNITION) == 0 ? null
                 : face == null ? new RecognitionResult(0f, "No face found", null) : compare(face);
         Result result = new Result(face != null, face == null || face.upright(), false,
-                face == null ? new Result.QualityResult(0f, 0f, false, false, false, false, 0f) : face.quality(),
-                livenessResult, recognition);
+                face == null ? new Result.QualityResult(0f, 0f, false, false, false, false, 0f)
+                        : face.quality(eyesChanged ? 0.5f : 1f), livenessResult, recognition);
         result.getBundle().putBoolean("liveness", liveness);
         return result;
     }
@@ -174,7 +174,7 @@ public class DaonFace {
             }
         }
         return new Result(face != null, true, enrolled,
-                face == null ? new Result.QualityResult(0f, 0f, false, false, false, false, 0f) : face.quality(),
+                face == null ? new Result.QualityResult(0f, 0f, false, false, false, false, 0f) : face.quality(1f),
                 new Result.LivenessResult(false, 0, false, false), null);
     }
 
@@ -316,7 +316,8 @@ public class DaonFace {
             return count == 0 ? -1 : (float) sum / count;
         }
 
-        Result.QualityResult quality() {
+        /** bestFactor lowers the best-image score of a frame taken mid-blink. */
+        Result.QualityResult quality(float bestFactor) {
             Rect r = position;
             float contrast = Math.abs(mean - border);
             float offset = (float) Math.hypot(r.exactCenterX() - width / 2f, r.exactCenterY() - height / 2f);
@@ -336,7 +337,7 @@ public class DaonFace {
             float leftHalf = meanIn(r.left, r.top, r.centerX(), r.bottom);
             float rightHalf = meanIn(r.centerX(), r.top, r.right, r.bottom);
             float aspect = (float) r.width() / Math.max(1, r.height());
-            return new Result.QualityResult(score, score * Math.min(1f, 0.5f + sharpness / 8f),
+            return new Result.QualityResult(score, score * bestFactor * Math.min(1f, 0.5f + sharpness / 8f),
                     Math.abs(leftHalf - rightHalf) < 40f, mean >= 70f && mean <= 210f,
                     aspect > 0.6f && aspect < 1.7f && centredTerm > 0.6f, sharpness >= 1f,
                     0.4f * Math.min(r.width(), r.height()));
