@@ -45,8 +45,13 @@ public abstract class FaceFragment extends CaptureFragment implements FaceContro
      */
     protected abstract CameraView createPreview();
 
+    /** The face controller of this screen's instance, null when there is none. */
     protected FaceControllerProtocol getFaceController() {
-        return (FaceControllerProtocol) getController();
+        try {
+            return (FaceControllerProtocol) getController();
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     @Override

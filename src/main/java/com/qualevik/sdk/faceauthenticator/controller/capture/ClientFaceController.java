@@ -147,13 +147,14 @@ public class ClientFaceController extends BaseClientCaptureController implements
                             EnrolResultListener enrolResultListener,
                             CaptureCompleteListener completeListener) {
         // The raw YUV bytes are stored before enrolment, and only when the capture requests it. A
-        // write failure is passed to throwCaptureCompleteException.
+        // write failure is passed to throwCaptureCompleteException, which ends the capture.
         if (capture.isSaveEnrollmentData()) {
             try {
                 StorageUtils.getEnrolmentStorage(getContext(), getAuthenticatorId()).getSecureStorage()
                         .write("daon.face.enrollment.image", yuvImage.getData());
             } catch (Exception e) {
                this.throwCaptureCompleteException(e, this.getContext().getString(R.string.face_enroll_saving_image_failed), completeListener);
+               return;
             }
         }
         // Enrolment uses the rotated portrait bitmap. verifyFace passes the unrotated YUV to
