@@ -8,22 +8,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.qualevik.custom_ui.fragments.CustomAuthenticateFaceFragment;
 import com.qualevik.custom_ui.fragments.CustomRegisterFaceFragment;
+import com.qualevik.sdk.ados.faceauthenticator.authenticator.FaceAdosAuthenticator;
 import com.qualevik.sdk.authenticator.Authenticator;
 import com.qualevik.sdk.authenticator.DynamicAuthenticator;
 import com.qualevik.sdk.authenticator.messaging.AuthenticationBroker;
 import com.qualevik.sdk.face.CameraView;
 import com.qualevik.sdk.faceauthenticator.authenticator.FaceAuthenticator;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -159,9 +164,14 @@ public class FaceCaptureTest {
         return ((TextView) activity.findViewById(com.qualevik.custom_ui.R.id.info)).getText().toString();
     }
 
-    private void register() throws Exception {
+    private String register() throws Exception {
+        return register(authenticator);
+    }
+
+    private String register(Authenticator authenticator) throws Exception {
         Outcome outcome = new Outcome();
-        FragmentActivity activity = show(new CustomRegisterFaceFragment(), authenticator.register("face-key", new Bundle(), outcome));
+        String id = authenticator.register("face-key", new Bundle(), outcome);
+        FragmentActivity activity = show(new CustomRegisterFaceFragment(), id);
         feed(activity, me(true), me(true));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         View takePhoto = activity.findViewById(com.qualevik.custom_ui.R.id.takePhotoButton);
@@ -171,6 +181,7 @@ public class FaceCaptureTest {
         activity.findViewById(com.qualevik.custom_ui.R.id.doneButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(outcome.registered);
+        return id;
     }
 
     private FragmentActivity authenticate(Outcome outcome, Bundle params) throws Exception {
@@ -187,6 +198,26 @@ public class FaceCaptureTest {
         assertNotNull(outcome.authenticated);
         assertNull(outcome.failedCode);
         assertEquals(activity.getString(com.qualevik.custom_ui.R.string.face_match_complete), info(activity));
+    }
+
+    @Test
+    public void adosRegistrationHandsTheFaceImageOnForTheServer() throws Exception {
+        FaceAdosAuthenticator ados = new FaceAdosAuthenticator();
+        ados.initialize(RuntimeEnvironment.getApplication(), new Bundle(), null, new DynamicAuthenticator.InitializeCallback() {
+            public void onAuthenticatorInitSuccess() {
+            }
+
+            public void onAuthenticatorInitFailure(Throwable t) {
+                throw new AssertionError(t);
+            }
+        });
+        String id = register(ados);
+        JSONObject payload = new JSONObject(new String(AuthenticationBroker.getInstance().getResultBundle(id).getByteArray("captureData")));
+        assertEquals("jpeg", payload.getString("formatID"));
+        byte[] jpeg = Base64.decode(payload.getString("image"), Base64.DEFAULT);
+        Bitmap image = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        assertEquals(H, image.getWidth());
+        assertEquals(W, image.getHeight());
     }
 
     @Test

@@ -62,6 +62,15 @@ public abstract class AuthenticateFaceFragment extends FaceFragment {
         });
     }
 
+    /** The server (ADoS) found no match: shown as a failed match, then capture starts again. */
+    @Override
+    protected void onServerAuthenticationFailed(int errorCode, String errorMessage) {
+        super.onServerAuthenticationFailed(errorCode, errorMessage);
+        finished = false;
+        onAuthenticationResult(errorCode, null, 0f);
+        retryLater();
+    }
+
     private void retryLater() {
         handler.postDelayed(new Runnable() {
             @Override

@@ -46,8 +46,16 @@ public abstract class RegisterFaceFragment extends FaceFragment {
     }
 
     protected void resumeProcessingForRegistration() {
+        startFaceCapture();
         getFaceController().resumeRegistrationProcessing();
         setPreviewFrameCapture(true);
+    }
+
+    /** The server (ADoS) refused the face: reported as a failed registration. */
+    @Override
+    protected void onServerAuthenticationFailed(int errorCode, String errorMessage) {
+        super.onServerAuthenticationFailed(errorCode, errorMessage);
+        onRegistrationResult(errorCode, null);
     }
 
     protected void registerImage(YUV image) {
