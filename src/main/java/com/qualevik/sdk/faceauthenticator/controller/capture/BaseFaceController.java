@@ -504,8 +504,8 @@ public abstract class BaseFaceController implements DaonFace.AnalysisCallback {
     }
 
     /**
-     * When releaseEyeDetector is false the detector is kept. It is built only during the first
-     * start, so later starts reuse it.
+     * When releaseEyeDetector is false the detector is kept for later starts. A released detector
+     * cannot be used again, so the next start sets everything up afresh and builds a new one.
      */
     void stop(final boolean releaseEyeDetector) {
         if (livenessEnroll) {
@@ -522,6 +522,7 @@ public abstract class BaseFaceController implements DaonFace.AnalysisCallback {
 
         if (eyesOpenRequired && isGmsVisionAvailable() && releaseEyeDetector) {
             eyeDetector.release();
+            initialized = false;
         }
 
         resetState();
