@@ -88,6 +88,16 @@ public abstract class CaptureFragment extends Fragment implements Authentication
     }
 
     @Override
+    public void onDestroy() {
+        AuthenticationBroker.Operation operation = getOperation();
+        if (operation != null && operation.fragment == this) {
+            operation.fragment = null;
+        }
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         if (!isManaged() && !started) {
