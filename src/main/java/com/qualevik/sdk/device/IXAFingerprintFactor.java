@@ -1,7 +1,6 @@
 package com.qualevik.sdk.device;
 
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
 
 /**
@@ -15,14 +14,12 @@ public class IXAFingerprintFactor {
 
     @SuppressWarnings("deprecation")
     private static FingerprintManager getManager(Context context) {
-        if (!context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_FINGERPRINT)) {
-            return null;
-        }
         return (FingerprintManager) context.getSystemService(Context.FINGERPRINT_SERVICE);
     }
 
     /**
-     * True when the device has a fingerprint sensor that the chosen API (flags) can use.
+     * True when the device has a fingerprint sensor. The flags choose the API (platform
+     * fingerprint API or biometric API); both reach the same sensor, so the answer is the sensor's.
      */
     @SuppressWarnings("deprecation")
     public static boolean isSupported(Context context, int flags) {
