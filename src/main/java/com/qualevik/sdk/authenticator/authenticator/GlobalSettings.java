@@ -9,6 +9,7 @@ public class GlobalSettings {
     private static final GlobalSettings INSTANCE = new GlobalSettings();
 
     private boolean forceFingerprintAPIUsage;
+    private boolean screenCaptureEnabled;
 
     public static GlobalSettings getInstance() {
         return INSTANCE;
@@ -16,6 +17,14 @@ public class GlobalSettings {
 
     public void update(Bundle parameters) {
         forceFingerprintAPIUsage = Boolean.parseBoolean(parameters.getString("com.qualevik.sdk.forceFingerprintAPIUsage", "false"));
+        screenCaptureEnabled = Boolean.parseBoolean(parameters.getString("com.qualevik.sdk.screencapture.enabled", "false"));
+    }
+
+    /**
+     * False (the default) keeps the SDK's screens out of screenshots and screen recordings.
+     */
+    public boolean isScreenCaptureEnabled() {
+        return screenCaptureEnabled;
     }
 
     /**

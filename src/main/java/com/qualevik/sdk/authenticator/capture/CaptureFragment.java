@@ -8,11 +8,13 @@ import android.os.Looper;
 import android.os.Vibrator;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
+import android.view.WindowManager;
 import android.widget.Toast;
 
 import com.qualevik.sdk.authenticator.Authenticator;
 import com.qualevik.sdk.authenticator.R;
 import com.qualevik.sdk.authenticator.authenticator.AbstractAuthenticator;
+import com.qualevik.sdk.authenticator.authenticator.GlobalSettings;
 import com.qualevik.sdk.authenticator.controller.AuthenticationInstance;
 import com.qualevik.sdk.authenticator.controller.CaptureControllerProtocol;
 import com.qualevik.sdk.authenticator.controller.ControllerConfiguration;
@@ -100,6 +102,9 @@ public abstract class CaptureFragment extends Fragment implements Authentication
     @Override
     public void onResume() {
         super.onResume();
+        if (getActivity() != null && !GlobalSettings.getInstance().isScreenCaptureEnabled()) {
+            getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
+        }
         if (!isManaged() && !started) {
             start();
         }
