@@ -9,6 +9,7 @@ import com.qualevik.custom_ui.fragments.CustomRegisterFaceFragment;
 import com.qualevik.custom_ui.fragments.CustomRegisterPatternFragment;
 import com.qualevik.custom_ui.fragments.CustomRegisterPinFragment;
 import com.qualevik.custom_ui.fragments.CustomRegisterVoiceFragment;
+import com.qualevik.custom_ui.fragments.CustomSilentFragment;
 import com.qualevik.sdk.authenticator.Authenticator;
 import com.qualevik.sdk.authenticator.DefaultCaptureFragmentFactory;
 
@@ -40,6 +41,9 @@ public class CustomCaptureFragmentFactory extends DefaultCaptureFragmentFactory 
         else if (factor == Authenticator.Factor.FINGERPRINT) {
             return CustomAuthenticateFingerFragment.class;
         }
+        else if (factor == Authenticator.Factor.SILENT) {
+            return CustomSilentFragment.class;
+        }
 
         // Any factor not listed above falls back to the SDK's default authentication fragment.
         return super.getAuthenticationFragment(factor, type);
@@ -62,6 +66,9 @@ public class CustomCaptureFragmentFactory extends DefaultCaptureFragmentFactory 
         }
         else if (factor == Authenticator.Factor.VOICE) {
             return CustomRegisterVoiceFragment.class;
+        }
+        else if (factor == Authenticator.Factor.SILENT) {
+            return CustomSilentFragment.class;
         }
 
         // FINGERPRINT has no custom registration screen here, so it uses the SDK default, as does
