@@ -40,6 +40,8 @@ public class DaonFace {
     }
 
     private final SecureStorage storage;
+    /** The enrolled template, read from the storage once. */
+    private float[] enrolledTemplate;
     private int options;
     private float blinkThreshold = 0.4f;
 
@@ -168,6 +170,7 @@ public class DaonFace {
             buffer.asFloatBuffer().put(template);
             try {
                 storage.write(TEMPLATE, buffer.array());
+                enrolledTemplate = template;
                 enrolled = true;
             } catch (Exception e) {
                 enrolled = false;
@@ -203,7 +206,10 @@ public class DaonFace {
         return new RecognitionResult(score, score > 0.5f ? "Face matches" : "Face does not match", face.position);
     }
 
-    private float[] readTemplate() {
+    private synchronized float[] readTemplate() {
+        if (enrolledTemplate != null) {
+            return enrolledTemplate;
+        }
         try {
             byte[] bytes = storage.read(TEMPLATE);
             if (bytes == null || bytes.length != 2 * RINGS * 4) {
@@ -211,6 +217,7 @@ public class DaonFace {
             }
             float[] template = new float[2 * RINGS];
             ByteBuffer.wrap(bytes).asFloatBuffer().get(template);
+            enrolledTemplate = template;
             return template;
         } catch (Exception e) {
             return null;
