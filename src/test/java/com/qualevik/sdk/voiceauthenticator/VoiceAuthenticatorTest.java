@@ -109,7 +109,7 @@ public class VoiceAuthenticatorTest {
     }
 
     /** Makes the microphone hear pcm once; returns how many samples it has heard so far. */
-    private static AtomicInteger microphone(short[] pcm) {
+    public static AtomicInteger microphone(short[] pcm) {
         final AtomicInteger heard = new AtomicInteger();
         ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
             @Override
@@ -137,7 +137,7 @@ public class VoiceAuthenticatorTest {
         waitFor(answered);
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
@@ -146,7 +146,7 @@ public class VoiceAuthenticatorTest {
     }
 
     /** 2.5 s of a speaker: syllables of harmonics of f0, shaped by three formants scaled by tract. */
-    private static short[] speech(double f0, double tract, long seed) {
+    public static short[] speech(double f0, double tract, long seed) {
         Random random = new Random(seed);
         short[] pcm = new short[RATE * 5 / 2];
         double[][] vowels = {{700, 1200, 2600}, {300, 2300, 3000}, {500, 900, 2500}};
