@@ -34,7 +34,7 @@ final class RelyingParty {
     static final long MINUTE = 60_000L;
 
     /** Second path segments that name a call rather than an object. */
-    static final Set<String> NAMED = Set.of("search", "validate", "sponsor", "transaction");
+    static final Set<String> NAMED = Set.of("search", "validate", "validateOOB", "sponsor", "transaction");
 
     /** An error answer: HTTP status and the body {"code", "message"}. */
     static final class ApiError extends Exception {
@@ -388,10 +388,10 @@ final class RelyingParty {
                 return createAuthRequest(body);
             case "POST transactionAuthRequests":
                 return createTransactionAuthRequest(body, session(sessionId));
-            case "POST authRequests/*/validate":
-                return validateTransaction(body, arg, session(sessionId));
-            case "POST authRequests/*/validateOOB":
-                return validateTransaction(body, arg, null);
+            case "POST authRequests/validate":
+                return validateTransaction(body, session(sessionId));
+            case "POST authRequests/validateOOB":
+                return validateTransaction(body, null);
             case "POST authRequests/*/cancel":
                 return cancel(arg, body != null && body.has("deleteRecord") && body.get("deleteRecord").getAsBoolean());
             case "POST failedAttempts":
@@ -544,8 +544,8 @@ final class RelyingParty {
         return authRequestAnswer(q);
     }
 
-    Object validateTransaction(JsonObject body, String id, Session s) throws ApiError {
-        Request q = request(id, "Auth");
+    Object validateTransaction(JsonObject body, Session s) throws ApiError {
+        Request q = request(need(body, "authenticationRequestId"), "Auth");
         if (q.tx == null || q.tx.outOfBand == (s != null) || (s != null && !s.profile.equals(q.profile))) {
             throw new ApiError(404, REQUEST_NOT_FOUND, "No such transaction request");
         }
