@@ -769,7 +769,7 @@ public class IntroActivity extends BaseActivity
 
 		@Override
 		protected void onCancelled() {
-			mUserLoginWithFIDOTask = null;
+			mCreateAuthRequestTask = null;
 			showProgress(false);
 
 		}
@@ -817,7 +817,6 @@ public class IntroActivity extends BaseActivity
 					Intent intent = new Intent(IntroActivity.this, LoginAuthenticateTabActivity.class);
 					intent.putExtra("AuthRequest", result.getResponse().getFidoAuthenticationRequest());
 					intent.putExtra("AuthFilter", authFilter);
-					intent.putExtra("AuthFilter", authFilter.toString());
 					intent.putExtra("AuthRequestId", mCreateAuthRequestResponse.getAuthenticationRequestId());
 					mAuthenticationInProgress = false;
 					mTabActivityAuthenticationCallback = authenticationCallback;
@@ -1272,7 +1271,6 @@ public class IntroActivity extends BaseActivity
     @Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 0) {
-        	checkReadPhoneState();
         	if  (permissions[0].equals(Manifest.permission.READ_PHONE_STATE)) {
         		if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
     	        	Toast.makeText(getApplicationContext(), R.string.permission_msg_read_phone_state, Toast.LENGTH_LONG).show();
@@ -1699,6 +1697,10 @@ public class IntroActivity extends BaseActivity
 
 	    if (id == R.id.nav_new_account) {
 	    	userConsent();
+	    } else if (id == R.id.nav_add_device) {
+	    	startActivityForResult(new Intent(this, CidQRCodeScannerActivity.class), REQUEST_SCAN);
+	    } else if (id == R.id.nav_ootp) {
+	    	generateOOTP();
 	    } else if (id == R.id.nav_pendings) {
 	    	checkPendings();
 	    } else if (id == R.id.nav_settings) {

@@ -92,7 +92,8 @@ public abstract class LoggedInActivity extends BaseActivity {
     protected void boardcastLogout(final int timeout) {
 
         Intent i = new Intent(CoreApplication.LOGOUT_BROADCAST_ACTION);
-        i.putExtra(CoreApplication.EXTRA_LOGOUT_TIMEOUT, timeout);
+        i.putExtra(CoreApplication.EXTRA_LOGOUT_TIMEOUT, timeout != 0);
+        i.putExtra(CoreApplication.EXTRA_LOGOUT_SUCCESS, true);
 
         android.support.v4.content.LocalBroadcastManager.getInstance(CoreApplication.getContext()).sendBroadcast(i);
     }
@@ -124,7 +125,8 @@ public abstract class LoggedInActivity extends BaseActivity {
                                 // closing. Every other code just closes this activity.
                                 if (errorCode == -4) {
                                     Intent i = new Intent(CoreApplication.LOGOUT_BROADCAST_ACTION);
-                                    i.putExtra(CoreApplication.EXTRA_LOGOUT_TIMEOUT, 0);
+                                    i.putExtra(CoreApplication.EXTRA_LOGOUT_TIMEOUT, false);
+                                    i.putExtra(CoreApplication.EXTRA_LOGOUT_SUCCESS, true);
 
                                     android.support.v4.content.LocalBroadcastManager.getInstance(CoreApplication.getContext()).sendBroadcast(i);
                                 }

@@ -140,9 +140,9 @@ public class SplashActivity extends BaseActivity {
             data = intent.getData();
             sponsor_sc = data.getQueryParameter("SC");
             sponsor_rp = data.getQueryParameter("RP");
-            Log.i("CIDSPLASH", sponsor_rp);
+            Log.i("CIDSPLASH", String.valueOf(sponsor_rp));
             sponsor_id = data.getQueryParameter("ID");
-            Log.i("CIDSPLASH", sponsor_id);
+            Log.i("CIDSPLASH", String.valueOf(sponsor_id));
         }
 
         // On first run only, the environment preference is seeded from the default resource.
@@ -174,7 +174,8 @@ public class SplashActivity extends BaseActivity {
                     String deviceRooted = bundle.getString("device");
                     String environment = bundle.getString("environment");
                     // A rooted device ("NotPassed") or an emulator gets a dialog whose OK button
-                    // finishes this activity. Only other devices go on to authenticator discovery.
+                    // finishes this activity. Only other devices go on to authenticator discovery,
+                    // which opens IntroActivity when it is done.
                     if (deviceRooted.equals("NotPassed")) {
                         showErrorExit("Error",getResources().getString(R.string.uaf_device_rooted));
                     } else if (environment.equals("Emulator")) {
@@ -182,7 +183,6 @@ public class SplashActivity extends BaseActivity {
                     } else {
                         new FindFidoAuthenticators().execute();
                     }
-                    startMain();
                 }
 
                 @Override
