@@ -32,6 +32,6 @@ public class RootCheckProvider implements BundleProvider {
     }
 
     public boolean isRooted() {
-    	return new RootBeer(Engine.getInstance().getContext()).i();
+    	return new RootBeer(Engine.getInstance().getContext()).isRooted();
     }
 }

@@ -1435,7 +1435,7 @@ public class IntroActivity extends BaseActivity
         	String matchedText = m.group();
         	String[] pieces = matchedText.split("\\.");
         	String aaid = pieces[3];
-        	final Key[] registeredKeys = getFidoUaf().getKeys(CoreApplication.getAppId(), cidProfile);
+        	final List<Key> registeredKeys = getFidoUaf().getKeys(CoreApplication.getAppId(), cidProfile);
         	for (final Key key : registeredKeys){
         		if (key.getAaid().compareTo(aaid) == 0) {
         			String fidoDeregRequest = "[{\"header\":{\"upv\":{\"major\":1,\"minor\":0},\"op\":\"Dereg\",\"appID\":\""+ CoreApplication.getAppId() + "\"},\"authenticators\":[{\"aaid\":\"" + aaid +"\",\"keyID\":\"" + key.getKeyId() + "\"}]}]";
