@@ -1,7 +1,7 @@
 /*
  * Stand-in for the relying-party server (not the real sign-in service): the server-side ("ADoS")
  * matching of face, voice and SRP passcode data. Samples are kept at registration and compared at
- * authentication by a simple measure; SRP uses Bouncy Castle's SRP-6 server. Form: /work/brief/UAF.md §5.
+ * authentication by a simple measure; SRP uses Bouncy Castle's SRP-6 server. Form: stubs/server/UAF.md §5.
  */
 package rpstub;
 

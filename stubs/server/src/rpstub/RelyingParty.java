@@ -92,7 +92,7 @@ final class RelyingParty {
         final Map<String, Object> srp = new HashMap<>();
     }
 
-    /** The AAIDs the policies accept: the app's vendor range D409#XXYY (see /work/brief/UAF.md). */
+    /** The AAIDs the policies accept: the app's vendor range D409#XXYY (see stubs/server/UAF.md). */
     static final Set<String> KNOWN_AAIDS = new LinkedHashSet<>();
 
     static {

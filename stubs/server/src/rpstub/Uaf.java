@@ -2,7 +2,7 @@
  * Stand-in for the relying-party server (not the real sign-in service): the FIDO UAF 1.1 server side.
  * Builds the UAF request messages and checks the responses as the public UAF 1.1 specs define them
  * (final challenge in fcParams, UAFV1TLV assertions, signature against the key kept at registration).
- * The wire forms are those of /work/brief/UAF.md.
+ * The wire forms are those of stubs/server/UAF.md.
  */
 package rpstub;
 
