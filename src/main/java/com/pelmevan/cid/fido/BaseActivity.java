@@ -147,7 +147,7 @@ public class BaseActivity extends AppCompatActivity {
      */
     public void restartApplication(Context context) {
         setIsUafInitialised(false);
-        Intent intent = new Intent(context, SplashActivity.class);
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         context.startActivity(intent);
         finishAffinity();
