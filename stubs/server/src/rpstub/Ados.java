@@ -29,7 +29,7 @@ final class Ados {
 
     /** Kept per user and AAID: a measure vector (face, voice) or an SRP {salt, verifier}. */
     private final Map<String, double[]> samples = new HashMap<>();
-    private final Map<String, BigInteger[]> verifiers = new HashMap<>();
+    private final Map<String, String[]> verifiers = new HashMap<>();
 
     static boolean isAdosData(String text) {
         try {
@@ -75,11 +75,10 @@ final class Ados {
     private Object[] srp(RelyingParty.Request q, String key, String aaid, JsonObject p, boolean registration) {
         String step = p.get("srp").getAsString();
         if (registration && "register".equals(step)) {
-            verifiers.put(key, new BigInteger[]{new BigInteger(p.get("salt").getAsString(), 16),
-                    new BigInteger(p.get("verifier").getAsString(), 16)});
+            verifiers.put(key, new String[]{p.get("salt").getAsString(), p.get("verifier").getAsString()});
             return new Object[]{"{}", Uaf.OK, "Verifier kept"};
         }
-        BigInteger[] v = verifiers.get(key);
+        String[] v = verifiers.get(key);
         if (registration || v == null) {
             return new Object[]{"{}", Uaf.UNAUTHORIZED, "No SRP enrolment"};
         }
@@ -87,8 +86,8 @@ final class Ados {
         try {
             if ("begin".equals(step)) {
                 SRP6Server server = new SRP6Server();
-                server.init(SRP6StandardGroups.rfc5054_2048, v[1], new SHA256Digest(), new SecureRandom());
-                answer.addProperty("salt", v[0].toString(16));
+                server.init(SRP6StandardGroups.rfc5054_2048, new BigInteger(v[1], 16), new SHA256Digest(), new SecureRandom());
+                answer.addProperty("salt", v[0]);
                 answer.addProperty("B", server.generateServerCredentials().toString(16));
                 q.srp.put(aaid, server);
                 return new Object[]{answer.toString(), Uaf.OK, "Continue"};
