@@ -29,7 +29,7 @@ final class RelyingParty {
     static final int EXPIRED_SESSION = -4, UNKNOWN_SESSION = -5, INVALID_REQUEST = 100, ACCOUNT_NOT_FOUND = 200,
             ACCOUNT_ALREADY_EXISTS = 201, INVALID_CODE = 202, AUTHENTICATOR_NOT_FOUND = 210, REVOKED = 211,
             REQUEST_NOT_FOUND = 220, TRANSACTION_NOT_FOUND = 221, POLICY_NOT_FOUND = 230,
-            AUTH_COMPLETE_ACCOUNT_NOT_FOUND = 270;
+            AUTH_COMPLETE_ACCOUNT_NOT_FOUND = 270, MISSING_REQUIRED_AUTHENTICATOR = 279;
 
     static final long MINUTE = 60_000L;
 
@@ -444,7 +444,7 @@ final class RelyingParty {
         boolean plus = body != null && body.has("plus") && body.get("plus").getAsBoolean();
         Account a;
         Account granted = profileHeader == null ? null : accounts.get(profileHeader);
-        if (!plus && sessionId == null && granted != null && granted.enrolUntil > System.currentTimeMillis()) {
+        if (!plus && granted != null && granted.enrolUntil > System.currentTimeMillis()) {
             a = granted;
         } else {
             a = account(session(sessionId).profile);
@@ -523,6 +523,9 @@ final class RelyingParty {
     }
 
     Object createTransactionAuthRequest(JsonObject body, Session s) throws ApiError {
+        if (active(s.profile).isEmpty()) {
+            throw new ApiError(400, MISSING_REQUIRED_AUTHENTICATOR, "No registered authenticator can confirm it");
+        }
         Transaction t = new Transaction();
         t.id = UUID.randomUUID().toString();
         t.profile = s.profile;

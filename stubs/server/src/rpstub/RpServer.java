@@ -117,7 +117,8 @@ public final class RpServer {
             out = GSON.toJson(result);
         } catch (RelyingParty.ApiError e) {
             status = e.http;
-            out = GSON.toJson(RelyingParty.map("code", e.code, "message", e.getMessage()));
+            out = GSON.toJson(RelyingParty.map("code", e.code, "message", e.getMessage(),
+                    "fidoResponseMsg", e.getMessage()));
         }
         byte[] bytes = out.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
