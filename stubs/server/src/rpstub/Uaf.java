@@ -191,7 +191,7 @@ final class Uaf {
         if (!accepted.contains(r.aaid)) {
             throw new Failure(UNACCEPTABLE_AUTHENTICATOR, "Authenticator not accepted by the policy: " + r.aaid);
         }
-        if (r.sigAlg != 1 && r.sigAlg != 2) {
+        if (!knownSignature(r.sigAlg)) {
             throw new Failure(UNACCEPTABLE_ALGORITHM, "Unsupported signature algorithm " + r.sigAlg);
         }
         r.key = publicKey(keyAlg, need(k, PUB_KEY));
@@ -229,7 +229,7 @@ final class Uaf {
             throw new Failure(BAD_REQUEST, "Bad assertion info");
         }
         int sigAlg = u16(info, 3);
-        if (sigAlg != 1 && sigAlg != 2) {
+        if (!knownSignature(sigAlg)) {
             throw new Failure(UNACCEPTABLE_ALGORITHM, "Unsupported signature algorithm " + sigAlg);
         }
         if (need(s, AUTHENTICATOR_NONCE).length < 8) {
@@ -262,6 +262,11 @@ final class Uaf {
             throw new Failure(UNAUTHORIZED, "Signature does not verify");
         }
         return counter;
+    }
+
+    /** ECDSA P-256 SHA-256 raw (1) or DER (2); RSA PKCS#1 v1.5 SHA-256 raw (8) or DER (9). */
+    private static boolean knownSignature(int sigAlg) {
+        return sigAlg == 1 || sigAlg == 2 || sigAlg == 8 || sigAlg == 9;
     }
 
     private static Map<Integer, byte[]> signedData(byte[] tlv, Map<Integer, byte[]> raw) throws Failure {
@@ -312,8 +317,9 @@ final class Uaf {
 
     static PublicKey publicKey(int keyAlg, byte[] encoded) throws Failure {
         try {
-            if (keyAlg == 0x0101) {
-                return KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(encoded));
+            if (keyAlg == 0x0101 || keyAlg == 0x0103) {
+                return KeyFactory.getInstance(keyAlg == 0x0101 ? "EC" : "RSA")
+                        .generatePublic(new X509EncodedKeySpec(encoded));
             }
             if (keyAlg == 0x0100 && encoded.length == 65 && encoded[0] == 4) {
                 AlgorithmParameters params = AlgorithmParameters.getInstance("EC");
@@ -337,7 +343,7 @@ final class Uaf {
                 }
                 signature = derSignature(signature);
             }
-            Signature verifier = Signature.getInstance("SHA256withECDSA");
+            Signature verifier = Signature.getInstance(sigAlg >= 8 ? "SHA256withRSA" : "SHA256withECDSA");
             verifier.initVerify(key);
             verifier.update(data);
             return verifier.verify(signature);
