@@ -731,7 +731,8 @@ final class RelyingParty {
         if (!"reg".equals(id) && !"regPlus".equals(id) && !"auth".equals(id)) {
             throw new ApiError(404, POLICY_NOT_FOUND, "Policy not found");
         }
-        String profile = sessionId == null ? null : session(sessionId).profile;
+        // The registration policies leave the user's keys in: the app matches them to list what is registered.
+        String profile = sessionId == null || !"auth".equals(id) ? null : session(sessionId).profile;
         return map("policyInfo", map("id", id, "policy", policy("auth".equals(id), profile).toString()));
     }
 
