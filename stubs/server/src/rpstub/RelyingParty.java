@@ -369,9 +369,10 @@ final class RelyingParty {
             case "POST authenticators":
                 return createAuthenticator(body);
             case "GET authenticators": {
+                String profile = session(sessionId).profile;
                 List<Map<String, Object>> list = new ArrayList<>();
                 for (Registration r : registrations.values()) {
-                    if (r.profile.equals(session(sessionId).profile) && !"DELETED".equals(r.status)) {
+                    if (r.profile.equals(profile) && !"DELETED".equals(r.status)) {
                         list.add(info(r));
                     }
                 }
