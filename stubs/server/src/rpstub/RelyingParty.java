@@ -189,9 +189,10 @@ final class RelyingParty {
         return out;
     }
 
+    /** Deleted keys are found too: using one is answered as revoked (or account not found). */
     Registration byKey(String aaid, String keyId) {
         for (Registration r : registrations.values()) {
-            if (r.aaid.equals(aaid) && r.keyId.equals(keyId) && !"DELETED".equals(r.status)) {
+            if (r.aaid.equals(aaid) && r.keyId.equals(keyId)) {
                 return r;
             }
         }
