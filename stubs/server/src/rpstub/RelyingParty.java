@@ -431,8 +431,6 @@ final class RelyingParty {
                 return history(session(sessionId), query.get("txstatus"));
             case "GET fidoAppId":
                 return map("fidoAppId", appId);
-            case "GET uaf/*":
-                return map("trustedFacets", List.of(map("version", map("major", 1, "minor", 1), "ids", List.of())));
             case "POST operator/sponsor":
                 return sponsor(need(body, "loginId"), str(body, "envId"));
             case "POST operator/transaction":
