@@ -86,7 +86,8 @@ final class Ados {
         try {
             if ("begin".equals(step)) {
                 SRP6Server server = new SRP6Server();
-                server.init(SRP6StandardGroups.rfc5054_2048, new BigInteger(v[1], 16), new SHA256Digest(), new SecureRandom());
+                server.init(SRP6StandardGroups.rfc5054_2048, new BigInteger(v[1], 16), new SHA256Digest(),
+                        new SecureRandom());
                 answer.addProperty("salt", v[0]);
                 answer.addProperty("B", server.generateServerCredentials().toString(16));
                 q.srp.put(aaid, server);

@@ -334,7 +334,8 @@ final class RelyingParty {
         }
         Account a = accounts.get(r.profile);
         if (a == null || "DELETED".equals(a.status)) {
-            throw new ApiError(404, AUTH_COMPLETE_ACCOUNT_NOT_FOUND, "Authentication complete but the account was not found");
+            throw new ApiError(404, AUTH_COMPLETE_ACCOUNT_NOT_FOUND,
+                    "Authentication complete but the account was not found");
         }
         if (!"ACTIVE".equals(r.status)) {
             throw new ApiError(403, REVOKED, "The authenticator has been revoked");
@@ -582,7 +583,8 @@ final class RelyingParty {
         String response = need(body, "fidoAuthenticationResponse");
         if (Ados.isAdosData(response)) {
             Object[] answer = ados.handle(q, response);
-            return map("fidoAuthenticationResponse", answer[0], "fidoResponseCode", answer[1], "fidoResponseMsg", answer[2]);
+            return map("fidoAuthenticationResponse", answer[0], "fidoResponseCode", answer[1],
+                    "fidoResponseMsg", answer[2]);
         }
         try {
             Registration r = verifyAuthentication(q, response);
@@ -636,7 +638,8 @@ final class RelyingParty {
         Transaction t = new Transaction();
         t.id = UUID.randomUUID().toString();
         t.profile = a.profile;
-        t.description = "Offline OTP " + otp + (str(body, "transactionData") == null ? "" : " " + str(body, "transactionData"));
+        String data = str(body, "transactionData");
+        t.description = "Offline OTP " + otp + (data == null ? "" : " " + data);
         t.status = "SUBMITTED";
         transactions.put(t.id, t);
         return map("authRequestStatus", t.status);
@@ -740,7 +743,8 @@ final class RelyingParty {
         List<Map<String, Object>> list = new ArrayList<>();
         for (Transaction t : transactions.values()) {
             transaction(t.id);
-            if (t.profile.equals(s.profile) && (status == null || !isStatus(status) || status.equalsIgnoreCase(t.status))) {
+            boolean shown = status == null || !isStatus(status) || status.equalsIgnoreCase(t.status);
+            if (t.profile.equals(s.profile) && shown) {
                 list.add(0, map("description", t.description, "status", t.status,
                         "created", RpServer.DATE_FORMAT.format(t.created)));
             }
