@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-
 import com.pelmevan.cid.fido.db.CidAccount;
 
 import java.util.List;
