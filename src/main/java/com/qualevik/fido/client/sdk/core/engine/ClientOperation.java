@@ -28,6 +28,8 @@ import com.qualevik.fido.client.sdk.state.Key;
 import com.qualevik.fido.client.sdk.transaction.TransactionUtils;
 import com.qualevik.fido.client.sdk.uaf.TlvAssertions;
 import com.qualevik.fido.client.sdk.ui.PagedUIAuthenticators;
+import com.qualevik.sdk.authenticator.authenticator.AbstractAdosAuthenticator;
+import com.qualevik.sdk.authenticator.messaging.AuthenticationBroker;
 
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -59,6 +61,7 @@ class ClientOperation implements IUafCancellableClientOperation {
         void chooseAuthenticator(Authenticator[][] sets, IChooseAuthenticatorCallback callback);
         void displayTransaction(Transaction transaction, IDisplayTransactionCallback callback);
         void onPagedUIAuthenticatorsReady(PagedUIAuthenticators authenticators);
+        void onServerData(String data, IServerDataAuthenticateCallback callback);
         void onAttemptFailed(Authenticator authenticator, Bundle info);
         void onComplete(String response);
         void onOtpGenerated(String otp, String txData, Authenticator[] authenticators, Bundle info);
@@ -86,6 +89,10 @@ class ClientOperation implements IUafCancellableClientOperation {
 
         public void onPagedUIAuthenticatorsReady(PagedUIAuthenticators authenticators) {
             cb.onPagedUIAuthenticatorsReady(authenticators);
+        }
+
+        public void onServerData(String data, IServerDataAuthenticateCallback callback) {
+            cb.onServerData(data, callback);
         }
 
         public void onAttemptFailed(Authenticator authenticator, Bundle info) {
@@ -124,6 +131,10 @@ class ClientOperation implements IUafCancellableClientOperation {
 
         public void onPagedUIAuthenticatorsReady(PagedUIAuthenticators authenticators) {
             cb.onPagedUIAuthenticatorsReady(authenticators);
+        }
+
+        public void onServerData(String data, IServerDataAuthenticateCallback callback) {
+            cb.onServerData(data, callback);
         }
 
         public void onAttemptFailed(Authenticator authenticator, Bundle info) {
@@ -384,6 +395,9 @@ class ClientOperation implements IUafCancellableClientOperation {
             if (engine.getChoiceUI() == IFidoSdk.AuthenticatorChoiceUI.Standard) {
                 CaptureHosting.show(engine, this, fragments[0]);
             } else {
+                for (Fragment fragment : fragments) {
+                    managed(fragment);
+                }
                 ui.onPagedUIAuthenticatorsReady(new PagedUIAuthenticators(sets, fragments, false));
             }
         }
@@ -420,6 +434,14 @@ class ClientOperation implements IUafCancellableClientOperation {
         }
     }
 
+    /** A pager page starts its capture when it becomes visible. */
+    private static Fragment managed(Fragment fragment) {
+        if (fragment != null && fragment.getArguments() != null) {
+            fragment.getArguments().putBoolean("extra.managed", true);
+        }
+        return fragment;
+    }
+
     /** Keys of the AAID for the app id and user, limited to the key ids the policy names for it. */
     private List<Key> keysFor(String aaid, String user) {
         if (request == null) {
@@ -442,8 +464,21 @@ class ClientOperation implements IUafCancellableClientOperation {
 
     /** An authenticator of a set finished its capture: sign, then go on with the set. */
     private void captured(Capture capture, String[] extensions) {
+        Bundle result = AuthenticationBroker.getInstance().getResultBundle(capture.instanceId);
+        if (result != null && result.getByteArray("captureData") != null
+                && capture.authenticator instanceof AbstractAdosAuthenticator) {
+            sendServerData(capture, result);
+            return;
+        }
+        // The authenticator's string results, e.g. the OTP or the OTP seed, become its extensions.
         Bundle bundle = new Bundle();
-        if (extensions != null) {
+        if (result != null) {
+            for (String key : result.keySet()) {
+                if (result.get(key) instanceof String) {
+                    bundle.putString(key, result.getString(key));
+                }
+            }
+        } else if (extensions != null) {
             for (String extension : extensions) {
                 int eq = extension.indexOf('=');
                 if (eq > 0) {
@@ -499,13 +534,53 @@ class ClientOperation implements IUafCancellableClientOperation {
                     CaptureHosting.show(engine, this, next);
                 } else {
                     Fragment[] fragments = new Fragment[sets.length];
-                    fragments[capture.set] = next;
+                    fragments[capture.set] = managed(next);
                     ui.onPagedUIAuthenticatorsReady(new PagedUIAuthenticators(sets, fragments, true));
                 }
             }
         } else {
             complete(capture.set);
         }
+    }
+
+    /**
+     * ADoS: the captured data goes to the server through the app (UAF.md section 5). An answer
+     * with content goes back to the authenticator, which captures again; an empty one ("{}")
+     * accepts the capture; another status than 1200 lets the authenticator's screen try again.
+     */
+    private void sendServerData(final Capture capture, Bundle result) {
+        byte[] data = result.getByteArray("captureData");
+        result.remove("captureData");
+        JsonObject ados = new JsonObject();
+        ados.addProperty("aaid", capture.descriptor.getAaid());
+        ados.addProperty("payload", base64Url(data));
+        JsonObject message = new JsonObject();
+        message.add("adosData", ados);
+        capture.done = false;
+        ui.onServerData(message.toString(), new IServerDataAuthenticateCallback() {
+            @Override
+            public void onServerAuthenticateComplete(String serverResponse, short responseCode) {
+                if (finished) {
+                    return;
+                }
+                AbstractAdosAuthenticator authenticator = (AbstractAdosAuthenticator) capture.authenticator;
+                try {
+                    if (responseCode != 1200) {
+                        Bundle options = new Bundle();
+                        options.putInt("errorCode", responseCode);
+                        options.putString("errorMessage", serverResponse);
+                        authenticator.onUserAuthenticationFailed(options);
+                    } else if (serverResponse == null || serverResponse.trim().isEmpty() || serverResponse.trim().equals("{}")) {
+                        capture.done = true;
+                        captured(capture, null);
+                    } else {
+                        authenticator.onServerData(capture.instanceId, serverResponse.getBytes("UTF-8"));
+                    }
+                } catch (Exception e) {
+                    fail(new Error(Error.UNEXPECTED_ERROR.getCode(), e.getMessage()));
+                }
+            }
+        });
     }
 
     private void complete(int set) {
