@@ -53,13 +53,13 @@ import java.util.UUID;
 
 /**
  * The FIDO client against the running relying-party stand-in (port -Dstub.server.port, default
- * 8085), with the silent authenticator, which needs no screen.
+ * 8085), with the OTP authenticator, which needs no screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FidoClientTest {
 
     private static final int PORT = Integer.getInteger("stub.server.port", 8085);
-    private static final String SILENT = "D409#0602";
+    private static final String OTP = "D409#0702";
 
     private final RelyingPartyComms comms = new RelyingPartyComms();
     private IFidoSdk sdk;
@@ -110,10 +110,10 @@ public class FidoClientTest {
         }
     }
 
-    /** Picks the set holding the silent authenticator. */
-    private static void chooseSilent(Authenticator[][] sets, IChooseAuthenticatorCallback callback) {
+    /** Picks the set holding the OTP authenticator. */
+    private static void chooseOtp(Authenticator[][] sets, IChooseAuthenticatorCallback callback) {
         for (Authenticator[] set : sets) {
-            if (set[0].getAaid().equals(SILENT)) {
+            if (set[0].getAaid().equals(OTP)) {
                 callback.onChooseAuthenticatorComplete(new Authenticator[][] { set });
                 return;
             }
@@ -124,7 +124,7 @@ public class FidoClientTest {
     private final IUafRegistrationExCallback registration = new IUafRegistrationExCallback() {
         @Override
         public void chooseAuthenticator(Authenticator[][] sets, IChooseAuthenticatorCallback callback) {
-            chooseSilent(sets, callback);
+            chooseOtp(sets, callback);
         }
 
         @Override
@@ -154,7 +154,7 @@ public class FidoClientTest {
 
         @Override
         public void chooseAuthenticator(Authenticator[][] sets, IChooseAuthenticatorCallback callback) {
-            chooseSilent(sets, callback);
+            chooseOtp(sets, callback);
         }
 
         @Override
@@ -226,7 +226,7 @@ public class FidoClientTest {
     @Test
     public void registeredKeyAuthenticatesAndATamperedSignatureIsRejected() {
         register();
-        assertTrue(sdk.isRegistered(SILENT, profile, comms.getFidoAppId().getFidoAppId()));
+        assertTrue(sdk.isRegistered(OTP, profile, comms.getFidoAppId().getFidoAppId()));
 
         assertNotEquals(1200, login(true).getFidoResponseCode().intValue());
         CreateSessionResponse session = login(false);
@@ -262,7 +262,7 @@ public class FidoClientTest {
             }
         });
         assertEquals("deregistered", outcome[0]);
-        assertFalse(sdk.isRegistered(SILENT, profile, appId));
+        assertFalse(sdk.isRegistered(OTP, profile, appId));
         assertTrue(sdk.getKeys(appId, profile).isEmpty());
     }
 
