@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.util.Base64;
 
@@ -31,6 +32,8 @@ import com.qualevik.fido.client.sdk.core.IServerDataAuthenticateCallback;
 import com.qualevik.fido.client.sdk.core.IUafDeregistrationCallback;
 import com.qualevik.fido.client.sdk.core.IUafInitialiseCallback;
 import com.qualevik.fido.client.sdk.core.IUafRegistrationExCallback;
+import com.qualevik.fido.client.sdk.core.OOTPGenerationCallback;
+import com.qualevik.fido.client.sdk.core.OOTPGenerationParams;
 import com.qualevik.fido.client.sdk.model.AccountInfo;
 import com.qualevik.fido.client.sdk.model.Authenticator;
 import com.qualevik.fido.client.sdk.model.Transaction;
@@ -40,8 +43,11 @@ import com.qualevik.sdk.authenticator.DefaultCaptureFragmentFactory;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -53,19 +59,22 @@ import java.util.UUID;
 
 /**
  * The FIDO client against the running relying-party stand-in (port -Dstub.server.port, default
- * 8085), with the OTP authenticator, which needs no screen.
+ * 8085), with the OTP authenticator, which needs no screen, and the silent one, whose screen
+ * the capture host shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FidoClientTest {
 
     private static final int PORT = Integer.getInteger("stub.server.port", 8085);
     private static final String OTP = "D409#0702";
+    private static final String SILENT = "D409#0602";
 
     private final RelyingPartyComms comms = new RelyingPartyComms();
     private IFidoSdk sdk;
     private String profile;
     private final String[] outcome = new String[1];
     private final Error[] failure = new Error[1];
+    private String chosen = OTP;
 
     @Before
     public void newUserOnTheStandIn() throws Exception {
@@ -110,10 +119,10 @@ public class FidoClientTest {
         }
     }
 
-    /** Picks the set holding the OTP authenticator. */
-    private static void chooseOtp(Authenticator[][] sets, IChooseAuthenticatorCallback callback) {
+    /** Picks the set holding the chosen authenticator. */
+    private void choose(Authenticator[][] sets, IChooseAuthenticatorCallback callback) {
         for (Authenticator[] set : sets) {
-            if (set[0].getAaid().equals(OTP)) {
+            if (set[0].getAaid().equals(chosen)) {
                 callback.onChooseAuthenticatorComplete(new Authenticator[][] { set });
                 return;
             }
@@ -124,7 +133,7 @@ public class FidoClientTest {
     private final IUafRegistrationExCallback registration = new IUafRegistrationExCallback() {
         @Override
         public void chooseAuthenticator(Authenticator[][] sets, IChooseAuthenticatorCallback callback) {
-            chooseOtp(sets, callback);
+            choose(sets, callback);
         }
 
         @Override
@@ -154,7 +163,7 @@ public class FidoClientTest {
 
         @Override
         public void chooseAuthenticator(Authenticator[][] sets, IChooseAuthenticatorCallback callback) {
-            chooseOtp(sets, callback);
+            choose(sets, callback);
         }
 
         @Override
@@ -181,6 +190,7 @@ public class FidoClientTest {
         CreateRegRequestResponse request = comms.createRegRequest();
         outcome[0] = null;
         sdk.register(request.getFidoRegistrationRequest(), registration);
+        showCaptureScreen();
         assertNotNull("registration failed: " + failure[0], outcome[0]);
         CreateAuthenticator created = new CreateAuthenticator();
         created.setRegistrationChallengeId(request.getRegistrationRequestId());
@@ -196,11 +206,22 @@ public class FidoClientTest {
         CreateAuthRequestResponse request = comms.createAuthRequest(profile);
         outcome[0] = null;
         sdk.authenticate(request.getFidoAuthenticationRequest(), IFidoSdk.AuthenticatorFilter.Unregistered, authentication);
+        showCaptureScreen();
         assertNotNull("authentication failed: " + failure[0], outcome[0]);
         CreateSession session = new CreateSession();
         session.setAuthenticationRequestId(request.getAuthenticationRequestId());
         session.setFidoAuthenticationResponse(tamper ? tamperSignature(outcome[0]) : outcome[0]);
         return comms.createSession(session);
+    }
+
+    /** An authenticator with a screen has the capture host started: the system brings it up. */
+    private static void showCaptureScreen() {
+        Intent capture = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (capture != null) {
+            CustomCaptureActivity host = Robolectric.buildActivity(CustomCaptureActivity.class, capture).setup().get();
+            ShadowLooper.idleMainLooper();
+            assertTrue(host.isFinishing());
+        }
     }
 
     private static JsonObject message(String response) {
@@ -224,9 +245,19 @@ public class FidoClientTest {
     }
 
     @Test
-    public void registeredKeyAuthenticatesAndATamperedSignatureIsRejected() {
+    public void registeredKeyGivesOtpsAndAuthenticatesAndATamperedSignatureIsRejected() {
         register();
         assertTrue(sdk.isRegistered(OTP, profile, comms.getFidoAppId().getFidoAppId()));
+
+        outcome[0] = null;
+        sdk.generateOOTP(new OOTPGenerationParams.Builder().setAppID(comms.getFidoAppId().getFidoAppId())
+                .setUsername(profile).build(), new OOTPGenerationCallback() {
+            @Override
+            public void onOtpGenerated(String otp, String txData, Authenticator[] authenticators, Bundle info) {
+                outcome[0] = otp;
+            }
+        });
+        assertTrue(outcome[0], outcome[0].matches("[0-9]{6,8}"));
 
         assertNotEquals(1200, login(true).getFidoResponseCode().intValue());
         CreateSessionResponse session = login(false);
@@ -264,6 +295,14 @@ public class FidoClientTest {
         assertEquals("deregistered", outcome[0]);
         assertFalse(sdk.isRegistered(OTP, profile, appId));
         assertTrue(sdk.getKeys(appId, profile).isEmpty());
+    }
+
+    @Test
+    public void silentAuthenticatorRegistersAndAuthenticatesThroughItsCaptureScreen() {
+        chosen = SILENT;
+        register();
+        CreateSessionResponse session = login(false);
+        assertEquals(session.getFidoResponseMsg(), 1200, session.getFidoResponseCode().intValue());
     }
 
     @Test
