@@ -61,7 +61,8 @@ public class CaptureHosting {
         if (host == activity) {
             host = null;
             ClientOperation operation = owner;
-            if (operation != null) {
+            // A recreated host (rotation) attaches again; only one the user closed cancels.
+            if (operation != null && activity.isFinishing()) {
                 operation.cancelAuthenticationUI();
             }
         }

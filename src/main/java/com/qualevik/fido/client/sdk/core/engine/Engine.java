@@ -394,7 +394,7 @@ public class Engine implements IFidoSdk {
             throw new UafProcessingException(Error.PROTOCOL_ERROR);
         }
         List<AuthenticatorReg> list = new ArrayList<AuthenticatorReg>();
-        for (Authenticator[] set : match(parsed, appId, null, false, null)) {
+        for (Authenticator[] set : match(parsed, appId, null, null, null)) {
             for (Authenticator authenticator : set) {
                 boolean listed = false;
                 for (AuthenticatorReg reg : list) {
@@ -519,9 +519,10 @@ public class Engine implements IFidoSdk {
      * Authenticator sets that meet the policy: for each accepted combination, one available
      * authenticator per match criteria, none of them disallowed. For authentication each must
      * hold a key of the app id (among the criteria's key ids when given); for registration none
-     * may hold one for the user already.
+     * may hold one for the user already. A null authentication lists every matching authenticator,
+     * keys and disallowed ones aside.
      */
-    List<Authenticator[]> match(Policy policy, String appId, String userName, boolean authentication, AuthenticatorFilter filter) {
+    List<Authenticator[]> match(Policy policy, String appId, String userName, Boolean authentication, AuthenticatorFilter filter) {
         List<Authenticator[]> sets = new ArrayList<Authenticator[]>();
         if (policy == null || policy.accepted == null) {
             return sets;
@@ -532,7 +533,14 @@ public class Engine implements IFidoSdk {
             for (MatchCriteria criteria : combination) {
                 List<Authenticator> matching = new ArrayList<Authenticator>();
                 for (Authenticator authenticator : available) {
-                    if (!matches(criteria, authenticator, appId) || isDisallowed(policy, authenticator, appId)) {
+                    if (!matches(criteria, authenticator, appId)) {
+                        continue;
+                    }
+                    if (authentication == null) {
+                        matching.add(authenticator);
+                        continue;
+                    }
+                    if (isDisallowed(policy, authenticator, appId)) {
                         continue;
                     }
                     List<Key> held = keys.find(appId, userName, authenticator.getAaid());
