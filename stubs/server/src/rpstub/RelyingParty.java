@@ -29,7 +29,7 @@ final class RelyingParty {
     static final int EXPIRED_SESSION = -4, UNKNOWN_SESSION = -5, INVALID_REQUEST = 100, ACCOUNT_NOT_FOUND = 200,
             ACCOUNT_ALREADY_EXISTS = 201, INVALID_CODE = 202, AUTHENTICATOR_NOT_FOUND = 210, REVOKED = 211,
             REQUEST_NOT_FOUND = 220, TRANSACTION_NOT_FOUND = 221, POLICY_NOT_FOUND = 230,
-            AUTH_COMPLETE_ACCOUNT_NOT_FOUND = 270;
+            AUTH_COMPLETE_ACCOUNT_NOT_FOUND = 270, MISSING_REQUIRED_AUTHENTICATOR = 279;
 
     static final long MINUTE = 60_000L;
 
@@ -189,9 +189,10 @@ final class RelyingParty {
         return out;
     }
 
+    /** Deleted keys are found too: using one is answered as revoked (or account not found). */
     Registration byKey(String aaid, String keyId) {
         for (Registration r : registrations.values()) {
-            if (r.aaid.equals(aaid) && r.keyId.equals(keyId) && !"DELETED".equals(r.status)) {
+            if (r.aaid.equals(aaid) && r.keyId.equals(keyId)) {
                 return r;
             }
         }
@@ -333,7 +334,8 @@ final class RelyingParty {
         }
         Account a = accounts.get(r.profile);
         if (a == null || "DELETED".equals(a.status)) {
-            throw new ApiError(404, AUTH_COMPLETE_ACCOUNT_NOT_FOUND, "Authentication complete but the account was not found");
+            throw new ApiError(404, AUTH_COMPLETE_ACCOUNT_NOT_FOUND,
+                    "Authentication complete but the account was not found");
         }
         if (!"ACTIVE".equals(r.status)) {
             throw new ApiError(403, REVOKED, "The authenticator has been revoked");
@@ -369,9 +371,10 @@ final class RelyingParty {
             case "POST authenticators":
                 return createAuthenticator(body);
             case "GET authenticators": {
+                String profile = session(sessionId).profile;
                 List<Map<String, Object>> list = new ArrayList<>();
                 for (Registration r : registrations.values()) {
-                    if (r.profile.equals(session(sessionId).profile) && !"DELETED".equals(r.status)) {
+                    if (r.profile.equals(profile) && !"DELETED".equals(r.status)) {
                         list.add(info(r));
                     }
                 }
@@ -429,8 +432,6 @@ final class RelyingParty {
                 return history(session(sessionId), query.get("txstatus"));
             case "GET fidoAppId":
                 return map("fidoAppId", appId);
-            case "GET uaf/*":
-                return map("trustedFacets", List.of(map("version", map("major", 1, "minor", 1), "ids", List.of())));
             case "POST operator/sponsor":
                 return sponsor(need(body, "loginId"), str(body, "envId"));
             case "POST operator/transaction":
@@ -444,7 +445,7 @@ final class RelyingParty {
         boolean plus = body != null && body.has("plus") && body.get("plus").getAsBoolean();
         Account a;
         Account granted = profileHeader == null ? null : accounts.get(profileHeader);
-        if (!plus && sessionId == null && granted != null && granted.enrolUntil > System.currentTimeMillis()) {
+        if (!plus && granted != null && granted.enrolUntil > System.currentTimeMillis()) {
             a = granted;
         } else {
             a = account(session(sessionId).profile);
@@ -523,6 +524,9 @@ final class RelyingParty {
     }
 
     Object createTransactionAuthRequest(JsonObject body, Session s) throws ApiError {
+        if (active(s.profile).isEmpty()) {
+            throw new ApiError(400, MISSING_REQUIRED_AUTHENTICATOR, "No registered authenticator can confirm it");
+        }
         Transaction t = new Transaction();
         t.id = UUID.randomUUID().toString();
         t.profile = s.profile;
@@ -579,7 +583,8 @@ final class RelyingParty {
         String response = need(body, "fidoAuthenticationResponse");
         if (Ados.isAdosData(response)) {
             Object[] answer = ados.handle(q, response);
-            return map("fidoAuthenticationResponse", answer[0], "fidoResponseCode", answer[1], "fidoResponseMsg", answer[2]);
+            return map("fidoAuthenticationResponse", answer[0], "fidoResponseCode", answer[1],
+                    "fidoResponseMsg", answer[2]);
         }
         try {
             Registration r = verifyAuthentication(q, response);
@@ -633,7 +638,8 @@ final class RelyingParty {
         Transaction t = new Transaction();
         t.id = UUID.randomUUID().toString();
         t.profile = a.profile;
-        t.description = "Offline OTP " + otp + (str(body, "transactionData") == null ? "" : " " + str(body, "transactionData"));
+        String data = str(body, "transactionData");
+        t.description = "Offline OTP " + otp + (data == null ? "" : " " + data);
         t.status = "SUBMITTED";
         transactions.put(t.id, t);
         return map("authRequestStatus", t.status);
@@ -728,7 +734,8 @@ final class RelyingParty {
         if (!"reg".equals(id) && !"regPlus".equals(id) && !"auth".equals(id)) {
             throw new ApiError(404, POLICY_NOT_FOUND, "Policy not found");
         }
-        String profile = sessionId == null ? null : session(sessionId).profile;
+        // The registration policies leave the user's keys in: the app matches them to list what is registered.
+        String profile = sessionId == null || !"auth".equals(id) ? null : session(sessionId).profile;
         return map("policyInfo", map("id", id, "policy", policy("auth".equals(id), profile).toString()));
     }
 
@@ -736,7 +743,8 @@ final class RelyingParty {
         List<Map<String, Object>> list = new ArrayList<>();
         for (Transaction t : transactions.values()) {
             transaction(t.id);
-            if (t.profile.equals(s.profile) && (status == null || !isStatus(status) || status.equalsIgnoreCase(t.status))) {
+            boolean shown = status == null || !isStatus(status) || status.equalsIgnoreCase(t.status);
+            if (t.profile.equals(s.profile) && shown) {
                 list.add(0, map("description", t.description, "status", t.status,
                         "created", RpServer.DATE_FORMAT.format(t.created)));
             }
