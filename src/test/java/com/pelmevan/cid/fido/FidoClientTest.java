@@ -21,6 +21,8 @@ import com.pelmevan.cid.fido.model.CreateAuthenticatorResponse;
 import com.pelmevan.cid.fido.model.CreateRegRequestResponse;
 import com.pelmevan.cid.fido.model.CreateSession;
 import com.pelmevan.cid.fido.model.CreateSessionResponse;
+import com.pelmevan.cid.fido.model.CreateTransactionAuthRequest;
+import com.pelmevan.cid.fido.model.ValidateTransactionAuth;
 import com.qualevik.fido.client.sdk.core.AuthenticationCallback;
 import com.qualevik.fido.client.sdk.core.Error;
 import com.qualevik.fido.client.sdk.core.FidoSdkFactory;
@@ -37,6 +39,7 @@ import com.qualevik.fido.client.sdk.core.OOTPGenerationParams;
 import com.qualevik.fido.client.sdk.model.AccountInfo;
 import com.qualevik.fido.client.sdk.model.Authenticator;
 import com.qualevik.fido.client.sdk.model.Transaction;
+import com.qualevik.fido.client.sdk.transaction.TransactionUtils;
 import com.qualevik.fido.client.sdk.ui.PagedUIAuthenticators;
 import com.qualevik.sdk.authenticator.DefaultCaptureFragmentFactory;
 
@@ -75,6 +78,7 @@ public class FidoClientTest {
     private final String[] outcome = new String[1];
     private final Error[] failure = new Error[1];
     private String chosen = OTP;
+    private String shown;
 
     @Before
     public void newUserOnTheStandIn() throws Exception {
@@ -168,6 +172,7 @@ public class FidoClientTest {
 
         @Override
         public void displayTransaction(Transaction transaction, IDisplayTransactionCallback callback) {
+            shown = TransactionUtils.getTransactionContent(transaction).getText();
             callback.onDisplayTransactionComplete(transaction);
         }
 
@@ -245,7 +250,7 @@ public class FidoClientTest {
     }
 
     @Test
-    public void registeredKeyGivesOtpsAndAuthenticatesAndATamperedSignatureIsRejected() {
+    public void registeredKeyGivesOtpsAuthenticatesAndSignsATransactionButATamperedSignatureIsRejected() {
         register();
         assertTrue(sdk.isRegistered(OTP, profile, comms.getFidoAppId().getFidoAppId()));
 
@@ -263,6 +268,20 @@ public class FidoClientTest {
         CreateSessionResponse session = login(false);
         assertEquals(session.getFidoResponseMsg(), 1200, session.getFidoResponseCode().intValue());
         assertNotNull(session.getSessionId());
+
+        // A transaction is shown, confirmed and signed.
+        CoreApplication.setSessionId(session.getSessionId());
+        CreateTransactionAuthRequest payment = new CreateTransactionAuthRequest();
+        payment.setTransactionContentType("text/plain");
+        payment.setTransactionContent("Pay 10 EUR to Bob");
+        CreateAuthRequestResponse request = comms.createTransactionAuthRequest(payment);
+        outcome[0] = null;
+        sdk.authenticate(request.getFidoAuthenticationRequest(), IFidoSdk.AuthenticatorFilter.Unregistered, authentication);
+        assertEquals("Pay 10 EUR to Bob", shown);
+        ValidateTransactionAuth confirmation = new ValidateTransactionAuth();
+        confirmation.setAuthenticationRequestId(request.getAuthenticationRequestId());
+        confirmation.setFidoAuthenticationResponse(outcome[0]);
+        assertEquals(1200, comms.validateTransactionAuthRequest(confirmation).getFidoResponseCode().intValue());
     }
 
     @Test

@@ -163,7 +163,6 @@ class ClientOperation implements IUafCancellableClientOperation {
     private String fcParams;
     private byte[] finalChallengeHash;
     private byte[] transactionHash;
-    private Transaction transaction;
     private List<Authenticator[]> candidates;
     private Authenticator[][] sets;
     private int[] progress;
@@ -181,8 +180,9 @@ class ClientOperation implements IUafCancellableClientOperation {
 
     // ---- start -------------------------------------------------------------------------------
 
-    void start(String uafRequest, IFidoSdk.AuthenticatorFilter filter, Void unused) {
+    void start(String uafRequest, IFidoSdk.AuthenticatorFilter filter) {
         try {
+            engine.checkInitialised();
             request = engine.parseRequest(uafRequest, kind.name());
             appId = engine.getAppId(request);
             userName = kind == Kind.Reg ? request.username : null;
@@ -214,6 +214,7 @@ class ClientOperation implements IUafCancellableClientOperation {
         userName = params.getUsername();
         candidates = new ArrayList<Authenticator[]>();
         try {
+            engine.checkInitialised();
             for (Authenticator authenticator : engine.getAvailable()) {
                 if (engine.getAuthenticator(authenticator.getAaid()).getFactor()
                         == com.qualevik.sdk.authenticator.Authenticator.Factor.OTP
@@ -361,7 +362,6 @@ class ClientOperation implements IUafCancellableClientOperation {
                     return;
                 }
                 try {
-                    transaction = confirmed;
                     transactionHash = MessageDigest.getInstance("SHA-256").digest(TransactionUtils.decodeContent(confirmed));
                 } catch (Exception e) {
                     fail(Error.INVALID_TRANSACTION_CONTENT);

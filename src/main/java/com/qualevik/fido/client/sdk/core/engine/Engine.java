@@ -147,7 +147,7 @@ public class Engine implements IFidoSdk {
         return current;
     }
 
-    private void checkInitialised() {
+    void checkInitialised() {
         if (initialising) {
             throw new UafProcessingException(Error.SDK_INITIALISING);
         }
@@ -261,14 +261,14 @@ public class Engine implements IFidoSdk {
     @Override
     public IUafCancellableClientOperation register(String uafRequest, IUafRegistrationExCallback callback) {
         ClientOperation operation = new ClientOperation(this, ClientOperation.Kind.Reg, new ClientOperation.RegistrationUi(callback));
-        operation.start(uafRequest, null, null);
+        operation.start(uafRequest, null);
         return operation;
     }
 
     @Override
     public IUafCancellableClientOperation authenticate(String uafRequest, AuthenticatorFilter filter, AuthenticationCallback callback) {
         ClientOperation operation = new ClientOperation(this, ClientOperation.Kind.Auth, new ClientOperation.AuthenticationUi(callback));
-        operation.start(uafRequest, filter, null);
+        operation.start(uafRequest, filter);
         return operation;
     }
 
