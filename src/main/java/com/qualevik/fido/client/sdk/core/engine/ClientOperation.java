@@ -63,6 +63,7 @@ class ClientOperation implements IUafCancellableClientOperation {
         void onPagedUIAuthenticatorsReady(PagedUIAuthenticators authenticators);
         void onServerData(String data, IServerDataAuthenticateCallback callback);
         void onAttemptFailed(Authenticator authenticator, Bundle info);
+        void onUserLockWarning();
         void onComplete(String response);
         void onOtpGenerated(String otp, String txData, Authenticator[] authenticators, Bundle info);
         void onFailed(Error error);
@@ -96,6 +97,9 @@ class ClientOperation implements IUafCancellableClientOperation {
         }
 
         public void onAttemptFailed(Authenticator authenticator, Bundle info) {
+        }
+
+        public void onUserLockWarning() {
         }
 
         public void onComplete(String response) {
@@ -139,6 +143,10 @@ class ClientOperation implements IUafCancellableClientOperation {
 
         public void onAttemptFailed(Authenticator authenticator, Bundle info) {
             cb.onAuthenticationAttemptFailed(authenticator, info);
+        }
+
+        public void onUserLockWarning() {
+            cb.onUserLockWarning();
         }
 
         public void onComplete(String response) {
@@ -741,6 +749,10 @@ class ClientOperation implements IUafCancellableClientOperation {
         @Override
         public void onVerificationAttemptFailed(com.qualevik.sdk.authenticator.Authenticator a, Bundle result) {
             ui.onAttemptFailed(descriptor, result);
+            // One attempt is left before the authenticator locks.
+            if (result != null && result.getInt("attemptsRemaining", -1) == 1) {
+                ui.onUserLockWarning();
+            }
         }
     }
 }
