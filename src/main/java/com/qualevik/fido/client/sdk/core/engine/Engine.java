@@ -123,7 +123,7 @@ public class Engine implements IFidoSdk {
     String getAaid(com.qualevik.sdk.authenticator.Authenticator authenticator) {
         int code = authenticator.getFactor().ordinal();
         int factorCode = FACTOR_CODES[code];
-        return String.format("%s#%02d%s", VENDOR, factorCode,
+        return String.format(java.util.Locale.ROOT, "%s#%02d%s", VENDOR, factorCode,
                 authenticator.getType() == com.qualevik.sdk.authenticator.Authenticator.Type.ADOS ? "03" : "02");
     }
 
