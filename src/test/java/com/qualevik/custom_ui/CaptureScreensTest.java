@@ -21,8 +21,16 @@ import android.widget.TextView;
 import com.qualevik.sdk.authenticator.Authenticator;
 import com.qualevik.sdk.authenticator.AuthenticatorFactory;
 import com.qualevik.sdk.authenticator.AuthenticatorSdk;
+import com.qualevik.sdk.authenticator.authenticator.AbstractAdosAuthenticator;
+import com.qualevik.sdk.authenticator.messaging.AuthenticationBroker;
 import com.qualevik.sdk.authenticator.pattern.PatternCollect;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.bouncycastle.crypto.agreement.srp.SRP6Server;
+import org.bouncycastle.crypto.agreement.srp.SRP6StandardGroups;
+import org.bouncycastle.crypto.digests.SHA256Digest;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +40,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
 import java.time.Duration;
 
 /**
@@ -225,5 +236,52 @@ public class CaptureScreensTest {
         sensor.authenticationSucceeds();
         idle(0);
         assertTrue(outcome.authenticated);
+    }
+
+    private JsonObject captureData(String id) {
+        byte[] data = AuthenticationBroker.getInstance().getResultBundle(id).getByteArray("captureData");
+        return JsonParser.parseString(new String(data, StandardCharsets.UTF_8)).getAsJsonObject();
+    }
+
+    /** Plays the server's side of one SRP authentication (as the relying party does); true when the client's proof holds. */
+    private boolean srpAuthentication(Authenticator passcode, BigInteger salt, BigInteger verifier, String pin) throws Exception {
+        Authenticator.KeyInfo[] keys = {new Authenticator.KeyInfo("pin-key")};
+        String id = passcode.authenticate(keys, passcode.getExtensions(), outcome);
+        show(passcode.getAuthenticationFragment(id, keys, passcode.getExtensions(), outcome));
+        typePin(pin);
+        assertEquals("begin", captureData(id).get("srp").getAsString());
+        SRP6Server server = new SRP6Server();
+        server.init(SRP6StandardGroups.rfc5054_2048, verifier, new SHA256Digest(), new SecureRandom());
+        JsonObject challenge = new JsonObject();
+        challenge.addProperty("salt", salt.toString(16));
+        challenge.addProperty("B", server.generateServerCredentials().toString(16));
+        ((AbstractAdosAuthenticator) passcode).onServerData(id, challenge.toString().getBytes(StandardCharsets.UTF_8));
+        idle(0);
+        JsonObject proof = captureData(id);
+        server.calculateSecret(new BigInteger(proof.get("A").getAsString(), 16));
+        return server.verifyClientEvidenceMessage(new BigInteger(proof.get("M1").getAsString(), 16));
+    }
+
+    @Test
+    public void adosPinKeepsOnlyAnSrpVerifierAndProvesThePin() throws Exception {
+        Bundle sdkParameters = new Bundle();
+        sdkParameters.putString("com.qualevik.passcode.weakcodes", "123456");
+        sdkParameters.putString("com.qualevik.sdk.passcode.ados.version", "2");
+        AuthenticatorSdk.getInstance().initialise(context, sdkParameters, new CustomCaptureFragmentFactory());
+        Authenticator passcode = AuthenticatorFactory.getAuthenticator(Authenticator.Factor.PASSCODE);
+        assertEquals(Authenticator.Type.ADOS, passcode.getType());
+        String id = passcode.register("pin-key", passcode.getExtensions(), outcome);
+        show(passcode.getRegistrationFragment(id, "pin-key", passcode.getExtensions(), outcome));
+        typePin("250913");
+        idle(500);
+        typePin("250913");
+        JsonObject registration = captureData(id);
+        assertEquals(id, outcome.registered);
+        assertTrue(!registration.toString().contains("250913"));
+        BigInteger salt = new BigInteger(registration.get("salt").getAsString(), 16);
+        BigInteger verifier = new BigInteger(registration.get("verifier").getAsString(), 16);
+
+        assertTrue(!srpAuthentication(passcode, salt, verifier, "250914"));
+        assertTrue(srpAuthentication(passcode, salt, verifier, "250913"));
     }
 }
