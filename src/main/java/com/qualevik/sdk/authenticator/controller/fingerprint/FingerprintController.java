@@ -68,9 +68,10 @@ public class FingerprintController extends BaseClientCaptureController {
      * Releases the sensor.
      */
     public void stopCapture() {
-        if (cancellation != null) {
-            cancellation.cancel();
-            cancellation = null;
+        CancellationSignal running = cancellation;
+        cancellation = null;
+        if (running != null) {
+            running.cancel();
         }
     }
 
