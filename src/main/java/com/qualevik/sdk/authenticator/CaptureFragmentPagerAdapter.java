@@ -131,6 +131,15 @@ public class CaptureFragmentPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     /**
+     * Pages are made again on a refresh, so that setLocked shows the locked factor's page (a page
+     * made again keeps its instance).
+     */
+    @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
+    }
+
+    /**
      * Returns null when the factory has no authenticator for the factor or when fragment creation
      * throws. getItem then substitutes the not-supported fragment.
      */
