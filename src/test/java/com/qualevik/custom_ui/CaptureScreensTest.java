@@ -1,6 +1,7 @@
 package com.qualevik.custom_ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -162,7 +163,7 @@ public class CaptureScreensTest {
         typePin("250914");
         assertEquals(context.getString(R.string.pin_mismatch), pinInfo());
         assertEquals(1, outcome.failedAttempts);
-        assertTrue(!outcome.authenticated);
+        assertFalse(outcome.authenticated);
         idle(2500);
         assertEquals(context.getString(R.string.enter_pin_auth), pinInfo());
 
@@ -232,7 +233,7 @@ public class CaptureScreensTest {
         sensor.authenticationFails();
         idle(0);
         assertEquals(1, outcome.failedAttempts);
-        assertTrue(!outcome.authenticated);
+        assertFalse(outcome.authenticated);
         sensor.authenticationSucceeds();
         idle(0);
         assertTrue(outcome.authenticated);
@@ -277,11 +278,11 @@ public class CaptureScreensTest {
         typePin("250913");
         JsonObject registration = captureData(id);
         assertEquals(id, outcome.registered);
-        assertTrue(!registration.toString().contains("250913"));
+        assertFalse(registration.toString().contains("250913"));
         BigInteger salt = new BigInteger(registration.get("salt").getAsString(), 16);
         BigInteger verifier = new BigInteger(registration.get("verifier").getAsString(), 16);
 
-        assertTrue(!srpAuthentication(passcode, salt, verifier, "250914"));
+        assertFalse(srpAuthentication(passcode, salt, verifier, "250914"));
         assertTrue(srpAuthentication(passcode, salt, verifier, "250913"));
     }
 }
