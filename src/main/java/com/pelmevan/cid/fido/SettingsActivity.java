@@ -37,6 +37,8 @@ public class SettingsActivity extends BaseActivity implements SharedPreferences.
         if (savedInstanceState == null) {
             getFragmentManager().beginTransaction().replace(android.R.id.content, new SettingsFragment()).commit();
         }
+        // The defaults are stored first, so that only the user's changes are heard.
+        PreferenceManager.setDefaultValues(this, R.xml.preferences, false);
         PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(this);
     }
 
