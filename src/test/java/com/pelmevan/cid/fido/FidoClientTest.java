@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.util.Base64;
 
@@ -20,6 +21,8 @@ import com.pelmevan.cid.fido.model.CreateAuthenticatorResponse;
 import com.pelmevan.cid.fido.model.CreateRegRequestResponse;
 import com.pelmevan.cid.fido.model.CreateSession;
 import com.pelmevan.cid.fido.model.CreateSessionResponse;
+import com.pelmevan.cid.fido.model.CreateTransactionAuthRequest;
+import com.pelmevan.cid.fido.model.ValidateTransactionAuth;
 import com.qualevik.fido.client.sdk.core.AuthenticationCallback;
 import com.qualevik.fido.client.sdk.core.Error;
 import com.qualevik.fido.client.sdk.core.FidoSdkFactory;
@@ -31,17 +34,23 @@ import com.qualevik.fido.client.sdk.core.IServerDataAuthenticateCallback;
 import com.qualevik.fido.client.sdk.core.IUafDeregistrationCallback;
 import com.qualevik.fido.client.sdk.core.IUafInitialiseCallback;
 import com.qualevik.fido.client.sdk.core.IUafRegistrationExCallback;
+import com.qualevik.fido.client.sdk.core.OOTPGenerationCallback;
+import com.qualevik.fido.client.sdk.core.OOTPGenerationParams;
 import com.qualevik.fido.client.sdk.model.AccountInfo;
 import com.qualevik.fido.client.sdk.model.Authenticator;
 import com.qualevik.fido.client.sdk.model.Transaction;
+import com.qualevik.fido.client.sdk.transaction.TransactionUtils;
 import com.qualevik.fido.client.sdk.ui.PagedUIAuthenticators;
 import com.qualevik.sdk.authenticator.DefaultCaptureFragmentFactory;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -53,12 +62,14 @@ import java.util.UUID;
 
 /**
  * The FIDO client against the running relying-party stand-in (port -Dstub.server.port, default
- * 8085), with the silent authenticator, which needs no screen.
+ * 8085), with the OTP authenticator, which needs no screen, and the silent one, whose screen
+ * the capture host shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FidoClientTest {
 
     private static final int PORT = Integer.getInteger("stub.server.port", 8085);
+    private static final String OTP = "D409#0702";
     private static final String SILENT = "D409#0602";
 
     private final RelyingPartyComms comms = new RelyingPartyComms();
@@ -66,6 +77,8 @@ public class FidoClientTest {
     private String profile;
     private final String[] outcome = new String[1];
     private final Error[] failure = new Error[1];
+    private String chosen = OTP;
+    private String shown;
 
     @Before
     public void newUserOnTheStandIn() throws Exception {
@@ -110,10 +123,10 @@ public class FidoClientTest {
         }
     }
 
-    /** Picks the set holding the silent authenticator. */
-    private static void chooseSilent(Authenticator[][] sets, IChooseAuthenticatorCallback callback) {
+    /** Picks the set holding the chosen authenticator. */
+    private void choose(Authenticator[][] sets, IChooseAuthenticatorCallback callback) {
         for (Authenticator[] set : sets) {
-            if (set[0].getAaid().equals(SILENT)) {
+            if (set[0].getAaid().equals(chosen)) {
                 callback.onChooseAuthenticatorComplete(new Authenticator[][] { set });
                 return;
             }
@@ -124,7 +137,7 @@ public class FidoClientTest {
     private final IUafRegistrationExCallback registration = new IUafRegistrationExCallback() {
         @Override
         public void chooseAuthenticator(Authenticator[][] sets, IChooseAuthenticatorCallback callback) {
-            chooseSilent(sets, callback);
+            choose(sets, callback);
         }
 
         @Override
@@ -154,11 +167,12 @@ public class FidoClientTest {
 
         @Override
         public void chooseAuthenticator(Authenticator[][] sets, IChooseAuthenticatorCallback callback) {
-            chooseSilent(sets, callback);
+            choose(sets, callback);
         }
 
         @Override
         public void displayTransaction(Transaction transaction, IDisplayTransactionCallback callback) {
+            shown = TransactionUtils.getTransactionContent(transaction).getText();
             callback.onDisplayTransactionComplete(transaction);
         }
 
@@ -181,6 +195,7 @@ public class FidoClientTest {
         CreateRegRequestResponse request = comms.createRegRequest();
         outcome[0] = null;
         sdk.register(request.getFidoRegistrationRequest(), registration);
+        showCaptureScreen();
         assertNotNull("registration failed: " + failure[0], outcome[0]);
         CreateAuthenticator created = new CreateAuthenticator();
         created.setRegistrationChallengeId(request.getRegistrationRequestId());
@@ -196,11 +211,22 @@ public class FidoClientTest {
         CreateAuthRequestResponse request = comms.createAuthRequest(profile);
         outcome[0] = null;
         sdk.authenticate(request.getFidoAuthenticationRequest(), IFidoSdk.AuthenticatorFilter.Unregistered, authentication);
+        showCaptureScreen();
         assertNotNull("authentication failed: " + failure[0], outcome[0]);
         CreateSession session = new CreateSession();
         session.setAuthenticationRequestId(request.getAuthenticationRequestId());
         session.setFidoAuthenticationResponse(tamper ? tamperSignature(outcome[0]) : outcome[0]);
         return comms.createSession(session);
+    }
+
+    /** An authenticator with a screen has the capture host started: the system brings it up. */
+    private static void showCaptureScreen() {
+        Intent capture = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (capture != null) {
+            CustomCaptureActivity host = Robolectric.buildActivity(CustomCaptureActivity.class, capture).setup().get();
+            ShadowLooper.idleMainLooper();
+            assertTrue(host.isFinishing());
+        }
     }
 
     private static JsonObject message(String response) {
@@ -224,14 +250,38 @@ public class FidoClientTest {
     }
 
     @Test
-    public void registeredKeyAuthenticatesAndATamperedSignatureIsRejected() {
+    public void registeredKeyGivesOtpsAuthenticatesAndSignsATransactionButATamperedSignatureIsRejected() {
         register();
-        assertTrue(sdk.isRegistered(SILENT, profile, comms.getFidoAppId().getFidoAppId()));
+        assertTrue(sdk.isRegistered(OTP, profile, comms.getFidoAppId().getFidoAppId()));
+
+        outcome[0] = null;
+        sdk.generateOOTP(new OOTPGenerationParams.Builder().setAppID(comms.getFidoAppId().getFidoAppId())
+                .setUsername(profile).build(), new OOTPGenerationCallback() {
+            @Override
+            public void onOtpGenerated(String otp, String txData, Authenticator[] authenticators, Bundle info) {
+                outcome[0] = otp;
+            }
+        });
+        assertTrue(outcome[0], outcome[0].matches("[0-9]{6,8}"));
 
         assertNotEquals(1200, login(true).getFidoResponseCode().intValue());
         CreateSessionResponse session = login(false);
         assertEquals(session.getFidoResponseMsg(), 1200, session.getFidoResponseCode().intValue());
         assertNotNull(session.getSessionId());
+
+        // A transaction is shown, confirmed and signed.
+        CoreApplication.setSessionId(session.getSessionId());
+        CreateTransactionAuthRequest payment = new CreateTransactionAuthRequest();
+        payment.setTransactionContentType("text/plain");
+        payment.setTransactionContent("Pay 10 EUR to Bob");
+        CreateAuthRequestResponse request = comms.createTransactionAuthRequest(payment);
+        outcome[0] = null;
+        sdk.authenticate(request.getFidoAuthenticationRequest(), IFidoSdk.AuthenticatorFilter.Unregistered, authentication);
+        assertEquals("Pay 10 EUR to Bob", shown);
+        ValidateTransactionAuth confirmation = new ValidateTransactionAuth();
+        confirmation.setAuthenticationRequestId(request.getAuthenticationRequestId());
+        confirmation.setFidoAuthenticationResponse(outcome[0]);
+        assertEquals(1200, comms.validateTransactionAuthRequest(confirmation).getFidoResponseCode().intValue());
     }
 
     @Test
@@ -262,8 +312,16 @@ public class FidoClientTest {
             }
         });
         assertEquals("deregistered", outcome[0]);
-        assertFalse(sdk.isRegistered(SILENT, profile, appId));
+        assertFalse(sdk.isRegistered(OTP, profile, appId));
         assertTrue(sdk.getKeys(appId, profile).isEmpty());
+    }
+
+    @Test
+    public void silentAuthenticatorRegistersAndAuthenticatesThroughItsCaptureScreen() {
+        chosen = SILENT;
+        register();
+        CreateSessionResponse session = login(false);
+        assertEquals(session.getFidoResponseMsg(), 1200, session.getFidoResponseCode().intValue());
     }
 
     @Test
