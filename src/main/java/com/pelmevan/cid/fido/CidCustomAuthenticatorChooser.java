@@ -21,7 +21,7 @@ public class CidCustomAuthenticatorChooser extends AuthenticatorChooser{
     @Override
     public void chooseAuthenticator(Authenticator[][] authenticatorsToRegister, IChooseAuthenticatorCallback cb) {
         List<Authenticator[]> filterAuthenticators = new ArrayList<>();
-        for (Authenticator[] authenticators: authenticatorsToRegister) {
+        for (Authenticator[] authenticators: authenticatorsToRegister != null ? authenticatorsToRegister : new Authenticator[0][]) {
             for (int i = 0; i < authenticators.length; i++) {
                 // Give known authenticators fixed titles, strip the vendor name from the others
                 String tempAuthTitle = authenticators[i].getTitle().replaceAll("Daon","");
@@ -38,7 +38,7 @@ public class CidCustomAuthenticatorChooser extends AuthenticatorChooser{
             filterAuthenticators.add(authenticators);
         }
         // Every group is copied, so this differs from the input only in its array type. An empty
-        // input is passed on as it is.
+        // or null input (no candidate left) is passed on as it is.
         Authenticator[][] result = filterAuthenticators.size()>0?filterAuthenticators.toArray(new Authenticator[filterAuthenticators.size()][]):authenticatorsToRegister;
         super.chooseAuthenticator(
                 result,

@@ -2,17 +2,18 @@ package com.pelmevan.cid.fido;
 
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatActivity;
 
 import com.qualevik.fido.client.sdk.core.IChooseAccountCallback;
 import com.qualevik.fido.client.sdk.core.engine.CaptureHosting;
 import com.qualevik.fido.client.sdk.model.AccountInfo;
+import com.qualevik.fido.client.sdk.ui.BaseUIActivity;
 
 /**
  * Hosts the capture screen of the authenticator the FIDO client is running (standard UI), and
- * the account choice while it is shown.
+ * the account choice while it is shown. Like the SDK's other screens it closes on "CancelSdkUi",
+ * which cancels the operation.
  */
-public class CustomCaptureActivity extends AppCompatActivity {
+public class CustomCaptureActivity extends BaseUIActivity {
     private static CustomCaptureActivity instance;
 
     /** The capture activity on screen, or null. */
