@@ -47,8 +47,8 @@ public class RegisterFragmentPagerAdapter extends CaptureFragmentPagerAdapter {
     @Override
     public Fragment getItem(int position) {
         // Fragments from the base adapter take priority. This class only fills positions the base
-        // leaves null.
-        Fragment fragment = super.getItem(position);
+        // leaves null. The base pages are in set order: a tab takes the page of its factor's set.
+        Fragment fragment = super.getItem(isLocked() ? position : getPosition(factors[position]));
 
         if (fragment != null) {
             return fragment;

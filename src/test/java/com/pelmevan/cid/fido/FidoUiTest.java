@@ -1,6 +1,5 @@
 package com.pelmevan.cid.fido;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -125,14 +124,16 @@ public class FidoUiTest {
         CoreApplication.setCidProfile(profile);
     }
 
-    /** The app's registration callback: the chosen AAID's set, or (paged) the pages it is given. */
+    /** The app's registration callback: the sets of the chosen AAIDs, in that order. */
     private final IUafRegistrationExCallback registration = new IUafRegistrationExCallback() {
         @Override
         public void chooseAuthenticator(Authenticator[][] sets, IChooseAuthenticatorCallback callback) {
             List<Authenticator[]> picked = new ArrayList<Authenticator[]>();
-            for (Authenticator[] set : sets) {
-                if (chosen.contains(set[0].getAaid())) {
-                    picked.add(set);
+            for (String aaid : chosen.split(" ")) {
+                for (Authenticator[] set : sets) {
+                    if (set[0].getAaid().equals(aaid)) {
+                        picked.add(set);
+                    }
                 }
             }
             callback.onChooseAuthenticatorComplete(picked.toArray(new Authenticator[0][]));
@@ -310,7 +311,7 @@ public class FidoUiTest {
     @Test
     public void pagedUiHasOnePagePerAuthenticatorSet() {
         sdk.setAuthenticatorChoiceUI(IFidoSdk.AuthenticatorChoiceUI.Paged);
-        chosen = "D409#0202 D409#0502";
+        chosen = "D409#0502 D409#0202";
         IUafCancellableClientOperation operation = sdk.register(comms.createRegRequest().getFidoRegistrationRequest(), registration);
         assertNotNull("paged capture: " + failure, paged);
 
@@ -328,9 +329,14 @@ public class FidoUiTest {
         assertEquals(2, adapter.getCount());
         assertSame(paged.getFragment(0), adapter.getItem(0));
         assertTrue(paged.getFragment(0).isAdded());
-        assertArrayEquals(new String[] { "D409#0202", "D409#0502" }, new String[] {
-                paged.getAuthenticatorSets()[0][0].getAaid(), paged.getAuthenticatorSets()[1][0].getAaid() });
         assertNull(adapter.getItem(2));
+
+        // The register pager's tabs are its factors (PASSCODE, PATTERN, ...), whatever the set order.
+        RegisterFragmentPagerAdapter register = new RegisterFragmentPagerAdapter(tabs.getSupportFragmentManager(), paged);
+        register.activate();
+        assertEquals(RegisterFragmentPagerAdapter.factors.length, register.getCount());
+        assertSame(paged.getFragment(1), register.getItem(0));
+        assertSame(paged.getFragment(0), register.getItem(1));
         operation.cancelAuthenticationUI();
         assertEquals(Error.USER_CANCELLED.getCode(), failure.getCode());
     }

@@ -4,6 +4,9 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 
+import com.qualevik.fido.client.sdk.model.Authenticator;
+import com.qualevik.sdk.authenticator.Authenticator.Factor;
+
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -13,6 +16,7 @@ import java.util.WeakHashMap;
  * locked to that set: it then has that one page.
  */
 public class CaptureFragmentPagerAdapter extends FragmentPagerAdapter {
+    private Authenticator[][] sets;
     private Fragment[] pages;
     private boolean activated;
     private boolean locked;
@@ -32,7 +36,8 @@ public class CaptureFragmentPagerAdapter extends FragmentPagerAdapter {
 
     /** The pages of a first delivery: one per authenticator set. */
     public void setAuthenticators(PagedUIAuthenticators authenticators) {
-        pages = new Fragment[authenticators.getAuthenticatorSets().length];
+        sets = authenticators.getAuthenticatorSets();
+        pages = new Fragment[sets.length];
         for (int i = 0; i < pages.length; i++) {
             pages[i] = authenticators.getFragment(i);
         }
@@ -52,6 +57,16 @@ public class CaptureFragmentPagerAdapter extends FragmentPagerAdapter {
             lockedPosition = page;
             notifyDataSetChanged();
         }
+    }
+
+    /** The page of the set whose first authenticator has the factor, or -1. */
+    public int getPosition(Factor factor) {
+        for (int i = 0; sets != null && i < sets.length; i++) {
+            if (UIHelper.getFactor(sets[i][0]) == factor) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     public void activate() {
@@ -85,22 +100,18 @@ public class CaptureFragmentPagerAdapter extends FragmentPagerAdapter {
     /** The capture fragment of the page, or null where there is none. */
     @Override
     public Fragment getItem(int position) {
-        return page(position);
-    }
-
-    private Fragment page(int position) {
         if (!activated || pages == null) {
             return null;
         }
         if (locked) {
             return position == 0 ? pages[lockedPosition] : null;
         }
-        return position < pages.length ? pages[position] : null;
+        return position >= 0 && position < pages.length ? pages[position] : null;
     }
 
     @Override
     public long getItemId(int position) {
-        Fragment fragment = page(position);
+        Fragment fragment = getItem(position);
         if (fragment == null) {
             return position;
         }
@@ -114,7 +125,7 @@ public class CaptureFragmentPagerAdapter extends FragmentPagerAdapter {
     @Override
     public int getItemPosition(Object object) {
         for (int i = 0; i < getCount(); i++) {
-            if (page(i) == object) {
+            if (getItem(i) == object) {
                 return i;
             }
         }
