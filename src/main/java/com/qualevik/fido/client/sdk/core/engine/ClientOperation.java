@@ -63,6 +63,7 @@ class ClientOperation implements IUafCancellableClientOperation {
         void onPagedUIAuthenticatorsReady(PagedUIAuthenticators authenticators);
         void onServerData(String data, IServerDataAuthenticateCallback callback);
         void onAttemptFailed(Authenticator authenticator, Bundle info);
+        void onUserLockWarning();
         void onComplete(String response);
         void onOtpGenerated(String otp, String txData, Authenticator[] authenticators, Bundle info);
         void onFailed(Error error);
@@ -96,6 +97,9 @@ class ClientOperation implements IUafCancellableClientOperation {
         }
 
         public void onAttemptFailed(Authenticator authenticator, Bundle info) {
+        }
+
+        public void onUserLockWarning() {
         }
 
         public void onComplete(String response) {
@@ -141,6 +145,10 @@ class ClientOperation implements IUafCancellableClientOperation {
             cb.onAuthenticationAttemptFailed(authenticator, info);
         }
 
+        public void onUserLockWarning() {
+            cb.onUserLockWarning();
+        }
+
         public void onComplete(String response) {
             cb.onUafAuthenticationComplete(response);
         }
@@ -163,7 +171,6 @@ class ClientOperation implements IUafCancellableClientOperation {
     private String fcParams;
     private byte[] finalChallengeHash;
     private byte[] transactionHash;
-    private Transaction transaction;
     private List<Authenticator[]> candidates;
     private Authenticator[][] sets;
     private int[] progress;
@@ -181,8 +188,9 @@ class ClientOperation implements IUafCancellableClientOperation {
 
     // ---- start -------------------------------------------------------------------------------
 
-    void start(String uafRequest, IFidoSdk.AuthenticatorFilter filter, Void unused) {
+    void start(String uafRequest, IFidoSdk.AuthenticatorFilter filter) {
         try {
+            engine.checkInitialised();
             request = engine.parseRequest(uafRequest, kind.name());
             appId = engine.getAppId(request);
             userName = kind == Kind.Reg ? request.username : null;
@@ -214,6 +222,7 @@ class ClientOperation implements IUafCancellableClientOperation {
         userName = params.getUsername();
         candidates = new ArrayList<Authenticator[]>();
         try {
+            engine.checkInitialised();
             for (Authenticator authenticator : engine.getAvailable()) {
                 if (engine.getAuthenticator(authenticator.getAaid()).getFactor()
                         == com.qualevik.sdk.authenticator.Authenticator.Factor.OTP
@@ -361,7 +370,6 @@ class ClientOperation implements IUafCancellableClientOperation {
                     return;
                 }
                 try {
-                    transaction = confirmed;
                     transactionHash = MessageDigest.getInstance("SHA-256").digest(TransactionUtils.decodeContent(confirmed));
                 } catch (Exception e) {
                     fail(Error.INVALID_TRANSACTION_CONTENT);
@@ -741,6 +749,10 @@ class ClientOperation implements IUafCancellableClientOperation {
         @Override
         public void onVerificationAttemptFailed(com.qualevik.sdk.authenticator.Authenticator a, Bundle result) {
             ui.onAttemptFailed(descriptor, result);
+            // One attempt is left before the authenticator locks.
+            if (result != null && result.getInt("attemptsRemaining", -1) == 1) {
+                ui.onUserLockWarning();
+            }
         }
     }
 }
