@@ -44,6 +44,10 @@ final class AppRun {
     }
 
     AppRun start(Intent intent) throws Exception {
+        // The user grants what the app asks for.
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+                android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
         open(intent);
         return settle();
     }
@@ -51,8 +55,11 @@ final class AppRun {
     @SuppressWarnings("unchecked")
     private void open(Intent intent) throws Exception {
         started.add(intent);
-        String name = intent.getComponent() != null ? intent.getComponent().getClassName()
-                : RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0).activityInfo.name;
+        android.content.pm.ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+        if (info == null) {
+            return; // not one of the app's screens
+        }
+        String name = info.activityInfo.name;
         top = Robolectric.buildActivity((Class<Activity>) Class.forName(name), intent).setup().get();
         screens.add(top);
     }
@@ -62,7 +69,8 @@ final class AppRun {
         long quietSince = System.currentTimeMillis();
         long end = quietSince + 30_000;
         while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 1000) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // The app's clock runs with the real one.
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             Intent next = nextStarted();
             if (next != null) {
                 open(next);
@@ -84,10 +92,17 @@ final class AppRun {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    /** The dialog shown last, if it is still showing. */
-    static Dialog dialog() {
+    /** The dialog shown last over the screen on top, if it is still showing. */
+    Dialog dialog() {
         Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() ? d : null;
+        if (d == null || !d.isShowing()) {
+            return null;
+        }
+        android.content.Context c = d.getContext();
+        while (c instanceof android.content.ContextWrapper && c != top) {
+            c = ((android.content.ContextWrapper) c).getBaseContext();
+        }
+        return c == top ? d : null;
     }
 
     /** The text that the user sees: the screen on top, then a dialog over it. */
