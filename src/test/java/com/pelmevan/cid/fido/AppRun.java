@@ -3,65 +3,113 @@ package com.pelmevan.cid.fido;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
- * Runs the app under Robolectric the way a user's device would: starts an intent's activity, lets
- * the main looper and the app's background tasks run, and follows each activity that the screen
- * on top starts, until the app settles. Used by the start command (AppStart) and the job tests.
+ * Runs the app under Robolectric the way a device would: starts an intent's activity, lets the
+ * main looper (with the app's clock running along the real one) and the app's background tasks
+ * run, opens each activity that a screen starts, hands a finished screen's result back to the
+ * screen that asked for it, until the app settles. Used by the start command (AppStart) and the
+ * job tests, against the relying-party stand-in (port -Dstub.server.port, default 8085).
  */
 final class AppRun {
 
     static final int PORT = Integer.getInteger("stub.server.port", 8085);
-    static final String RP_URL = "http://127.0.0.1:" + PORT + "/cid";
 
     /** The screen on top. */
     Activity top;
     final List<Activity> screens = new ArrayList<>();
-    final List<Intent> started = new ArrayList<>();
+    private final Map<Activity, Object[]> askedBy = new HashMap<>();
+    private final java.util.Set<Intent> opened = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
 
     /** The launcher intent of the app, as the device's home screen sends it. */
     static Intent launcher() {
-        return RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        Application app = RuntimeEnvironment.getApplication();
+        return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    }
+
+    /** The operator of the stand-in sponsors a new user: {code, QR text, link}. */
+    static String[] sponsor(String loginId) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + PORT + "/operator/sponsor").openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("{\"loginId\":\"" + loginId + "\"}").getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            JsonObject o = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+            return new String[] {o.get("code").getAsString(), o.get("qr").getAsString(), o.get("link").getAsString()};
+        }
+    }
+
+    /** A new process: the app's process-wide state starts empty, as after a restart of the app. */
+    static void newProcess() {
+        CoreApplication.setContext(RuntimeEnvironment.getApplication());
+        BaseActivity.setIsUafInitialised(false);
+        BaseActivity.getAvailableAuthenticatorAaidsAsSet().clear();
+        CoreApplication.setFidoSdk(null);
+        CoreApplication.setSessionId(null);
+        CoreApplication.setCidProfile(null);
     }
 
     AppRun start(Intent intent) throws Exception {
         // The user grants what the app asks for.
-        android.app.Application app = RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
-                android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
-        open(intent);
+                PackageManager.GET_PERMISSIONS).requestedPermissions);
+        open(intent, null, -1);
         return settle();
     }
 
     @SuppressWarnings("unchecked")
-    private void open(Intent intent) throws Exception {
-        started.add(intent);
-        android.content.pm.ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+    private void open(Intent intent, Activity requester, int requestCode) throws Exception {
+        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+        if (!opened.add(intent)) {
+            return; // the same start, seen again
+        }
         if (info == null) {
             return; // not one of the app's screens
         }
-        String name = info.activityInfo.name;
-        top = Robolectric.buildActivity((Class<Activity>) Class.forName(name), intent).setup().get();
-        screens.add(top);
+        Activity a = Robolectric.buildActivity((Class<Activity>) Class.forName(info.activityInfo.name), intent).setup().get();
+        screens.add(a);
+        if (requester != null) {
+            askedBy.put(a, new Object[] {requester, intent, requestCode});
+        }
     }
 
     /** Runs the app until nothing new happens for a second (or 30 s pass). */
@@ -69,27 +117,52 @@ final class AppRun {
         long quietSince = System.currentTimeMillis();
         long end = quietSince + 30_000;
         while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 1000) {
-            // The app's clock runs with the real one.
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-            Intent next = nextStarted();
-            if (next != null) {
-                open(next);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (step()) {
                 quietSince = System.currentTimeMillis();
             } else {
                 Thread.sleep(50);
             }
         }
+        top = null;
+        for (Activity a : screens) {
+            if (!a.isFinishing()) {
+                top = a;
+            }
+        }
         return this;
     }
 
-    private Intent nextStarted() {
+    private boolean step() throws Exception {
+        // Robolectric keeps one list of started activities; the screen on top asked for them.
+        Activity asking = null;
         for (Activity a : screens) {
-            Intent i = shadowOf(a).getNextStartedActivity();
-            if (i != null) {
-                return i;
+            if (!a.isFinishing()) {
+                asking = a;
             }
         }
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (!screens.isEmpty()) {
+            ShadowActivity.IntentForResult started = shadowOf(screens.get(0)).getNextStartedActivityForResult();
+            if (started != null) {
+                open(started.intent, started.requestCode >= 0 ? asking : null, started.requestCode);
+                return true;
+            }
+        }
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (next != null) {
+            open(next, null, -1);
+            return true;
+        }
+        for (Activity a : new ArrayList<>(screens)) {
+            Object[] asked = askedBy.get(a);
+            if (asked != null && a.isFinishing()) {
+                askedBy.remove(a);
+                shadowOf((Activity) asked[0]).receiveResult((Intent) asked[1], shadowOf(a).getResultCode(),
+                        shadowOf(a).getResultIntent());
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The dialog shown last over the screen on top, if it is still showing. */
@@ -98,11 +171,36 @@ final class AppRun {
         if (d == null || !d.isShowing()) {
             return null;
         }
-        android.content.Context c = d.getContext();
-        while (c instanceof android.content.ContextWrapper && c != top) {
-            c = ((android.content.ContextWrapper) c).getBaseContext();
+        Context c = d.getContext();
+        while (c instanceof ContextWrapper && c != top) {
+            c = ((ContextWrapper) c).getBaseContext();
         }
         return c == top ? d : null;
+    }
+
+    /** Picks the item of the list dialog on top whose text holds the given text, then runs on. */
+    AppRun pick(String text) throws Exception {
+        Dialog d = dialog();
+        ListView list = d instanceof AlertDialog ? ((AlertDialog) d).getListView()
+                : ((android.support.v7.app.AlertDialog) d).getListView();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (String.valueOf(list.getItemAtPosition(i)).contains(text)) {
+                list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
+                return settle();
+            }
+        }
+        throw new AssertionError("No item " + text + " in " + visibleText());
+    }
+
+    /** Picks the item when the list dialog on top shows it (a chooser that the client may skip). */
+    AppRun pickIfShown(String text) throws Exception {
+        return dialog() != null && visibleText().contains(text) ? pick(text) : this;
+    }
+
+    /** Clicks the view of the screen on top, then runs on. */
+    AppRun click(int viewId) throws Exception {
+        top.findViewById(viewId).performClick();
+        return settle();
     }
 
     /** The text that the user sees: the screen on top, then a dialog over it. */

@@ -1,0 +1,113 @@
+package com.pelmevan.cid.fido;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.support.design.widget.NavigationView;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.pelmevan.cid.fido.model.CreateAccount;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.UUID;
+
+/** A1-A3: new accounts by sponsorship QR code and link; this device added to an account. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest {
+
+    static final String SILENT = "D409#0602";
+
+    @Before
+    public void newProcess() {
+        AppRun.newProcess();
+    }
+
+    /** From the launcher: the intro drawer's item, then the scan of the QR text. */
+    static AppRun scan(int drawerItem, String qr) throws Exception {
+        AppRun app = new AppRun().start(AppRun.launcher());
+        IntroActivity intro = (IntroActivity) app.top;
+        intro.onNavigationItemSelected(((NavigationView) intro.findViewById(R.id.nav_view)).getMenu().findItem(drawerItem));
+        app.settle();
+        if (app.top instanceof PrivacyPolicyActivity) {
+            app.click(R.id.privacy_read);
+        }
+        ((CidQRCodeScannerActivity) app.top).handleResult(new Result(qr, null, null, BarcodeFormat.QR_CODE));
+        return app.settle();
+    }
+
+    /** A new account by the sponsor's QR code, its first authenticator the one of the given AAID. */
+    static AppRun newAccount(String loginId, String aaid) throws Exception {
+        return scan(R.id.nav_new_account, AppRun.sponsor(loginId)[1]).pick(aaid);
+    }
+
+    static void assertStored(AppRun app, String loginId) {
+        assertTrue(app.top instanceof IntroActivity);
+        assertEquals(loginId, CoreApplication.getCidAccount(loginId, RuntimeEnvironment.getApplication()).getClientLoginId());
+        assertTrue(Arrays.asList(CoreApplication.getRegisteredFidoAccounts()).contains(loginId));
+    }
+
+    @Test
+    public void sponsorshipQrCreatesTheAccountWithItsFirstAuthenticator() throws Exception {
+        String loginId = "qr-" + UUID.randomUUID();
+        assertStored(newAccount(loginId, SILENT), loginId);
+    }
+
+    @Test
+    public void qrOfAnotherActionIsAnInvalidCode() throws Exception {
+        String qr = AppRun.sponsor("other-" + UUID.randomUUID())[1].replace("A=sponsor", "A=device");
+        AppRun app = scan(R.id.nav_new_account, qr);
+        assertEquals("Invalid code", ShadowToast.getTextOfLatestToast());
+        assertTrue(app.top instanceof IntroActivity);
+    }
+
+    @Test
+    public void sponsorshipLinkCreatesTheAccount() throws Exception {
+        String loginId = "link-" + UUID.randomUUID();
+        AppRun app = new AppRun().start(new Intent(Intent.ACTION_VIEW, Uri.parse(AppRun.sponsor(loginId)[2])));
+        app.click(R.id.privacy_read).pick(SILENT);
+        assertStored(app, loginId);
+    }
+
+    @Test
+    public void linkWithoutLoginIdOpensTheIntroOnly() throws Exception {
+        String loginId = "nolink-" + UUID.randomUUID();
+        String link = AppRun.sponsor(loginId)[2].replaceAll("&ID=[^&]*", "");
+        AppRun app = new AppRun().start(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+        assertTrue(app.top instanceof IntroActivity);
+        assertTrue(CoreApplication.getAllCidAccounts(app.top).isEmpty());
+    }
+
+    @Test
+    public void unknownDeviceCodeIsRefusedByTheServer() throws Exception {
+        String qr = "CIDQR?A=device&RP=" + Uri.encode("http://127.0.0.1:" + AppRun.PORT + "/cid") + "&SC=00000000&ID=nobody";
+        AppRun app = scan(R.id.nav_add_device, qr);
+        assertTrue(app.visibleText(), app.visibleText().contains("Invalid or expired code"));
+        assertNull(CoreApplication.getCidAccount("nobody", RuntimeEnvironment.getApplication()));
+    }
+
+    @Test
+    public void deviceSponsorLoginRegistersThisDeviceForTheLogin() throws Exception {
+        // The server lets the login enrol (as after an accepted device code).
+        String loginId = "device-" + UUID.randomUUID();
+        CoreApplication.setSponsorCidEnv("http://127.0.0.1:" + AppRun.PORT + "/cid");
+        CreateAccount account = new CreateAccount();
+        account.setLoginId(loginId);
+        account.setSponsorshipToken(AppRun.sponsor(loginId)[0]);
+        new RelyingPartyComms().createAccount(account);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeviceSponsorLoginActivity.class)
+                .putExtra("LoginId", loginId).putExtra("SponsorEnvId", "DEFAULT");
+        AppRun app = new AppRun().start(intent).pick(SILENT);
+        assertStored(app, loginId);
+    }
+}

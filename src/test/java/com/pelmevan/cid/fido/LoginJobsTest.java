@@ -1,0 +1,122 @@
+package com.pelmevan.cid.fido;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Looper;
+import android.support.design.widget.NavigationView;
+
+import com.pelmevan.cid.fido.db.CidAccount;
+import com.pelmevan.cid.fido.model.CreateAccount;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.UUID;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** L1 login, L3 login errors, L4 logout; P4 the offline OTP. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginJobsTest {
+
+    private static final String RP = "http://127.0.0.1:" + AppRun.PORT + "/cid";
+
+    @Before
+    public void newProcess() {
+        AppRun.newProcess();
+    }
+
+    /** Log in button, the account picked from the list. */
+    private static AppRun logIn(AppRun app, String loginId) throws Exception {
+        return app.click(R.id.login_button).pick(loginId);
+    }
+
+    private static AppRun loggedIn() throws Exception {
+        String loginId = "login-" + UUID.randomUUID();
+        AppRun app = logIn(AccountJobsTest.newAccount(loginId, AccountJobsTest.SILENT), loginId).pick(AccountJobsTest.SILENT);
+        assertTrue(app.visibleText(), app.top instanceof HomeActivity);
+        return app;
+    }
+
+    /** An account of this device that the server knows, with no authenticator registered here. */
+    private static String accountWithoutAuthenticator(boolean onServer) throws Exception {
+        String loginId = "bare-" + UUID.randomUUID();
+        CoreApplication.setSponsorCidEnv(RP);
+        if (onServer) {
+            CreateAccount account = new CreateAccount();
+            account.setLoginId(loginId);
+            account.setSponsorshipToken(AppRun.sponsor(loginId)[0]);
+            new RelyingPartyComms().createAccount(account);
+        }
+        CoreApplication.insertCidAccount(new CidAccount(loginId, loginId, "DEFAULT", RP, null), RuntimeEnvironment.getApplication());
+        return loginId;
+    }
+
+    @Test
+    public void loginOpensHomeWithTheLoginsDetails() throws Exception {
+        AppRun app = loggedIn();
+        String text = app.visibleText();
+        assertTrue(text, text.contains("Logged in as login-") && text.contains(AccountJobsTest.SILENT)
+                && text.contains("first login"));
+        assertTrue(CoreApplication.isLoggedin);
+    }
+
+    @Test
+    public void accountUnknownToTheServerIsRemoved() throws Exception {
+        String loginId = accountWithoutAuthenticator(false);
+        AppRun app = logIn(new AppRun().start(AppRun.launcher()), loginId);
+        assertTrue(app.visibleText().contains(app.top.getString(R.string.account_not_found)));
+        assertNull(CoreApplication.getCidAccount(loginId, RuntimeEnvironment.getApplication()));
+    }
+
+    @Test
+    public void noAuthenticatorOnThisDeviceOpensLoginActivity() throws Exception {
+        String loginId = accountWithoutAuthenticator(true);
+        AppRun app = logIn(new AppRun().start(AppRun.launcher()), loginId);
+        assertTrue(app.top instanceof LoginActivity);
+        assertTrue(app.visibleText().contains(loginId));
+    }
+
+    @Test
+    public void cancelledLoginCancelsTheServersRequest() throws Exception {
+        String loginId = "cancel-" + UUID.randomUUID();
+        AppRun app = logIn(AccountJobsTest.newAccount(loginId, AccountJobsTest.SILENT), loginId);
+        app.dialog().cancel();
+        app.settle();
+        IntroActivity intro = (IntroActivity) app.top;
+        assertEquals("CANCELLED", new RelyingPartyComms().cancelTransaction(intro.mAuthRequestId, false).getStatus());
+    }
+
+    @Test
+    public void logoutReturnsToIntro() throws Exception {
+        AppRun app = loggedIn().click(R.id.home_logout);
+        assertTrue(app.top instanceof IntroActivity);
+        assertNull(CoreApplication.getSessionId());
+    }
+
+    @Test
+    public void tenMinutesWithoutInteractionLogOut() throws Exception {
+        AppRun app = loggedIn();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+        app.settle();
+        assertTrue(app.top instanceof IntroActivity);
+        assertEquals(app.top.getString(R.string.logout_due_to_inactivity), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void offlineOtpIsGeneratedShownAndSubmitted() throws Exception {
+        String loginId = "otp-" + UUID.randomUUID();
+        AppRun app = AccountJobsTest.newAccount(loginId, "D409#0702");
+        IntroActivity intro = (IntroActivity) app.top;
+        intro.onNavigationItemSelected(((NavigationView) intro.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_ootp));
+        String text = app.settle().pickIfShown(loginId).pick("D409#0702").visibleText();
+        assertTrue(text, text.contains(intro.getString(R.string.offline_otp_dialog_title)) && text.matches("(?s).*\\d{6}.*"));
+    }
+}
