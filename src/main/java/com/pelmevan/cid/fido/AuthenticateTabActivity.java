@@ -97,8 +97,6 @@ public class AuthenticateTabActivity extends BaseTabActivity {
 	 * Lazy initialise the callback
 	 */
 	protected OOTPGenerationCallback getAuthenticationCallback() {
-		// SendAdosDataTask reads the authCallback field directly. It relies on this getter having
-		// run, which performFidoOperation does before any server data can arrive.
 		if (authCallback == null) {
 			authCallback = new AuthCallback();
 		}
@@ -430,7 +428,7 @@ public class AuthenticateTabActivity extends BaseTabActivity {
 				// message is reported. That code is never USER_CANCELLED, so the activity always
 				// closes with EXTRA_ERROR.
 				getCurrentFidoOperation().cancelAuthenticationUI();
-				authCallback.onUafAuthenticationFailed(new Error( Error.UNEXPECTED_ERROR.getCode(), result.getError().getMessage()));
+				getAuthenticationCallback().onUafAuthenticationFailed(new Error( Error.UNEXPECTED_ERROR.getCode(), result.getError().getMessage()));
 			}
 
 		}

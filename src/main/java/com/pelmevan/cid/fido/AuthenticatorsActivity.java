@@ -546,14 +546,15 @@ public class AuthenticatorsActivity extends LoggedInActivity implements IUafRegi
 
 		if (newReg)
 		{
-			// The button is enabled when some matching authenticators were dropped by the filter,
-			// meaning they are not yet registered. For example, 3 matching and 1 registered gives
-			// 3 - 1 = 2, so it is enabled. With the list-available preference on, the filter
-			// returns the same array, the difference is 0 and the button is disabled.
-			if ((matchingAuthenticators.length - filteredAuthenticators.length) > 0)
-				registerButton.setEnabled(true);
-			else
-				registerButton.setEnabled(false);
+			// The button is enabled when some matching authenticator is not yet registered, whether
+			// or not the list-available preference keeps the unregistered ones in the filtered list.
+			int unregistered = 0;
+			for (AuthenticatorReg authenticator : matchingAuthenticators)
+			{
+				if (!authenticator.isRegistered())
+					unregistered++;
+			}
+			registerButton.setEnabled(unregistered > 0);
 		}
 		else
 		{
@@ -1210,6 +1211,7 @@ public class AuthenticatorsActivity extends LoggedInActivity implements IUafRegi
             }
             else
             {
+            	showProgress(false);
             	displayError(result.getError().getMessage());
         		currentAction = Action.NONE;
             }

@@ -75,7 +75,7 @@ public class GenerateOOTPTabActivity extends LoginAuthenticateTabActivity {
                 }
 
                 if (showTab) {
-                    if (j > 0) {
+                    if (sb.length() > 0) {
                         sb.append("\n");
                     }
 
