@@ -138,15 +138,14 @@ public class PushActivity extends BaseActivity {
         mProgressView = findViewById(R.id.push_progress);
 
 
+        // Captured before the push request replaces it; onDestroy restores it.
+        savePrevFidoAppId=CoreApplication.getAppId();
         if (!isUafInitialised())
         {
         	isInitialised=false;
             Log.d(TAG,"PushActivity Fido not initialised");
             Ntvfuncs nt_bfuncs = new Ntvfuncs();
              Bundle sdkparms = nt_bfuncs.sdkParm(this,null);
-  			// Only captured on this path. onDestroy restores whatever is held here, which stays
-  			// null when the SDK was already initialised.
-  			savePrevFidoAppId=CoreApplication.getAppId();;
          getFidoUaf().initialise(sdkparms, new CustomCaptureFragmentFactory() , new IUafInitialiseCallback() {
      		     @Override
      		     public void onUafInitialiseComplete() {
@@ -213,9 +212,10 @@ public class PushActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
-		// Restores the app id and the environment saved in onCreate before the activity goes away.
+		// Restores the app id and the environment (with its RP url) saved in onCreate before the
+		// activity goes away.
 		CoreApplication.setAppIdByRPSA(savePrevFidoAppId);
-		getServerConfig1(savePrevCidEnv,false);
+		CoreApplication.setCidServerEnv(savePrevCidEnv, savePrevCidRPurl);
 		super.onDestroy();
 	}
 
@@ -259,10 +259,9 @@ public class PushActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     	super.onActivityResult(requestCode, resultCode, data);
 
-		mAuthenticatorChooser.processActivityResult(requestCode, resultCode, data);
-		mUserAccountChooser.processActivityResult(requestCode, resultCode, data);
-		mTransactionDisplayer.processActivityResult(requestCode, resultCode, data);
-    	// A fraud report, an explicit cancel or a missing result cancels the transaction
+    	// A fraud report, an explicit cancel or a missing result cancels the transaction. This runs
+    	// before the helpers: a cancelled display fails the SDK operation, whose callback queues a
+    	// plain cancel, and the fraud report must reach the server first.
     	if(data!=null){
     		String result=data.getStringExtra("status");
     		if(result!=null){
@@ -282,6 +281,10 @@ public class PushActivity extends BaseActivity {
     		   TransactionCancelTask tct=new TransactionCancelTask(mAuthRequestId,false);
     	    	tct.execute((Void) null);
     	}
+
+		mAuthenticatorChooser.processActivityResult(requestCode, resultCode, data);
+		mUserAccountChooser.processActivityResult(requestCode, resultCode, data);
+		mTransactionDisplayer.processActivityResult(requestCode, resultCode, data);
     }
     
     
@@ -347,6 +350,7 @@ public class PushActivity extends BaseActivity {
     	@Override
     	public void onServerData(String serverData, IServerDataAuthenticateCallback callback) {
     	   Log.d(TAG, "PushActivity onServerData");
+    	   new SendAdosDataTask(mCreateAuthRequestPushResponse.getAuthenticationRequestId(), serverData, callback).execute((Void) null);
     	}
 
     	@Override
@@ -493,6 +497,7 @@ public class PushActivity extends BaseActivity {
 				if(authReqStatus !=null && authReqStatus.compareToIgnoreCase("PENDING")!=0){
 					tvTransStat.setText("Transaction is already complete or expired.");
 					finish();
+					return;
 				}
 
 				// Kept for the cancel calls made from onActivityResult.
@@ -500,6 +505,7 @@ public class PushActivity extends BaseActivity {
                 if(mCreateAuthRequestPushResponse.getFidoAuthenticationRequest()==null){
   					tvTransStat.setText("Transaction is already complete or expired.");
                     finish();
+                    return;
   				}
 				// The SDK app id is taken from this request before authenticate is called.
 				CoreApplication.setAppId(mCreateAuthRequestPushResponse.getFidoAuthenticationRequest());
@@ -698,7 +704,7 @@ public class PushActivity extends BaseActivity {
                 		});
                      
                    // Only 1200 shows the success toast and closes the activity. Any other code
-                   // leaves the screen as it is.
+                   // shows the server's message and leaves the screen open.
                    if(result.getResponse().getFidoResponseCode().intValue() == 1200)
                    {
                        Toast.makeText(PushActivity.this, R.string.transaction_validation_success, Toast.LENGTH_LONG).show();
@@ -713,7 +719,9 @@ public class PushActivity extends BaseActivity {
  			               finish();  
  					}
                          
-                   }                                        
+                   } else {
+                       endProgressWithError(result.getResponse().getFidoResponseMsg());
+                   }
 
          	   } else{
                    // When the server call fails, the SDK is still notified, with the fixed code
@@ -727,6 +735,29 @@ public class PushActivity extends BaseActivity {
     }
     
     
+    /**
+     * Sends the authenticator's server data under the same request id and hands the server's
+     * answer back to the SDK; a failed call ends the authentication with its message.
+     */
+    public class SendAdosDataTask extends ValidateTransactionAuthTask {
+        private final IServerDataAuthenticateCallback adosDataAuthenticated;
+
+        SendAdosDataTask(String authenticationRequestId, String serverData, IServerDataAuthenticateCallback callback) {
+            super(authenticationRequestId, serverData);
+            this.adosDataAuthenticated = callback;
+        }
+
+        @Override
+        protected void onPostExecute(final ServerOperationResult<ValidateTransactionAuthResponse> result) {
+            if (result.isSuccessful()) {
+                adosDataAuthenticated.onServerAuthenticateComplete(result.getResponse().getFidoAuthenticationResponse(),
+                        result.getResponse().getFidoResponseCode().shortValue());
+            } else {
+                displayErrorExit(result.getError().getMessage());
+            }
+        }
+    }
+
     @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
     public void showProgress(final boolean show) {
 

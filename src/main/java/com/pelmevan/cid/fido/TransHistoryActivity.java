@@ -71,9 +71,12 @@ public class TransHistoryActivity extends LoggedInActivity {
     public class GetTransHistoryTask extends AsyncTask<Void, Void, ServerOperationResult<GetTransHistoryResponse>> {
 
         @Override
-        protected ServerOperationResult<GetTransHistoryResponse> doInBackground(Void... unUsed) {
+        protected void onPreExecute() {
             mProgressView.setVisibility(View.VISIBLE);
+        }
 
+        @Override
+        protected ServerOperationResult<GetTransHistoryResponse> doInBackground(Void... unUsed) {
             ServerOperationResult<GetTransHistoryResponse> result;
             try {
                 GetTransHistoryResponse response = getRelyingPartyComms().getTransactionHistory(CoreApplication.getSessionId());

@@ -241,7 +241,7 @@ public class TransactionActivity extends LoggedInActivity {
 								intent = new Intent(TransactionActivity.this, AuthenticateTabActivity.class);
 							}
 							intent.putExtra("AuthRequest", result.getResponse().getFidoAuthenticationRequest());
-							intent.putExtra("AuthFilter", authFilter.toString());
+							intent.putExtra("AuthFilter", authFilter);
 							intent.putExtra("AuthRequestId", mCreateAuthRequestResponse.getAuthenticationRequestId());
 
 							// The tabbed activity takes over from here, and its outcome comes back
@@ -272,7 +272,7 @@ public class TransactionActivity extends LoggedInActivity {
 								intent = new Intent(TransactionActivity.this, AuthenticateTabActivity.class);
 							}
 							intent.putExtra("AuthRequest", result.getResponse().getFidoAuthenticationRequest());
-							intent.putExtra("AuthFilter", authFilter.toString());
+							intent.putExtra("AuthFilter", authFilter);
 							intent.putExtra("AuthRequestId", mCreateAuthRequestResponse.getAuthenticationRequestId());
 
 							mAuthenticationInProgress = false;
@@ -607,6 +607,11 @@ public class TransactionActivity extends LoggedInActivity {
 		displayErrorExit(message);
 	}
 
+	protected void endProgressWithError(String message, int errorCode) {
+		showProgress(false);
+		displayErrorExit(message, errorCode);
+	}
+
 	/**
 	 * Does nothing while a create or validate task is pending. For Authenticate and CheckPolicy,
 	 * description, action and content stay null. Step-up is always requested, with no content type
@@ -731,20 +736,21 @@ public class TransactionActivity extends LoggedInActivity {
 					if (error.getCode() != Error.USER_CANCELLED.getCode()) {
 						Toast.makeText(TransactionActivity.this, error.getMessage(), Toast.LENGTH_LONG).show();
 					}
+
+					// A cancelled or unresponsive user ends the whole transaction: the server is
+					// asked to cancel mAuthRequestId and this screen closes. After a server error
+					// the error dialog stays open instead; its OK closes the screen.
+					if (error.getCode() == Error.USER_CANCELLED.getCode() || error.getCode() == Error.USER_NOT_RESPONSIVE.getCode()) {
+						String message = error.getMessage();
+
+						Toast.makeText(TransactionActivity.this, message, Toast.LENGTH_LONG).show();
+
+						new TransactionCancelTask(mAuthRequestId).execute();
+						finish();
+					}
 				} else {
 					// Reset mServerError now the logic has been actioned.
 					mServerError = false;
-				}
-
-				// A cancelled or unresponsive user ends the whole transaction: the server is asked
-				// to cancel mAuthRequestId and this screen closes.
-				if (error.getCode() == Error.USER_CANCELLED.getCode() || error.getCode() == Error.USER_NOT_RESPONSIVE.getCode()) {
-					String message = error.getMessage();
-
-					Toast.makeText(TransactionActivity.this, message, Toast.LENGTH_LONG).show();
-
-					new TransactionCancelTask(mAuthRequestId).execute();
-					finish();
 				}
 			}
 		}
