@@ -147,13 +147,14 @@ public class ClientFaceController extends BaseClientCaptureController implements
                             EnrolResultListener enrolResultListener,
                             CaptureCompleteListener completeListener) {
         // The raw YUV bytes are stored before enrolment, and only when the capture requests it. A
-        // write failure is passed to throwCaptureCompleteException.
+        // write failure is passed to throwCaptureCompleteException, which ends the capture.
         if (capture.isSaveEnrollmentData()) {
             try {
                 StorageUtils.getEnrolmentStorage(getContext(), getAuthenticatorId()).getSecureStorage()
                         .write("daon.face.enrollment.image", yuvImage.getData());
             } catch (Exception e) {
                this.throwCaptureCompleteException(e, this.getContext().getString(R.string.face_enroll_saving_image_failed), completeListener);
+               return;
             }
         }
         // Enrolment uses the rotated portrait bitmap. verifyFace passes the unrotated YUV to
@@ -194,9 +195,7 @@ public class ClientFaceController extends BaseClientCaptureController implements
         if (score > capture.getRecognitionThreshold()) {
             // Score is above the threshold: verification succeeded.
             notifyVerifyResult(verifyResultListener, 0, faceResult, yuvImage);
-            if (capture.isShowScore() || capture.isShowFace()) {
-                SharedPreference.remove(getContext(), "PREFS_DAON_FaceAuthCounter");
-            }
+            SharedPreference.remove(getContext(), "PREFS_DAON_FaceAuthCounter");
             completeCapture(completeListener);
         } else {
             // Score is not above the threshold: report a failed attempt.
