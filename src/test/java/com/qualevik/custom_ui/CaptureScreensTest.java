@@ -59,13 +59,13 @@ public class CaptureScreensTest {
 
     static class Outcome implements Authenticator.AuthenticatorCallback {
         String registered;
-        boolean authenticated;
+        int authentications;
         int failedAttempts;
         String failure;
 
         @Override
         public void onAuthenticateComplete(Authenticator authenticator, String[] extensions) {
-            authenticated = true;
+            authentications++;
         }
 
         @Override
@@ -163,14 +163,14 @@ public class CaptureScreensTest {
         typePin("250914");
         assertEquals(context.getString(R.string.pin_mismatch), pinInfo());
         assertEquals(1, outcome.failedAttempts);
-        assertFalse(outcome.authenticated);
+        assertEquals(0, outcome.authentications);
         idle(2500);
         assertEquals(context.getString(R.string.enter_pin_auth), pinInfo());
 
         typePin("250913");
         assertEquals(context.getString(R.string.pin_correct), pinInfo());
         idle(1000);
-        assertTrue(outcome.authenticated);
+        assertEquals(1, outcome.authentications);
         assertNull(outcome.failure);
     }
 
@@ -208,7 +208,7 @@ public class CaptureScreensTest {
         assertEquals(1, outcome.failedAttempts);
         draw(collector(), 1, 2, 3, 6, 9);
         idle(1000);
-        assertTrue(outcome.authenticated);
+        assertEquals(1, outcome.authentications);
     }
 
     @Test
@@ -233,10 +233,10 @@ public class CaptureScreensTest {
         sensor.authenticationFails();
         idle(0);
         assertEquals(1, outcome.failedAttempts);
-        assertFalse(outcome.authenticated);
+        assertEquals(0, outcome.authentications);
         sensor.authenticationSucceeds();
         idle(0);
-        assertTrue(outcome.authenticated);
+        assertEquals(1, outcome.authentications);
     }
 
     private JsonObject captureData(String id) {
@@ -260,7 +260,17 @@ public class CaptureScreensTest {
         idle(0);
         JsonObject proof = captureData(id);
         server.calculateSecret(new BigInteger(proof.get("A").getAsString(), 16));
-        return server.verifyClientEvidenceMessage(new BigInteger(proof.get("M1").getAsString(), 16));
+        if (!server.verifyClientEvidenceMessage(new BigInteger(proof.get("M1").getAsString(), 16))) {
+            return false;
+        }
+        JsonObject serverProof = new JsonObject();
+        serverProof.addProperty("M2", server.calculateServerEvidenceMessage().toString(16));
+        int completions = outcome.authentications;
+        ((AbstractAdosAuthenticator) passcode).onServerData(id, serverProof.toString().getBytes(StandardCharsets.UTF_8));
+        idle(0);
+        assertEquals(completions + 1, outcome.authentications);
+        assertNull(AuthenticationBroker.getInstance().getResultBundle(id).getByteArray("captureData"));
+        return true;
     }
 
     @Test

@@ -20,7 +20,8 @@ import java.util.Arrays;
  * The SRP-6a client of the ADoS passcode (RFC 5054 2048-bit group, SHA-256, identity = the
  * authenticator id): the server keeps only a verifier and never sees the passcode. Registration
  * sends {"srp":"register","salt","verifier"}; authentication sends {"srp":"begin"}, answers the
- * server's {"salt","B"} with {"srp":"verify","A","M1"} and checks the server's proof {"M2"}.
+ * server's {"salt","B"} with {"srp":"verify","A","M1"} and checks the server's proof {"M2"}, which
+ * completes the authentication.
  * In VERIFY_AND_REENROL the new passcode's verifier follows a successful verification.
  */
 public class AdosSRPPasscodeController extends BaseAdosCaptureController {
@@ -102,6 +103,9 @@ public class AdosSRPPasscodeController extends BaseAdosCaptureController {
                     String next = newPasscode;
                     newPasscode = null;
                     register(next);
+                } else {
+                    // Proven both ways: the authentication succeeds (nothing more for the server).
+                    completeCaptureWithData(null, null);
                 }
             }
         } catch (Exception e) {
