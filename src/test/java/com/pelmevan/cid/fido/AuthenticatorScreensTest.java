@@ -4,11 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.pelmevan.cid.fido.model.AuthenticatorInfo;
 import com.qualevik.fido.client.sdk.core.IFidoSdk;
+import com.qualevik.fido.client.sdk.ui.ChooserActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,38 +22,60 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.UUID;
 
 /** H1-H4 (the authenticators screen) and L2 (tabbed login), from the screens that start them, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthenticatorScreensTest {
 
-    private static final String SILENT = AccountJobsTest.SILENT;
-    private static final String OTP = "D409#0702";
     private static final int[] KEYS = {R.id.key_0, R.id.key_1, R.id.key_2, R.id.key_3, R.id.key_4,
             R.id.key_5, R.id.key_6, R.id.key_7, R.id.key_8, R.id.key_9};
 
+    private AppRun app;
     private String loginId;
 
+    /** A new account by the sponsor's link, its first authenticator the silent one. */
     @Before
-    public void newAccountWithTheSilentAuthenticator() throws Exception {
+    public void newAccount() throws Exception {
         AppRun.newProcess();
         loginId = "screens-" + UUID.randomUUID();
+        app = new AppRun().start(new Intent(Intent.ACTION_VIEW, Uri.parse(AppRun.sponsor(loginId)[2])));
+        app.click(R.id.privacy_read);
+        choose("Silent");
+    }
+
+    /** The row of the FIDO client's list screen, when it shows one. */
+    private void choose(String title) throws Exception {
+        if (app.top instanceof ChooserActivity) {
+            int row = Arrays.asList(app.top.getIntent().getStringArrayExtra(ChooserActivity.EXTRA_ITEMS)).indexOf(title);
+            ((ListView) ((ViewGroup) app.top.findViewById(android.R.id.content)).getChildAt(0)).performItemClick(null, row, row);
+            app.settle();
+        }
+    }
+
+    private void typePin(String pin) throws Exception {
+        for (char digit : pin.toCharArray()) {
+            app.click(KEYS[digit - '0']);
+        }
     }
 
     private static void setting(String key) {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean(key, true).commit();
     }
 
-    /** Logged in (account picker, then the authenticator), Home's authenticators button. */
+    /** Logged in (account picker, then the authenticator): Home, then its authenticators button. */
     private AppRun authenticators() throws Exception {
-        AppRun app = AccountJobsTest.newAccount(loginId, SILENT).click(R.id.login_button).pick(loginId).pick(SILENT)
-                .click(R.id.home_authenticators);
+        app.click(R.id.login_button).pick(loginId);
+        choose("Silent");
+        app.click(R.id.home_authenticators);
         assertTrue(app.visibleText(), app.top instanceof AuthenticatorsActivity);
         return app;
     }
 
-    private static ListView rows(AppRun app) {
+    private ListView rows() {
         return (ListView) app.top.findViewById(R.id.list_view_authenticators);
     }
 
@@ -56,59 +83,69 @@ public class AuthenticatorScreensTest {
         return CoreApplication.getFidoSdk();
     }
 
-    private static void assertToast(AppRun app, int text) {
-        assertEquals(app.visibleText(), app.top.getString(text), ShadowToast.getTextOfLatestToast());
+    /** The toast, once the app has shown it (a capture screen closes after a short delay). */
+    private void assertToast(int text) throws Exception {
+        String expected = RuntimeEnvironment.getApplication().getString(text);
+        for (int i = 0; i < 20 && !expected.equals(ShadowToast.getTextOfLatestToast()); i++) {
+            app.settle();
+        }
+        assertEquals(app.visibleText(), expected, ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void authenticatorsOfTheAccountAndTheRegisterButtonPerPolicy() throws Exception {
-        AppRun app = authenticators();
-        assertEquals(1, rows(app).getCount());
+        authenticators();
+        assertEquals(1, rows().getCount());
         assertTrue(app.top.findViewById(R.id.register_new_authenticator_button).isEnabled());
     }
 
     @Test
     public void anotherAuthenticatorIsRegisteredThroughTheStandardUi() throws Exception {
-        AppRun app = authenticators().click(R.id.register_new_authenticator_button).pick(OTP);
-        assertToast(app, R.string.registration_complete);
-        assertEquals(2, rows(app).getCount());
+        authenticators().click(R.id.register_new_authenticator_button);
+        choose("Passcode");
+        typePin("250913");
+        typePin("250913");
+        assertToast(R.string.registration_complete);
+        assertEquals(2, rows().getCount());
         assertEquals(2, sdk().getKeys(CoreApplication.getAppId(), CoreApplication.getCidProfile()).size());
     }
 
     @Test
     public void tabbedRegistrationRegistersAPinOnItsTab() throws Exception {
         setting("pref_tabbed_reg_ui");
-        AppRun app = authenticators().click(R.id.register_new_authenticator_button);
+        authenticators().click(R.id.register_new_authenticator_button);
         assertTrue(app.visibleText(), app.top instanceof RegisterMoreThanOnceTabActivity);
-        for (int round = 0; round < 2; round++) {
-            for (char digit : "250913".toCharArray()) {
-                app.click(KEYS[digit - '0']);
-            }
-        }
-        assertToast(app, R.string.registration_complete);
+        typePin("250913");
+        typePin("250913");
+        assertToast(R.string.registration_complete);
         app.top.onBackPressed();
         app.settle();
         assertTrue(app.top instanceof AuthenticatorsActivity);
-        assertEquals(2, rows(app).getCount());
+        List<String> aaids = new ArrayList<String>();
+        for (AuthenticatorInfo info : new RelyingPartyComms().listAuthenticators().getAuthenticatorInfoList()) {
+            aaids.add(info.getAaid());
+        }
+        assertTrue(aaids.toString(), aaids.contains("D409#0202"));
+        assertEquals(aaids.size(), rows().getCount());
     }
 
     @Test
     public void deregistrationRemovesTheAuthenticatorOnServerAndDevice() throws Exception {
-        AppRun app = authenticators();
-        rows(app).getChildAt(0).findViewById(R.id.auth_dereg_button).performClick();
+        authenticators();
+        rows().getChildAt(0).findViewById(R.id.auth_dereg_button).performClick();
         ((AlertDialog) app.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         app.settle();
         ((android.app.AlertDialog) app.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         app.settle();
-        assertToast(app, R.string.deregistration_complete);
-        assertEquals(0, rows(app).getCount());
+        assertToast(R.string.deregistration_complete);
+        assertEquals(0, rows().getCount());
         assertEquals(0, new RelyingPartyComms().listAuthenticators().getAuthenticatorInfoList().length);
         assertEquals(0, sdk().getKeys(CoreApplication.getAppId(), CoreApplication.getCidProfile()).size());
     }
 
     @Test
     public void registeredAuthenticatorIsReenrolledAndUnlocked() throws Exception {
-        AppRun app = authenticators();
+        authenticators();
         int[] operations = {R.id.reenrol_authenticator_button, R.id.unlock_authenticator_button};
         int[] toasts = {R.string.authenticator_reenrol_complete, R.string.authenticator_unlock_complete};
         for (int i = 0; i < 2; i++) {
@@ -119,21 +156,21 @@ public class AuthenticatorScreensTest {
             list.performItemClick(list.getChildAt(0), 0, 0);
             app.click(operations[i]);
             assertTrue(app.top instanceof AuthenticatorsActivity);
-            assertToast(app, toasts[i]);
+            assertToast(toasts[i]);
         }
-        assertEquals(IFidoSdk.LockStatus.Unlocked, sdk().getLockStatus(SILENT));
+        assertEquals(IFidoSdk.LockStatus.Unlocked, sdk().getLockStatus("D409#0602"));
     }
 
     @Test
     public void tabbedLoginOpensHome() throws Exception {
         setting("pref_tabbed_auth_ui");
-        AppRun app = AccountJobsTest.newAccount(loginId, SILENT).click(R.id.login_button).pick(loginId);
+        app.click(R.id.login_button).pick(loginId);
         boolean tabbed = false;
         for (android.app.Activity screen : app.screens) {
             tabbed |= screen instanceof LoginAuthenticateTabActivity;
         }
         assertTrue(tabbed);
         assertTrue(app.visibleText(), app.top instanceof HomeActivity);
-        assertTrue(app.visibleText().contains(SILENT));
+        assertTrue(app.visibleText().contains("D409#0602"));
     }
 }
