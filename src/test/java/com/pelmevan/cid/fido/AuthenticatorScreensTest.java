@@ -96,6 +96,7 @@ public class AuthenticatorScreensTest {
     public void authenticatorsOfTheAccountAndTheRegisterButtonPerPolicy() throws Exception {
         authenticators();
         assertEquals(1, rows().getCount());
+        assertTrue(app.visibleText(), app.visibleText().contains("D409#0602"));
         assertTrue(app.top.findViewById(R.id.register_new_authenticator_button).isEnabled());
     }
 
