@@ -107,7 +107,7 @@ public class AccountJobsTest {
         new RelyingPartyComms().createAccount(account);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeviceSponsorLoginActivity.class)
                 .putExtra("LoginId", loginId).putExtra("SponsorEnvId", "DEFAULT");
-        AppRun app = new AppRun().start(intent).pick(SILENT);
+        AppRun app = new AppRun().start(AppRun.launcher()).start(intent).pick(SILENT);
         assertStored(app, loginId);
     }
 }

@@ -69,6 +69,21 @@ public class LoginJobsTest {
     }
 
     @Test
+    public void hubOpensTheAccountsScreens() throws Exception {
+        AppRun app = loggedIn();
+        android.app.Activity home = app.top;
+        int[] buttons = {R.id.home_authenticators, R.id.home_inband_test, R.id.home_new_device_code, R.id.home_history};
+        String[] opened = {"AuthenticatorsActivity", "TransactionActivity INBANDTEST", "TransactionActivity NEWDEVICECODE",
+                "TransHistoryActivity"};
+        for (int i = 0; i < buttons.length; i++) {
+            home.findViewById(buttons[i]).performClick();
+            android.app.Activity screen = app.settle().screens.get(app.screens.size() - 1);
+            String step = screen.getIntent().getStringExtra("StepUpCode");
+            assertEquals(opened[i], screen.getClass().getSimpleName() + (step == null ? "" : " " + step));
+        }
+    }
+
+    @Test
     public void accountUnknownToTheServerIsRemoved() throws Exception {
         String loginId = accountWithoutAuthenticator(false);
         AppRun app = logIn(new AppRun().start(AppRun.launcher()), loginId);
