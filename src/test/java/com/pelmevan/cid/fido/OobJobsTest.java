@@ -1,0 +1,167 @@
+package com.pelmevan.cid.fido;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.pelmevan.cid.fido.util.CidQRParser;
+import com.qualevik.fido.client.sdk.ui.ChooserActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
+
+/** H5-H7 from the logged-in hub; P1-P3: out-of-band transactions from the pending check and a push. */
+@RunWith(RobolectricTestRunner.class)
+public class OobJobsTest {
+
+    @Before
+    public void newProcess() {
+        AppRun.newProcess();
+    }
+
+    /** The operator puts an out-of-band transaction for the account: {transactionId, hrefId}. */
+    private static JsonObject transaction(String loginId, String text) throws Exception {
+        String profile = CoreApplication.getCidAccount(loginId, RuntimeEnvironment.getApplication()).getCidProfile();
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + AppRun.PORT + "/operator/transaction").openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("{\"userId\":\"" + profile + "\",\"description\":\"" + text + "\"}").getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+        }
+    }
+
+    /** The authenticator choice (the SDK's list screen or a list dialog): the silent authenticator. */
+    private static AppRun choose(AppRun app) throws Exception {
+        if (app.top instanceof ChooserActivity) {
+            ListView list = (ListView) ((ViewGroup) app.top.findViewById(android.R.id.content)).getChildAt(0);
+            for (int i = 0; i < list.getCount(); i++) {
+                if (String.valueOf(list.getItemAtPosition(i)).contains("Silent")) {
+                    list.performItemClick(null, i, i);
+                }
+            }
+            return app.settle();
+        }
+        return app.pickIfShown(AccountJobsTest.SILENT);
+    }
+
+    /** A new account by the sponsor's QR code, registered with the silent authenticator: the intro screen. */
+    private static AppRun newAccount(String loginId) throws Exception {
+        return choose(AccountJobsTest.scan(R.id.nav_new_account, AppRun.sponsor(loginId)[1]));
+    }
+
+    /** A new account, logged in: the hub. */
+    private static AppRun loggedIn() throws Exception {
+        String loginId = "oob-" + UUID.randomUUID();
+        AppRun app = choose(newAccount(loginId).click(R.id.login_button).pick(loginId));
+        assertTrue(app.visibleText(), app.top instanceof HomeActivity);
+        return app;
+    }
+
+    /** The transaction shown for confirmation, answered with the given button. */
+    private static AppRun confirm(AppRun app, String text, int button) throws Exception {
+        choose(app);
+        assertTrue(app.visibleText(), app.top instanceof CidCustomDisplayTransactionActivity);
+        assertTrue(app.visibleText(), app.visibleText().contains(text));
+        return app.click(button);
+    }
+
+    @Test
+    public void inBandTestTransactionIsConfirmedAndCompletes() throws Exception {
+        AppRun app = confirm(loggedIn().click(R.id.home_inband_test), "Inband FIDO Test Transaction",
+                R.id.transaction_ok);
+        assertTrue(app.visibleText(), app.top instanceof TransactionActivity
+                && app.visibleText().contains(app.top.getString(R.string.inband_fido_test_complete)));
+    }
+
+    @Test
+    public void newDeviceCodeIsShownWithItsQrCode() throws Exception {
+        AppRun app = confirm(loggedIn().click(R.id.home_new_device_code), "New Device Code",
+                R.id.transaction_ok);
+        assertTrue(app.visibleText(), app.top instanceof DeviceCodeActivity);
+        Bitmap qr = ((BitmapDrawable) ((ImageView) app.top.findViewById(R.id.device_code_qr)).getDrawable()).getBitmap();
+        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
+        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+        CidQRParser code = new CidQRParser(new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText());
+        assertEquals("device", code.getAction());
+        assertEquals(((TextView) app.top.findViewById(R.id.device_code_token)).getText().toString(), code.getCode());
+        assertEquals(CoreApplication.getLoginUid(), code.getUserId());
+        assertEquals("http://127.0.0.1:" + AppRun.PORT + "/cid", code.getRPUrl());
+    }
+
+    @Test
+    public void historyListsTheAccountsTransactions() throws Exception {
+        AppRun app = loggedIn();
+        transaction(CoreApplication.getLoginUid(), "Pay 5 EUR to Carol");
+        String text = app.click(R.id.home_history).visibleText();
+        assertTrue(text, app.top instanceof TransHistoryActivity && text.contains("Pay 5 EUR to Carol") && text.contains("PENDING"));
+    }
+
+    private static String outOfBand(int button) throws Exception {
+        String loginId = "oob-" + UUID.randomUUID();
+        AppRun app = newAccount(loginId);
+        transaction(loginId, "Pay 10 EUR to Bob");
+        app.top.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_ib_refresh));
+        app.settle().pickIfShown(loginId);
+        PushActivity push = (PushActivity) app.top;
+        confirm(app, "Pay 10 EUR to Bob", button);
+        assertTrue(push.isFinishing());
+        return new RelyingPartyComms().cancelTransaction(push.mAuthRequestId, false).getStatus();
+    }
+
+    @Test
+    public void pendingTransactionIsApproved() throws Exception {
+        assertEquals("SUCCESSFUL", outOfBand(R.id.transaction_ok));
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.transaction_validation_success),
+                ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void pendingTransactionIsDeclinedOrReportedAsFraud() throws Exception {
+        assertEquals("CANCELLED", outOfBand(R.id.transaction_cancel));
+        AppRun.newProcess();
+        assertEquals("FRAUD", outOfBand(R.id.transaction_fraud));
+    }
+
+    @Test
+    public void pushTapOpensTheTransaction() throws Exception {
+        String loginId = "push-" + UUID.randomUUID();
+        newAccount(loginId);
+        JsonObject tx = transaction(loginId, "Pay 20 EUR to Dan");
+        AppRun.newProcess();
+        Intent tap = AppRun.launcher().putExtra("id", tx.get("transactionId").getAsString())
+                .putExtra("instanceId", tx.get("hrefId").getAsString()).putExtra("description", "Pay 20 EUR to Dan")
+                .putExtra("push.arguments", CoreApplication.getCidAccount(loginId, RuntimeEnvironment.getApplication())
+                        .getClientEnvId() + "|");
+        AppRun app = confirm(new AppRun().start(tap), "Pay 20 EUR to Dan", R.id.transaction_ok);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.transaction_validation_success),
+                ShadowToast.getTextOfLatestToast());
+    }
+}
