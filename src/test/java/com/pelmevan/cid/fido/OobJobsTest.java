@@ -130,8 +130,11 @@ public class OobJobsTest {
         transaction(loginId, "Pay 10 EUR to Bob");
         app.top.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_ib_refresh));
         app.settle().pickIfShown(loginId);
-        PushActivity push = (PushActivity) app.top;
         confirm(app, "Pay 10 EUR to Bob", button);
+        PushActivity push = null;
+        for (android.app.Activity screen : app.screens) {
+            push = screen instanceof PushActivity ? (PushActivity) screen : push;
+        }
         assertTrue(push.isFinishing());
         return new RelyingPartyComms().cancelTransaction(push.mAuthRequestId, false).getStatus();
     }
