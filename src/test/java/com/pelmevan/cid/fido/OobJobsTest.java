@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.preference.PreferenceManager;
 import android.widget.ImageView;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -101,6 +102,18 @@ public class OobJobsTest {
     }
 
     @Test
+    public void inBandTestInTheTabbedUiShowsTheTransaction() throws Exception {
+        AppRun app = loggedIn();
+        PreferenceManager.getDefaultSharedPreferences(app.top).edit().putBoolean("pref_tabbed_auth_ui", true).commit();
+        String text = app.click(R.id.home_inband_test).visibleText();
+        boolean tabbed = false;
+        for (android.app.Activity screen : app.screens) {
+            tabbed |= screen instanceof AuthenticateTabActivity;
+        }
+        assertTrue(text, tabbed && text.contains("Inband FIDO Test Transaction"));
+    }
+
+    @Test
     public void newDeviceCodeIsShownWithItsQrCode() throws Exception {
         AppRun app = confirm(loggedIn().click(R.id.home_new_device_code), "New Device Code",
                 R.id.transaction_ok);
@@ -163,7 +176,7 @@ public class OobJobsTest {
                 .putExtra("instanceId", tx.get("hrefId").getAsString()).putExtra("description", "Pay 20 EUR to Dan")
                 .putExtra("push.arguments", CoreApplication.getCidAccount(loginId, RuntimeEnvironment.getApplication())
                         .getClientEnvId() + "|");
-        AppRun app = confirm(new AppRun().start(tap), "Pay 20 EUR to Dan", R.id.transaction_ok);
+        confirm(new AppRun().start(tap), "Pay 20 EUR to Dan", R.id.transaction_ok);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.transaction_validation_success),
                 ShadowToast.getTextOfLatestToast());
     }
