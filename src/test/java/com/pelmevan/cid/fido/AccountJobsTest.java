@@ -27,6 +27,7 @@ import java.util.UUID;
 public class AccountJobsTest {
 
     static final String SILENT = "D409#0602";
+    static final String SILENT_TITLE = "Silent";
 
     @Before
     public void newProcess() {
@@ -46,9 +47,9 @@ public class AccountJobsTest {
         return app.settle();
     }
 
-    /** A new account by the sponsor's QR code, its first authenticator the one of the given AAID. */
-    static AppRun newAccount(String loginId, String aaid) throws Exception {
-        return scan(R.id.nav_new_account, AppRun.sponsor(loginId)[1]).pick(aaid);
+    /** A new account by the sponsor's QR code, its first authenticator the one of the given title. */
+    static AppRun newAccount(String loginId, String authenticator) throws Exception {
+        return scan(R.id.nav_new_account, AppRun.sponsor(loginId)[1]).pick(authenticator);
     }
 
     static void assertStored(AppRun app, String loginId) {
@@ -60,7 +61,7 @@ public class AccountJobsTest {
     @Test
     public void sponsorshipQrCreatesTheAccountWithItsFirstAuthenticator() throws Exception {
         String loginId = "qr-" + UUID.randomUUID();
-        assertStored(newAccount(loginId, SILENT), loginId);
+        assertStored(newAccount(loginId, SILENT_TITLE), loginId);
     }
 
     @Test
@@ -75,7 +76,7 @@ public class AccountJobsTest {
     public void sponsorshipLinkCreatesTheAccount() throws Exception {
         String loginId = "link-" + UUID.randomUUID();
         AppRun app = new AppRun().start(new Intent(Intent.ACTION_VIEW, Uri.parse(AppRun.sponsor(loginId)[2])));
-        app.click(R.id.privacy_read).pick(SILENT);
+        app.click(R.id.privacy_read).pick(SILENT_TITLE);
         assertStored(app, loginId);
     }
 
@@ -107,7 +108,7 @@ public class AccountJobsTest {
         new RelyingPartyComms().createAccount(account);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeviceSponsorLoginActivity.class)
                 .putExtra("LoginId", loginId).putExtra("SponsorEnvId", "DEFAULT");
-        AppRun app = new AppRun().start(AppRun.launcher()).start(intent).pick(SILENT);
+        AppRun app = new AppRun().start(AppRun.launcher()).start(intent).pick(SILENT_TITLE);
         assertStored(app, loginId);
     }
 }

@@ -178,11 +178,11 @@ final class AppRun {
         return c == top ? d : null;
     }
 
-    /** Picks the item of the list dialog on top whose text holds the given text, then runs on. */
+    /** Picks the item of the list on top (a list dialog or a list screen) that holds the given text, then runs on. */
     AppRun pick(String text) throws Exception {
         Dialog d = dialog();
         ListView list = d instanceof AlertDialog ? ((AlertDialog) d).getListView()
-                : ((android.support.v7.app.AlertDialog) d).getListView();
+                : d != null ? ((android.support.v7.app.AlertDialog) d).getListView() : findList(top.getWindow().getDecorView());
         for (int i = 0; i < list.getCount(); i++) {
             if (String.valueOf(list.getItemAtPosition(i)).contains(text)) {
                 list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
@@ -192,9 +192,32 @@ final class AppRun {
         throw new AssertionError("No item " + text + " in " + visibleText());
     }
 
-    /** Picks the item when the list dialog on top shows it (a chooser that the client may skip). */
+    private static ListView findList(View v) {
+        if (v instanceof ListView) {
+            return (ListView) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            ListView list = findList(((ViewGroup) v).getChildAt(i));
+            if (list != null) {
+                return list;
+            }
+        }
+        return null;
+    }
+
+    /** Back on the screen on top (or its dialog), then runs on. */
+    AppRun back() throws Exception {
+        if (dialog() != null) {
+            dialog().cancel();
+        } else {
+            top.onBackPressed();
+        }
+        return settle();
+    }
+
+    /** Picks the item when the list on top shows it (a chooser that the client may skip). */
     AppRun pickIfShown(String text) throws Exception {
-        return dialog() != null && visibleText().contains(text) ? pick(text) : this;
+        return visibleText().contains(text) ? pick(text) : this;
     }
 
     /** Clicks the view of the screen on top, then runs on. */

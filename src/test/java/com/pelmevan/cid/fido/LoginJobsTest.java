@@ -40,7 +40,7 @@ public class LoginJobsTest {
 
     private static AppRun loggedIn() throws Exception {
         String loginId = "login-" + UUID.randomUUID();
-        AppRun app = logIn(AccountJobsTest.newAccount(loginId, AccountJobsTest.SILENT), loginId).pick(AccountJobsTest.SILENT);
+        AppRun app = logIn(AccountJobsTest.newAccount(loginId, AccountJobsTest.SILENT_TITLE), loginId).pick(AccountJobsTest.SILENT_TITLE);
         assertTrue(app.visibleText(), app.top instanceof HomeActivity);
         return app;
     }
@@ -76,8 +76,9 @@ public class LoginJobsTest {
         String[] opened = {"AuthenticatorsActivity", "TransactionActivity INBANDTEST", "TransactionActivity NEWDEVICECODE",
                 "TransHistoryActivity"};
         for (int i = 0; i < buttons.length; i++) {
+            int before = app.screens.size();
             home.findViewById(buttons[i]).performClick();
-            android.app.Activity screen = app.settle().screens.get(app.screens.size() - 1);
+            android.app.Activity screen = app.settle().screens.get(before);
             String step = screen.getIntent().getStringExtra("StepUpCode");
             assertEquals(opened[i], screen.getClass().getSimpleName() + (step == null ? "" : " " + step));
         }
@@ -102,9 +103,8 @@ public class LoginJobsTest {
     @Test
     public void cancelledLoginCancelsTheServersRequest() throws Exception {
         String loginId = "cancel-" + UUID.randomUUID();
-        AppRun app = logIn(AccountJobsTest.newAccount(loginId, AccountJobsTest.SILENT), loginId);
-        app.dialog().cancel();
-        app.settle();
+        AppRun app = logIn(AccountJobsTest.newAccount(loginId, AccountJobsTest.SILENT_TITLE), loginId);
+        app.back();
         IntroActivity intro = (IntroActivity) app.top;
         assertEquals("CANCELLED", new RelyingPartyComms().cancelTransaction(intro.mAuthRequestId, false).getStatus());
     }
@@ -128,10 +128,10 @@ public class LoginJobsTest {
     @Test
     public void offlineOtpIsGeneratedShownAndSubmitted() throws Exception {
         String loginId = "otp-" + UUID.randomUUID();
-        AppRun app = AccountJobsTest.newAccount(loginId, "D409#0702");
+        AppRun app = AccountJobsTest.newAccount(loginId, "Offline OTP");
         IntroActivity intro = (IntroActivity) app.top;
         intro.onNavigationItemSelected(((NavigationView) intro.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_ootp));
-        String text = app.settle().pickIfShown(loginId).pick("D409#0702").visibleText();
+        String text = app.settle().pickIfShown(loginId).pick("Offline OTP").visibleText();
         assertTrue(text, text.contains(intro.getString(R.string.offline_otp_dialog_title)) && text.matches("(?s).*\\d{6}.*"));
     }
 }
