@@ -10,7 +10,14 @@ import android.support.design.widget.NavigationView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
-import com.pelmevan.cid.fido.model.CreateAccount;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -98,17 +105,18 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void deviceSponsorLoginRegistersThisDeviceForTheLogin() throws Exception {
-        // The server lets the login enrol (as after an accepted device code).
+    public void deviceCodeAddsThisDeviceToTheAccount() throws Exception {
+        // Logged in on the account's device: "Add a device" shows the device code as a QR code.
         String loginId = "device-" + UUID.randomUUID();
-        CoreApplication.setSponsorCidEnv("http://127.0.0.1:" + AppRun.PORT + "/cid");
-        CreateAccount account = new CreateAccount();
-        account.setLoginId(loginId);
-        account.setSponsorshipToken(AppRun.sponsor(loginId)[0]);
-        new RelyingPartyComms().createAccount(account);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeviceSponsorLoginActivity.class)
-                .putExtra("LoginId", loginId).putExtra("SponsorEnvId", "DEFAULT");
-        AppRun app = new AppRun().start(AppRun.launcher()).start(intent).pick(SILENT_TITLE);
-        assertStored(app, loginId);
+        AppRun first = AccountJobsTest.newAccount(loginId, SILENT_TITLE).click(R.id.login_button).pick(loginId)
+                .pick(SILENT_TITLE).click(R.id.home_new_device_code).pick(SILENT_TITLE).clickText("Accept");
+        Bitmap qr = ((BitmapDrawable) ((ImageView) first.top.findViewById(R.id.device_code_qr)).getDrawable()).getBitmap();
+        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
+        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+        String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
+        // This device scans it and registers an authenticator of its own for the login.
+        CoreApplication.deleteCidAccount(loginId, RuntimeEnvironment.getApplication());
+        assertStored(scan(R.id.nav_add_device, text).pick("Offline OTP"), loginId);
     }
 }

@@ -205,6 +205,14 @@ final class AppRun {
         return null;
     }
 
+    /** Clicks the button of the screen on top that shows the text, then runs on. */
+    AppRun clickText(String text) throws Exception {
+        ArrayList<View> found = new ArrayList<>();
+        top.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+        return settle();
+    }
+
     /** Back on the screen on top (or its dialog), then runs on. */
     AppRun back() throws Exception {
         if (dialog() != null) {
