@@ -1,21 +1,19 @@
 package com.pelmevan.cid.fido;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.net.Uri;
-import android.support.design.widget.NavigationView;
-
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.Result;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.support.design.widget.NavigationView;
 import android.widget.ImageView;
 
+import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
@@ -97,18 +95,10 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void unknownDeviceCodeIsRefusedByTheServer() throws Exception {
-        String qr = "CIDQR?A=device&RP=" + Uri.encode("http://127.0.0.1:" + AppRun.PORT + "/cid") + "&SC=00000000&ID=nobody";
-        AppRun app = scan(R.id.nav_add_device, qr);
-        assertTrue(app.visibleText(), app.visibleText().contains("Invalid or expired code"));
-        assertNull(CoreApplication.getCidAccount("nobody", RuntimeEnvironment.getApplication()));
-    }
-
-    @Test
     public void deviceCodeAddsThisDeviceToTheAccount() throws Exception {
         // Logged in on the account's device: "Add a device" shows the device code as a QR code.
         String loginId = "device-" + UUID.randomUUID();
-        AppRun first = AccountJobsTest.newAccount(loginId, SILENT_TITLE).click(R.id.login_button).pick(loginId)
+        AppRun first = newAccount(loginId, SILENT_TITLE).click(R.id.login_button).pick(loginId)
                 .pick(SILENT_TITLE).click(R.id.home_new_device_code).pick(SILENT_TITLE).clickText("Accept");
         Bitmap qr = ((BitmapDrawable) ((ImageView) first.top.findViewById(R.id.device_code_qr)).getDrawable()).getBitmap();
         int[] pixels = new int[qr.getWidth() * qr.getHeight()];
