@@ -29,7 +29,7 @@ import com.qualevik.sdk.authenticator.util.BusyIndicator;
  * completeCaptureAndRegisterKeys / completeRegistration (success) or captureFailed (error), counts
  * failed attempts with incrementFailuresAndCheckForLock, and may drive the instance's controller
  * (getController()). In a pager (argument "extra.managed" true) start() runs when the page
- * becomes visible, otherwise once on the first resume.
+ * is resumed and visible, otherwise once on the first resume.
  */
 public abstract class CaptureFragment extends Fragment implements AuthenticationInstance {
 
@@ -105,7 +105,8 @@ public abstract class CaptureFragment extends Fragment implements Authentication
         if (getActivity() != null && !GlobalSettings.getInstance().isScreenCaptureEnabled()) {
             getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
-        if (!isManaged() && !started) {
+        // A page in a pager starts when it is the visible one (its hint may come before it is added).
+        if (!started && (!isManaged() || getUserVisibleHint())) {
             start();
         }
     }
@@ -115,7 +116,7 @@ public abstract class CaptureFragment extends Fragment implements Authentication
         super.setUserVisibleHint(isVisibleToUser);
         if (isManaged()) {
             onVisible(isVisibleToUser);
-            if (isVisibleToUser && !started && isAdded()) {
+            if (isVisibleToUser && !started && isResumed()) {
                 start();
             }
         }
