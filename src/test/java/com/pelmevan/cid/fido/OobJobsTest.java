@@ -4,22 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
 import android.widget.ImageView;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.MultiFormatReader;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.pelmevan.cid.fido.util.CidQRParser;
-import com.qualevik.fido.client.sdk.ui.ChooserActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,36 +48,22 @@ public class OobJobsTest {
         }
     }
 
-    /** The authenticator choice (the SDK's list screen or a list dialog): the silent authenticator. */
-    private static AppRun choose(AppRun app) throws Exception {
-        if (app.top instanceof ChooserActivity) {
-            ListView list = (ListView) ((ViewGroup) app.top.findViewById(android.R.id.content)).getChildAt(0);
-            for (int i = 0; i < list.getCount(); i++) {
-                if (String.valueOf(list.getItemAtPosition(i)).contains("Silent")) {
-                    list.performItemClick(null, i, i);
-                }
-            }
-            return app.settle();
-        }
-        return app.pickIfShown(AccountJobsTest.SILENT);
-    }
-
     /** A new account by the sponsor's QR code, registered with the silent authenticator: the intro screen. */
     private static AppRun newAccount(String loginId) throws Exception {
-        return choose(AccountJobsTest.scan(R.id.nav_new_account, AppRun.sponsor(loginId)[1]));
+        return AccountJobsTest.newAccount(loginId, AccountJobsTest.SILENT_TITLE);
     }
 
     /** A new account, logged in: the hub. */
     private static AppRun loggedIn() throws Exception {
         String loginId = "oob-" + UUID.randomUUID();
-        AppRun app = choose(newAccount(loginId).click(R.id.login_button).pick(loginId));
+        AppRun app = newAccount(loginId).click(R.id.login_button).pick(loginId).pickIfShown(AccountJobsTest.SILENT_TITLE);
         assertTrue(app.visibleText(), app.top instanceof HomeActivity);
         return app;
     }
 
     /** The transaction shown for confirmation, answered with the given button. */
     private static AppRun confirm(AppRun app, String text, int button) throws Exception {
-        choose(app);
+        app.pickIfShown(AccountJobsTest.SILENT_TITLE);
         assertTrue(app.visibleText(), app.top instanceof CidCustomDisplayTransactionActivity);
         assertTrue(app.visibleText(), app.visibleText().contains(text));
         return app.click(button);
@@ -118,15 +94,10 @@ public class OobJobsTest {
         AppRun app = confirm(loggedIn().click(R.id.home_new_device_code), "New Device Code",
                 R.id.transaction_ok);
         assertTrue(app.visibleText(), app.top instanceof DeviceCodeActivity);
-        Bitmap qr = ((BitmapDrawable) ((ImageView) app.top.findViewById(R.id.device_code_qr)).getDrawable()).getBitmap();
-        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
-        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
-        CidQRParser code = new CidQRParser(new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText());
-        assertEquals("device", code.getAction());
-        assertEquals(((TextView) app.top.findViewById(R.id.device_code_token)).getText().toString(), code.getCode());
-        assertEquals(CoreApplication.getLoginUid(), code.getUserId());
-        assertEquals("http://127.0.0.1:" + AppRun.PORT + "/cid", code.getRPUrl());
+        // The QR code itself is read back by AccountJobsTest (A3, the other device scans it).
+        String token = ((TextView) app.top.findViewById(R.id.device_code_token)).getText().toString();
+        assertTrue(app.visibleText(), token.length() > 0 && app.visibleText().contains("Valid until"));
+        assertTrue(((ImageView) app.top.findViewById(R.id.device_code_qr)).getDrawable() != null);
     }
 
     @Test
