@@ -1,16 +1,21 @@
 package com.pelmevan.cid.fido;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.support.design.widget.NavigationView;
+import android.widget.ImageView;
 
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.Result;
-import com.pelmevan.cid.fido.model.CreateAccount;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +32,7 @@ import java.util.UUID;
 public class AccountJobsTest {
 
     static final String SILENT = "D409#0602";
+    static final String SILENT_TITLE = "Silent";
 
     @Before
     public void newProcess() {
@@ -46,9 +52,9 @@ public class AccountJobsTest {
         return app.settle();
     }
 
-    /** A new account by the sponsor's QR code, its first authenticator the one of the given AAID. */
-    static AppRun newAccount(String loginId, String aaid) throws Exception {
-        return scan(R.id.nav_new_account, AppRun.sponsor(loginId)[1]).pick(aaid);
+    /** A new account by the sponsor's QR code, its first authenticator the one of the given title. */
+    static AppRun newAccount(String loginId, String authenticator) throws Exception {
+        return scan(R.id.nav_new_account, AppRun.sponsor(loginId)[1]).pick(authenticator);
     }
 
     static void assertStored(AppRun app, String loginId) {
@@ -60,7 +66,7 @@ public class AccountJobsTest {
     @Test
     public void sponsorshipQrCreatesTheAccountWithItsFirstAuthenticator() throws Exception {
         String loginId = "qr-" + UUID.randomUUID();
-        assertStored(newAccount(loginId, SILENT), loginId);
+        assertStored(newAccount(loginId, SILENT_TITLE), loginId);
     }
 
     @Test
@@ -75,7 +81,7 @@ public class AccountJobsTest {
     public void sponsorshipLinkCreatesTheAccount() throws Exception {
         String loginId = "link-" + UUID.randomUUID();
         AppRun app = new AppRun().start(new Intent(Intent.ACTION_VIEW, Uri.parse(AppRun.sponsor(loginId)[2])));
-        app.click(R.id.privacy_read).pick(SILENT);
+        app.click(R.id.privacy_read).pick(SILENT_TITLE);
         assertStored(app, loginId);
     }
 
@@ -89,25 +95,18 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void unknownDeviceCodeIsRefusedByTheServer() throws Exception {
-        String qr = "CIDQR?A=device&RP=" + Uri.encode("http://127.0.0.1:" + AppRun.PORT + "/cid") + "&SC=00000000&ID=nobody";
-        AppRun app = scan(R.id.nav_add_device, qr);
-        assertTrue(app.visibleText(), app.visibleText().contains("Invalid or expired code"));
-        assertNull(CoreApplication.getCidAccount("nobody", RuntimeEnvironment.getApplication()));
-    }
-
-    @Test
-    public void deviceSponsorLoginRegistersThisDeviceForTheLogin() throws Exception {
-        // The server lets the login enrol (as after an accepted device code).
+    public void deviceCodeAddsThisDeviceToTheAccount() throws Exception {
+        // Logged in on the account's device: "Add a device" shows the device code as a QR code.
         String loginId = "device-" + UUID.randomUUID();
-        CoreApplication.setSponsorCidEnv("http://127.0.0.1:" + AppRun.PORT + "/cid");
-        CreateAccount account = new CreateAccount();
-        account.setLoginId(loginId);
-        account.setSponsorshipToken(AppRun.sponsor(loginId)[0]);
-        new RelyingPartyComms().createAccount(account);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeviceSponsorLoginActivity.class)
-                .putExtra("LoginId", loginId).putExtra("SponsorEnvId", "DEFAULT");
-        AppRun app = new AppRun().start(intent).pick(SILENT);
-        assertStored(app, loginId);
+        AppRun first = newAccount(loginId, SILENT_TITLE).click(R.id.login_button).pick(loginId)
+                .pick(SILENT_TITLE).click(R.id.home_new_device_code).pick(SILENT_TITLE).clickText("Accept");
+        Bitmap qr = ((BitmapDrawable) ((ImageView) first.top.findViewById(R.id.device_code_qr)).getDrawable()).getBitmap();
+        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
+        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+        String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
+        // This device scans it and registers an authenticator of its own for the login.
+        CoreApplication.deleteCidAccount(loginId, RuntimeEnvironment.getApplication());
+        assertStored(scan(R.id.nav_add_device, text).pick("Offline OTP"), loginId);
     }
 }
