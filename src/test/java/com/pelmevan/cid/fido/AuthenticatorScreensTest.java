@@ -8,12 +8,10 @@ import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.pelmevan.cid.fido.model.AuthenticatorInfo;
 import com.qualevik.fido.client.sdk.core.IFidoSdk;
-import com.qualevik.fido.client.sdk.ui.ChooserActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -43,17 +40,7 @@ public class AuthenticatorScreensTest {
         AppRun.newProcess();
         loginId = "screens-" + UUID.randomUUID();
         app = new AppRun().start(new Intent(Intent.ACTION_VIEW, Uri.parse(AppRun.sponsor(loginId)[2])));
-        app.click(R.id.privacy_read);
-        choose("Silent");
-    }
-
-    /** The row of the FIDO client's list screen, when it shows one. */
-    private void choose(String title) throws Exception {
-        if (app.top instanceof ChooserActivity) {
-            int row = Arrays.asList(app.top.getIntent().getStringArrayExtra(ChooserActivity.EXTRA_ITEMS)).indexOf(title);
-            ((ListView) ((ViewGroup) app.top.findViewById(android.R.id.content)).getChildAt(0)).performItemClick(null, row, row);
-            app.settle();
-        }
+        app.click(R.id.privacy_read).pick("Silent");
     }
 
     private void typePin(String pin) throws Exception {
@@ -68,9 +55,7 @@ public class AuthenticatorScreensTest {
 
     /** Logged in (account picker, then the authenticator): Home, then its authenticators button. */
     private AppRun authenticators() throws Exception {
-        app.click(R.id.login_button).pick(loginId);
-        choose("Silent");
-        app.click(R.id.home_authenticators);
+        app.click(R.id.login_button).pick(loginId).pickIfShown("Silent").click(R.id.home_authenticators);
         assertTrue(app.visibleText(), app.top instanceof AuthenticatorsActivity);
         return app;
     }
@@ -102,8 +87,7 @@ public class AuthenticatorScreensTest {
 
     @Test
     public void anotherAuthenticatorIsRegisteredThroughTheStandardUi() throws Exception {
-        authenticators().click(R.id.register_new_authenticator_button);
-        choose("Passcode");
+        authenticators().click(R.id.register_new_authenticator_button).pick("Passcode");
         typePin("250913");
         typePin("250913");
         assertToast(R.string.registration_complete);
@@ -119,8 +103,7 @@ public class AuthenticatorScreensTest {
         typePin("250913");
         typePin("250913");
         assertToast(R.string.registration_complete);
-        app.top.onBackPressed();
-        app.settle();
+        app.back();
         assertTrue(app.top instanceof AuthenticatorsActivity);
         List<String> aaids = new ArrayList<String>();
         for (AuthenticatorInfo info : new RelyingPartyComms().listAuthenticators().getAuthenticatorInfoList()) {
