@@ -83,6 +83,10 @@ public class AuthenticatorScreensTest {
         assertEquals(1, rows().getCount());
         assertTrue(app.visibleText(), app.visibleText().contains("D409#0602"));
         assertTrue(app.top.findViewById(R.id.register_new_authenticator_button).isEnabled());
+        // Listing the unregistered authenticators too leaves registration open.
+        setting("pref_list_available_authenticators");
+        app.back().click(R.id.home_authenticators);
+        assertTrue(app.top.findViewById(R.id.register_new_authenticator_button).isEnabled());
     }
 
     @Test
