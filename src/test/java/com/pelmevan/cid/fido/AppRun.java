@@ -183,10 +183,17 @@ final class AppRun {
         Dialog d = dialog();
         ListView list = d instanceof AlertDialog ? ((AlertDialog) d).getListView()
                 : d != null ? ((android.support.v7.app.AlertDialog) d).getListView() : findList(top.getWindow().getDecorView());
-        for (int i = 0; i < list.getCount(); i++) {
+        for (int i = 0; list != null && i < list.getCount(); i++) {
             if (String.valueOf(list.getItemAtPosition(i)).contains(text)) {
                 list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
                 return settle();
+            }
+        }
+        // An authenticator's row shows its title: an AAID picks the row of that title.
+        for (com.qualevik.fido.client.sdk.model.Authenticator a
+                : CoreApplication.getFidoSdk().discover().getAvailableAuthenticators()) {
+            if (a.getAaid().equals(text)) {
+                return pick(a.getTitle());
             }
         }
         throw new AssertionError("No item " + text + " in " + visibleText());
@@ -225,7 +232,11 @@ final class AppRun {
 
     /** Picks the item when the list on top shows it (a chooser that the client may skip). */
     AppRun pickIfShown(String text) throws Exception {
-        return visibleText().contains(text) ? pick(text) : this;
+        try {
+            return pick(text);
+        } catch (AssertionError e) {
+            return this;
+        }
     }
 
     /** Clicks the view of the screen on top, then runs on. */
