@@ -86,11 +86,11 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void linkWithoutLoginIdOpensTheIntroOnly() throws Exception {
+    public void linkWithoutLoginIdIsAnInvalidSponsorCode() throws Exception {
         String loginId = "nolink-" + UUID.randomUUID();
         String link = AppRun.sponsor(loginId)[2].replaceAll("&ID=[^&]*", "");
-        AppRun app = new AppRun().start(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
-        assertTrue(app.top instanceof IntroActivity);
+        AppRun app = new AppRun().start(new Intent(Intent.ACTION_VIEW, Uri.parse(link))).click(R.id.privacy_read);
+        assertTrue(app.visibleText().contains("Invalid Sponsor Code"));
         assertTrue(CoreApplication.getAllCidAccounts(app.top).isEmpty());
     }
 
