@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
+import android.view.View;
 
 import com.pelmevan.cid.fido.db.CidAccount;
 import com.pelmevan.cid.fido.model.CreateAccount;
@@ -18,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.UUID;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -107,6 +109,23 @@ public class LoginJobsTest {
         app.back();
         IntroActivity intro = (IntroActivity) app.top;
         assertEquals("CANCELLED", new RelyingPartyComms().cancelTransaction(intro.mAuthRequestId, false).getStatus());
+    }
+
+    @Test
+    public void authenticatorRevokedOnTheServerIsDeregisteredHere() throws Exception {
+        String loginId = "revoked-" + UUID.randomUUID();
+        AppRun app = logIn(AccountJobsTest.newAccount(loginId, AccountJobsTest.SILENT_TITLE), loginId).pick(AccountJobsTest.SILENT_TITLE);
+        String profile = CoreApplication.getCidProfile();
+        RelyingPartyComms comms = new RelyingPartyComms();
+        comms.deleteAuthenticator(comms.listAuthenticators().getAuthenticatorInfoList()[0].getId());
+        app = logIn(app.click(R.id.home_logout), loginId).pickIfShown(AccountJobsTest.SILENT_TITLE);
+        assertTrue(app.visibleText(), app.visibleText().contains("The authenticator has been revoked"));
+        ArrayList<View> ok = new ArrayList<>();
+        app.dialog().getWindow().getDecorView().findViewsWithText(ok, "OK", View.FIND_VIEWS_WITH_TEXT);
+        ok.get(ok.size() - 1).performClick(); // the message ("revoked") matches too
+        app.settle();
+        assertEquals("Deregister " + AccountJobsTest.SILENT, ShadowToast.getTextOfLatestToast());
+        assertTrue(CoreApplication.getFidoSdk().getKeys(CoreApplication.getAppId(), profile).isEmpty());
     }
 
     @Test

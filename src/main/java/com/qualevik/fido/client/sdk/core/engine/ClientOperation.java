@@ -503,6 +503,10 @@ class ClientOperation implements IUafCancellableClientOperation {
                 ui.onOtpGenerated(bundle.getString("otp"), bundle.getString("txData"), new Authenticator[] { descriptor }, bundle);
                 return;
             }
+            if (kind == Kind.Auth) {
+                // The key's status, which the app reads to deregister a key that the server revoked: 0 re-enrolments kept.
+                bundle.putString("status." + descriptor.getAaid() + ".reenrolCounter", "0");
+            }
             ExtensionStore store = engine.getExtensionStore();
             store.addAaidExtensions(descriptor.getAaid(), kind.name(), bundle);
             byte[] extension = store.getExtensionDigest(descriptor);
