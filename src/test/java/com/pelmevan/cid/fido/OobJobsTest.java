@@ -78,7 +78,7 @@ public class OobJobsTest {
     }
 
     @Test
-    public void inBandTestInTheTabbedUiShowsTheTransaction() throws Exception {
+    public void inBandTestInTheTabbedUiIsConfirmedAndCompletes() throws Exception {
         AppRun app = loggedIn();
         PreferenceManager.getDefaultSharedPreferences(app.top).edit().putBoolean("pref_tabbed_auth_ui", true).commit();
         String text = app.click(R.id.home_inband_test).visibleText();
@@ -87,6 +87,10 @@ public class OobJobsTest {
             tabbed |= screen instanceof AuthenticateTabActivity;
         }
         assertTrue(text, tabbed && text.contains("Inband FIDO Test Transaction"));
+        // Confirmed, the tab screen's silent page captures and the transaction completes.
+        app.clickText("OK");
+        assertTrue(app.visibleText(), app.top instanceof TransactionActivity
+                && app.visibleText().contains(app.top.getString(R.string.inband_fido_test_complete)));
     }
 
     @Test

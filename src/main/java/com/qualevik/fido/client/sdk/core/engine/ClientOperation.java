@@ -411,18 +411,27 @@ class ClientOperation implements IUafCancellableClientOperation {
         }
     }
 
-    /** Starts the set's next authenticator; its capture fragment, or null when it needs none. */
+    /**
+     * Starts the set's next authenticator; its capture fragment, or null when it needs none. In a
+     * paged UI the page opens the instance, and its capture starts when the page is shown.
+     */
     private Fragment startNext(int set) {
         Authenticator descriptor = sets[set][progress[set]];
         com.qualevik.sdk.authenticator.Authenticator authenticator = engine.getAuthenticator(descriptor.getAaid());
         Capture capture = new Capture(set, descriptor, authenticator);
         captures.add(capture);
-        Bundle params = engine.getExtensionStore().getDeviceInfo(descriptor.getAaid());
+        // The authenticator's settings (e.g. the fingerprint's "silent"), then the client's for its AAID.
+        Bundle params = authenticator.getExtensions();
+        params.putAll(engine.getExtensionStore().getDeviceInfo(descriptor.getAaid()));
+        boolean paged = engine.getChoiceUI() != IFidoSdk.AuthenticatorChoiceUI.Standard;
         try {
             if (kind == Kind.Reg) {
                 byte[] id = new byte[32];
                 new SecureRandom().nextBytes(id);
                 capture.keyId = base64Url(id);
+                if (paged) {
+                    return opened(capture, authenticator.getRegistrationFragment(null, capture.keyId, params, capture));
+                }
                 capture.setInstanceId(authenticator.register(capture.keyId, params, capture));
                 return capture.done ? null : authenticator.getRegistrationFragment(capture.instanceId, capture.keyId, params, capture);
             }
@@ -433,6 +442,9 @@ class ClientOperation implements IUafCancellableClientOperation {
             if (kind == Kind.Otp) {
                 params.putString("mode", otpParams.getMode().name());
             }
+            if (paged) {
+                return opened(capture, authenticator.getAuthenticationFragment(null, keyInfos, params, capture));
+            }
             capture.setInstanceId(authenticator.authenticate(keyInfos, params, capture));
             return capture.done ? null : authenticator.getAuthenticationFragment(capture.instanceId, keyInfos, params, capture);
         } catch (Exception e) {
@@ -440,6 +452,12 @@ class ClientOperation implements IUafCancellableClientOperation {
             fail(new Error(Error.UNEXPECTED_ERROR.getCode(), e.getMessage()));
             return null;
         }
+    }
+
+    /** The page's instance becomes the capture's (none when the authentication failed at once). */
+    private static Fragment opened(Capture capture, Fragment page) {
+        capture.setInstanceId(page != null ? page.getArguments().getString(AuthenticationBroker.EXTRA_INSTANCE_ID) : null);
+        return page;
     }
 
     /** A pager page starts its capture when it becomes visible. */
