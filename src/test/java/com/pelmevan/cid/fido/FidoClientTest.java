@@ -10,8 +10,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.util.Base64;
 
 import com.google.gson.JsonArray;
@@ -45,7 +43,6 @@ import com.qualevik.fido.client.sdk.model.Authenticator;
 import com.qualevik.fido.client.sdk.model.Transaction;
 import com.qualevik.fido.client.sdk.transaction.TransactionUtils;
 import com.qualevik.fido.client.sdk.ui.PagedUIAuthenticators;
-import com.qualevik.custom_ui.CustomCaptureFragmentFactory;
 import com.qualevik.sdk.authenticator.DefaultCaptureFragmentFactory;
 
 import org.junit.Before;
@@ -86,7 +83,6 @@ public class FidoClientTest {
     private final Error[] failure = new Error[1];
     private String chosen = OTP;
     private String shown;
-    private PagedUIAuthenticators pages;
 
     @Before
     public void newUserOnTheStandIn() throws Exception {
@@ -131,12 +127,8 @@ public class FidoClientTest {
         }
     }
 
-    /** Picks the set holding the chosen authenticator; none chosen, the paged UI offers every set. */
+    /** Picks the set holding the chosen authenticator. */
     private void choose(Authenticator[][] sets, IChooseAuthenticatorCallback callback) {
-        if (chosen == null) {
-            callback.onChooseAuthenticatorComplete(sets);
-            return;
-        }
         for (Authenticator[] set : sets) {
             if (set[0].getAaid().equals(chosen)) {
                 callback.onChooseAuthenticatorComplete(new Authenticator[][] { set });
@@ -168,7 +160,6 @@ public class FidoClientTest {
 
         @Override
         public void onPagedUIAuthenticatorsReady(PagedUIAuthenticators authenticators) {
-            pages = authenticators;
         }
     };
 
@@ -337,9 +328,15 @@ public class FidoClientTest {
         assertEquals(session.getFidoResponseMsg(), 1200, session.getFidoResponseCode().intValue());
     }
 
-    /** The client initialised with the app's capture screens and the given settings. */
-    private void initialiseAsTheApp(Bundle params) {
-        sdk.initialise(params, new CustomCaptureFragmentFactory(), new IUafInitialiseCallback() {
+    /** The app's setting pref_silent_finger_reg reaches the fingerprint authenticator: no sensor screen. */
+    @Test
+    public void silentFingerprintSettingRegistersWithoutTheSensorScreen() {
+        ShadowFingerprintManager sensor = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+        Bundle params = new Bundle();
+        params.putString("com.qualevik.finger.silent", "true");
+        sdk.initialise(params, new DefaultCaptureFragmentFactory(), new IUafInitialiseCallback() {
             @Override
             public void onUafInitialiseComplete() {
             }
@@ -349,40 +346,6 @@ public class FidoClientTest {
                 failure[0] = new Error(code, message);
             }
         });
-    }
-
-    @Test
-    public void pagedRegistrationRegistersOnlyTheSetWhosePageIsShown() {
-        chosen = null;
-        initialiseAsTheApp(new Bundle());
-        sdk.setAuthenticatorChoiceUI(IFidoSdk.AuthenticatorChoiceUI.Paged);
-        outcome[0] = null;
-        sdk.register(comms.createRegRequest().getFidoRegistrationRequest(), registration);
-        assertNull("registered before any page was shown", outcome[0]);
-        assertNull(failure[0]);
-        int silent = 0;
-        while (!pages.getAuthenticatorSets()[silent][0].getAaid().equals(SILENT)) {
-            silent++;
-        }
-        Fragment page = pages.getFragment(silent);
-        page.setUserVisibleHint(true);
-        Robolectric.buildActivity(FragmentActivity.class).setup().get().getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, page).commitNow();
-        ShadowLooper.idleMainLooper();
-        assertNotNull("registration failed: " + failure[0], outcome[0]);
-        String appId = comms.getFidoAppId().getFidoAppId();
-        assertTrue(sdk.isRegistered(SILENT, profile, appId));
-        assertFalse(sdk.isRegistered(OTP, profile, appId));
-    }
-
-    @Test
-    public void silentFingerprintSettingRegistersWithoutTheSensorScreen() {
-        ShadowFingerprintManager sensor = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
-        sensor.setIsHardwareDetected(true);
-        sensor.setDefaultFingerprints(1);
-        Bundle params = new Bundle();
-        params.putString("com.qualevik.finger.silent", "true");
-        initialiseAsTheApp(params);
         chosen = "D409#0102";
         outcome[0] = null;
         sdk.register(comms.createRegRequest().getFidoRegistrationRequest(), registration);

@@ -311,9 +311,11 @@ public class FidoUiTest {
     @Test
     public void pagedUiHasOnePagePerAuthenticatorSet() {
         sdk.setAuthenticatorChoiceUI(IFidoSdk.AuthenticatorChoiceUI.Paged);
-        chosen = "D409#0502 D409#0202";
+        chosen = "D409#0502 D409#0202 " + OTP;
         IUafCancellableClientOperation operation = sdk.register(comms.createRegRequest().getFidoRegistrationRequest(), registration);
         assertNotNull("paged capture: " + failure, paged);
+        // A set's capture starts on its page: the OTP set, which needs no user, waits for its page too.
+        assertNull(outcome);
 
         FragmentActivity tabs = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         CaptureFragmentViewPager pager = new CaptureFragmentViewPager(tabs, null);
@@ -325,11 +327,11 @@ public class FidoUiTest {
         adapter.activate();
         ShadowLooper.idleMainLooper();
 
-        assertEquals(2, paged.getAuthenticatorSets().length);
-        assertEquals(2, adapter.getCount());
+        assertEquals(3, paged.getAuthenticatorSets().length);
+        assertEquals(3, adapter.getCount());
         assertSame(paged.getFragment(0), adapter.getItem(0));
         assertTrue(paged.getFragment(0).isAdded());
-        assertNull(adapter.getItem(2));
+        assertNull(adapter.getItem(3));
 
         // The register pager's tabs are its factors (PASSCODE, PATTERN, ...), whatever the set order.
         RegisterFragmentPagerAdapter register = new RegisterFragmentPagerAdapter(tabs.getSupportFragmentManager(), paged);
