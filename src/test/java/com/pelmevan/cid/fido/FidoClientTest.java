@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.hardware.fingerprint.FingerprintManager;
 import android.os.Bundle;
 import android.util.Base64;
 
@@ -50,6 +52,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.InputStream;
@@ -322,6 +326,31 @@ public class FidoClientTest {
         register();
         CreateSessionResponse session = login(false);
         assertEquals(session.getFidoResponseMsg(), 1200, session.getFidoResponseCode().intValue());
+    }
+
+    /** The app's setting pref_silent_finger_reg reaches the fingerprint authenticator: no sensor screen. */
+    @Test
+    public void silentFingerprintSettingRegistersWithoutTheSensorScreen() {
+        ShadowFingerprintManager sensor = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+        Bundle params = new Bundle();
+        params.putString("com.qualevik.finger.silent", "true");
+        sdk.initialise(params, new DefaultCaptureFragmentFactory(), new IUafInitialiseCallback() {
+            @Override
+            public void onUafInitialiseComplete() {
+            }
+
+            @Override
+            public void onUafInitialiseFailed(int code, String message) {
+                failure[0] = new Error(code, message);
+            }
+        });
+        chosen = "D409#0102";
+        outcome[0] = null;
+        sdk.register(comms.createRegRequest().getFidoRegistrationRequest(), registration);
+        assertNull(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertNotNull("registration failed: " + failure[0], outcome[0]);
     }
 
     @Test
