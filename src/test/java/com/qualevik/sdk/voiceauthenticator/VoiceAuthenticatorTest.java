@@ -116,6 +116,13 @@ public class VoiceAuthenticatorTest {
             public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
                 int count = Math.min(size, pcm.length - heard.get());
                 if (count <= 0) {
+                    // A blocking read waits for sound, as a microphone's does: returning at once
+                    // would spin the recorder thread and starve the main thread on a loaded machine.
+                    try {
+                        Thread.sleep(10);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
                     return 0;
                 }
                 System.arraycopy(pcm, heard.get(), data, offset, count);
