@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.view.View;
 
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -152,5 +154,19 @@ public class LoginJobsTest {
         intro.onNavigationItemSelected(((NavigationView) intro.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_ootp));
         String text = app.settle().pickIfShown(loginId).pick("Offline OTP").visibleText();
         assertTrue(text, text.contains(intro.getString(R.string.offline_otp_dialog_title)) && text.matches("(?s).*\\d{6}.*"));
+    }
+
+    @Test
+    public void tabbedOfflineOtpIsGeneratedOnItsPageAndShown() throws Exception {
+        AppRun app = AccountJobsTest.newAccount("otp-" + UUID.randomUUID(), "Offline OTP");
+        PreferenceManager.getDefaultSharedPreferences(app.top).edit().putBoolean("pref_tabbed_ootp_ui", true).commit();
+        IntroActivity intro = (IntroActivity) app.top;
+        intro.onNavigationItemSelected(((NavigationView) intro.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_ootp));
+        assertTrue(app.settle().visibleText(), app.top instanceof GenerateOOTPTabActivity);
+        // The OTP page generates when the user asks; the result goes back to the intro screen.
+        String text = app.click(com.qualevik.sdk.authenticator.R.id.ootp_generate).visibleText();
+        assertTrue(text, app.top == intro && text.contains(intro.getString(R.string.offline_otp_dialog_title))
+                && text.matches("(?s).*\\d{6}.*"));
+        assertEquals("Successfully submitted OOTP to server", ShadowLog.getLogsForTag("CidFidoAuth").get(0).msg);
     }
 }
