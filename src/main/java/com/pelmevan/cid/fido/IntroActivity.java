@@ -180,8 +180,21 @@ public class IntroActivity extends BaseActivity
 		}
 		
 		@Override
-		public void onServerData(String serverData, IServerDataAuthenticateCallback arg1) {
-			
+		public void onServerData(String serverData, final IServerDataAuthenticateCallback arg1) {
+			// The authenticator's server data goes in the login's own request; the server's answer goes back to the SDK.
+			new UserLoginWithFIDOTask(mCreateAuthRequestResponse.getAuthenticationRequestId(), serverData) {
+				@Override
+				protected void onPostExecute(ServerOperationResult<CreateSessionResponse> result) {
+					if (result.isSuccessful()) {
+						arg1.onServerAuthenticateComplete(result.getResponse().getFidoAuthenticationResponse(),
+								result.getResponse().getFidoResponseCode().shortValue());
+					} else {
+						mServerError = true;
+						endProgressWithError(result.getError().getMessage());
+						cancelAuthenticationUI();
+					}
+				}
+			}.execute();
 		}
 		
 		@Override

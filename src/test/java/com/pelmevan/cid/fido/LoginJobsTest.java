@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.view.View;
 
@@ -28,6 +31,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
 
+    private static final int[] KEYS = {R.id.key_0, R.id.key_1, R.id.key_2, R.id.key_3, R.id.key_4,
+            R.id.key_5, R.id.key_6, R.id.key_7, R.id.key_8, R.id.key_9};
     private static final String RP = "http://127.0.0.1:" + AppRun.PORT + "/cid";
 
     @Before
@@ -152,5 +157,28 @@ public class LoginJobsTest {
         intro.onNavigationItemSelected(((NavigationView) intro.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_ootp));
         String text = app.settle().pickIfShown(loginId).pick("Offline OTP").visibleText();
         assertTrue(text, text.contains(intro.getString(R.string.offline_otp_dialog_title)) && text.matches("(?s).*\\d{6}.*"));
+    }
+
+    @Test
+    public void srpPasscodeRegistersAndLogsInThroughTheServer() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("pref_srp_ados_passcode_enabled", true).commit();
+        String loginId = "srp-" + UUID.randomUUID();
+        AppRun app = new AppRun().start(new Intent(Intent.ACTION_VIEW, Uri.parse(AppRun.sponsor(loginId)[2])));
+        typePin(app.click(R.id.privacy_read).pick("Passcode"), "250913");
+        typePin(app, "250913");
+        AccountJobsTest.assertStored(app, loginId);
+        typePin(logIn(app, loginId).pickIfShown("Passcode"), "250914");
+        assertTrue(app.visibleText(), app.visibleText().contains(app.top.getString(
+                com.qualevik.sdk.authenticator.R.string.server_authentication_failed)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // the PIN pad clears
+        typePin(app, "250913");
+        assertTrue(app.visibleText(), app.top instanceof HomeActivity);
+    }
+
+    private static void typePin(AppRun app, String pin) throws Exception {
+        for (char digit : pin.toCharArray()) {
+            app.click(KEYS[digit - '0']);
+        }
     }
 }

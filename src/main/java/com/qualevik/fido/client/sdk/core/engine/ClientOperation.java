@@ -594,13 +594,15 @@ class ClientOperation implements IUafCancellableClientOperation {
                     return;
                 }
                 AbstractAdosAuthenticator authenticator = (AbstractAdosAuthenticator) capture.authenticator;
+                boolean empty = serverResponse == null || serverResponse.trim().isEmpty() || serverResponse.trim().equals("{}");
                 try {
                     if (responseCode != 1200) {
                         Bundle options = new Bundle();
                         options.putInt("errorCode", responseCode);
-                        options.putString("errorMessage", serverResponse);
+                        // An empty answer leaves the screen's own message.
+                        options.putString("errorMessage", empty ? null : serverResponse);
                         authenticator.onUserAuthenticationFailed(options);
-                    } else if (serverResponse == null || serverResponse.trim().isEmpty() || serverResponse.trim().equals("{}")) {
+                    } else if (empty) {
                         capture.done = true;
                         captured(capture, null);
                     } else {
