@@ -145,10 +145,12 @@ public class VoiceAuthenticatorTest {
     }
 
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        // A wall-clock bound: the engine works on its own threads, which a loaded machine slows down.
+        // A wall-clock bound: the engine works on its own threads, which a loaded machine slows down. The main
+        // looper's clock moves no faster than the wall clock, so the screens' timeouts keep their real length.
         for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end && !condition.getAsBoolean(); ) {
+            long before = System.currentTimeMillis();
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(System.currentTimeMillis() - before));
         }
         assertTrue(condition.getAsBoolean());
     }
