@@ -4,15 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.pelmevan.cid.fido.db.CidAccount;
 import com.pelmevan.cid.fido.model.CreateAccount;
+import com.qualevik.sdk.face.CameraView;
+import com.qualevik.sdk.faceauthenticator.FaceCaptureTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,10 +29,16 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 
+import static com.qualevik.sdk.voiceauthenticator.VoiceAuthenticatorTest.microphone;
+import static com.qualevik.sdk.voiceauthenticator.VoiceAuthenticatorTest.speech;
+import static com.qualevik.sdk.voiceauthenticator.VoiceAuthenticatorTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
-/** L1 login, L3 login errors, L4 logout; P4 the offline OTP. */
+/** L1 login, L3 login errors, L4 logout; P4 the offline OTP; F4-F6 logins with the server's (ADoS) matching. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
 
@@ -189,6 +199,69 @@ public class LoginJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // the PIN pad clears
         typePin(app, "250913");
         assertTrue(app.visibleText(), app.top instanceof HomeActivity);
+    }
+
+    /** With the ADoS setting on, a new account by link whose first authenticator is the one of the title. */
+    private static AppRun adosAccount(String loginId, String title) throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("pref_ados_enabled", true).commit();
+        return new AppRun().start(new Intent(Intent.ACTION_VIEW, Uri.parse(AppRun.sponsor(loginId)[2])))
+                .click(R.id.privacy_read).pick(title);
+    }
+
+    @Test
+    public void adosFaceOfAnotherPersonIsRefusedAndTheOwnLogsIn() throws Exception {
+        String loginId = "face-" + UUID.randomUUID();
+        AppRun app = adosAccount(loginId, "Acme ADoS Face");
+        look(app, FaceCaptureTest::me);
+        app.click(com.qualevik.custom_ui.R.id.takePhotoButton).click(com.qualevik.custom_ui.R.id.doneButton);
+        AccountJobsTest.assertStored(app, loginId);
+        look(logIn(app, loginId).pickIfShown("Acme ADoS Face"), FaceCaptureTest::other);
+        String refused = app.top.getString(com.qualevik.custom_ui.R.string.face_verify_failed);
+        waitFor(() -> app.visibleText().contains(refused));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // the capture starts again
+        Activity screen = app.top;
+        look(app, FaceCaptureTest::me);
+        waitFor(screen::isFinishing);
+        assertTrue(app.settle().visibleText(), app.top instanceof HomeActivity);
+    }
+
+    /** The face looks into the camera of the face screen on top and blinks; then the app runs on. */
+    private static void look(AppRun app, Function<Boolean, byte[]> face) throws Exception {
+        CameraView camera = FaceCaptureTest.findCamera((ViewGroup) app.top.getWindow().getDecorView());
+        for (boolean eyesOpen : new boolean[] {true, true, true, true, true, false, false, true}) {
+            camera.onPreviewFrame(face.apply(eyesOpen), null);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        app.settle();
+    }
+
+    @Test
+    public void adosVoiceOfAnotherSpeakerIsRefusedAndTheOwnLogsIn() throws Exception {
+        String loginId = "voice-" + UUID.randomUUID();
+        AppRun app = adosAccount(loginId, "Acme ADoS Voice").click(com.qualevik.custom_ui.R.id.voice_continue_button);
+        View record = app.top.findViewById(com.qualevik.custom_ui.R.id.record_button);
+        say(app, speech(118, 1, 1), record::isEnabled);
+        say(app, speech(118, 1, 2), record::isEnabled);
+        say(app, speech(118, 1, 3), app.top::isFinishing);
+        AccountJobsTest.assertStored(app, loginId);
+        logIn(app, loginId).pickIfShown("Acme ADoS Voice");
+        String refused = app.top.getString(com.qualevik.sdk.authenticator.R.string.server_authentication_failed);
+        say(app, speech(225, 1.25, 4), () -> app.visibleText().contains(refused));
+        say(app, speech(118, 1, 5), app.top::isFinishing);
+        assertTrue(app.visibleText(), app.top instanceof HomeActivity);
+    }
+
+    /** Records pcm with the record button of the voice screen on top, waits for the answer, and the app runs on. */
+    private static void say(AppRun app, short[] pcm, BooleanSupplier answered) throws Exception {
+        View record = app.top.findViewById(com.qualevik.custom_ui.R.id.record_button);
+        AtomicInteger heard = microphone(pcm);
+        waitFor(record::isEnabled);
+        record.performClick();
+        waitFor(() -> heard.get() == pcm.length);
+        record.performClick();
+        waitFor(answered);
+        app.settle();
     }
 
     private static void typePin(AppRun app, String pin) throws Exception {

@@ -50,7 +50,7 @@ public class FaceCaptureTest {
 
     private static final int W = 640;
     private static final int H = 480;
-    private final Random noise = new Random(7);
+    private static final Random noise = new Random(7);
     private FaceAuthenticator authenticator;
 
     /** Records what the authenticator reports. */
@@ -95,7 +95,7 @@ public class FaceCaptureTest {
     }
 
     /** A bright face on a dark background; its eyes lie right of the centre (up in portrait). */
-    private byte[] frame(int level, double radius, boolean eyesOpen, boolean mouth) {
+    private static byte[] frame(int level, double radius, boolean eyesOpen, boolean mouth) {
         byte[] data = new byte[W * H * 3 / 2];
         double cx = W / 2.0, cy = H / 2.0, r = radius * H;
         for (int y = 0; y < H; y++) {
@@ -119,11 +119,11 @@ public class FaceCaptureTest {
         return data;
     }
 
-    private byte[] me(boolean eyesOpen) {
+    public static byte[] me(boolean eyesOpen) {
         return frame(170, 0.3, eyesOpen, false);
     }
 
-    private byte[] other(boolean eyesOpen) {
+    public static byte[] other(boolean eyesOpen) {
         return frame(200, 0.22, eyesOpen, true);
     }
 
@@ -146,7 +146,7 @@ public class FaceCaptureTest {
         }
     }
 
-    private static CameraView findCamera(ViewGroup group) {
+    public static CameraView findCamera(ViewGroup group) {
         for (int i = 0; group != null && i < group.getChildCount(); i++) {
             View child = group.getChildAt(i);
             if (child instanceof CameraView) {
