@@ -502,9 +502,9 @@ public class CoreApplication extends MultiDexApplication {
 
 	/**
 	 * Derives the server preferences from env. For example, scheme https with host h, path /p and
-	 * no port stores server url "h/p", port "443" and secure true; any other scheme without a port
-	 * stores port "80". Query and fragment are dropped. If parsing fails, the error is printed and
-	 * nothing is stored.
+	 * no port stores server url "h/p", port "443" and secure true. A URI without a port under any
+	 * other scheme stores port "-1". Query and fragment are dropped. If parsing fails, the error
+	 * is printed and nothing is stored.
 	 */
 	public static void setCidServerEnv(String clietid, String env) {
 		Log.d("CidAuthCore", String.format("SetCIDServerENV %s %s", clietid, env));
@@ -528,9 +528,6 @@ public class CoreApplication extends MultiDexApplication {
 					}
 				} else {
 					secure = false;
-					if (rpURI.getPort() == -1) {
-						strport = "80";
-					}
 				}
 
 				SharedPreferences.Editor editor =
@@ -576,9 +573,6 @@ public class CoreApplication extends MultiDexApplication {
 					}
 				} else {
 					secure = false;
-					if (rpURI.getPort() == -1) {
-						strport = "80";
-					}
 				}
 
 				SharedPreferences.Editor editor =

@@ -127,7 +127,8 @@ public class SplashActivity extends BaseActivity {
         getSupportActionBar().setBackgroundDrawable(d);
         getSupportActionBar().setSubtitle(R.string.app_subtitle);
 
-        // The launch extras are kept so startMain can forward them when no sponsorship link started the app.
+        // The launch extras are kept so startMain can forward them when the link does not carry a
+        // full set of sponsorship values.
         this.bundle = getIntent().getExtras();
 
         Intent intent = getIntent();
@@ -274,13 +275,12 @@ public class SplashActivity extends BaseActivity {
     void startMain() {
         try {
             final Intent i = new Intent(SplashActivity.this, IntroActivity.class);
-            // A sponsorship link goes on as such even when a value is missing: IntroActivity refuses it then.
-            if (sponsor_sc != null || sponsor_rp != null || sponsor_id != null) {
+            if (sponsor_sc != null && sponsor_rp != null && sponsor_id != null) {
                 Bundle b = new Bundle();
                 b.putBoolean("scheme_sponsor",true);
-                if (sponsor_sc != null) b.putString("SponsorshipToken",sponsor_sc);
-                if (sponsor_rp != null) b.putString("SponsorRP",sponsor_rp);
-                if (sponsor_id != null) b.putString("SponsorLoginId",sponsor_id);
+                b.putString("SponsorshipToken",sponsor_sc);
+                b.putString("SponsorRP",sponsor_rp);
+                b.putString("SponsorLoginId",sponsor_id);
                 i.putExtras(b);
             } else if (this.bundle != null) {
                 i.putExtras(this.bundle);

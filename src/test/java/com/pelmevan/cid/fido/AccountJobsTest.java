@@ -1,6 +1,7 @@
 package com.pelmevan.cid.fido;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -86,11 +87,12 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void linkWithoutLoginIdIsAnInvalidSponsorCode() throws Exception {
+    public void linkWithoutLoginIdOpensAPlainStart() throws Exception {
         String loginId = "nolink-" + UUID.randomUUID();
         String link = AppRun.sponsor(loginId)[2].replaceAll("&ID=[^&]*", "");
-        AppRun app = new AppRun().start(new Intent(Intent.ACTION_VIEW, Uri.parse(link))).click(R.id.privacy_read);
-        assertTrue(app.visibleText().contains("Invalid Sponsor Code"));
+        AppRun app = new AppRun().start(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+        assertTrue(app.top instanceof IntroActivity);
+        assertNull(app.dialog());
         assertTrue(CoreApplication.getAllCidAccounts(app.top).isEmpty());
     }
 

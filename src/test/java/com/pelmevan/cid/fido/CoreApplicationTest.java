@@ -66,7 +66,7 @@ public class CoreApplicationTest {
         CoreApplication.setSponsorCidEnv("http://10.0.2.2/rp");
         assertEquals("DEFAULT", CoreApplication.getCidServerEnv());
         assertEquals("10.0.2.2/rp", prefs.getString("pref_server_url", null));
-        assertEquals("80", prefs.getString("pref_server_port", null));
+        assertEquals("-1", prefs.getString("pref_server_port", null));
         assertFalse(prefs.getBoolean("pref_server_secure", true));
 
         CoreApplication.setCidServerEnv("ENV9", "http://bad host/");
