@@ -25,6 +25,7 @@ import com.google.gson.JsonParser;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -55,6 +56,7 @@ final class AppRun {
     Activity top;
     final List<Activity> screens = new ArrayList<>();
     private final Map<Activity, Object[]> askedBy = new HashMap<>();
+    private final Map<Activity, ActivityController<Activity>> controllers = new HashMap<>();
     private final java.util.Set<Intent> opened = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
 
     /** The launcher intent of the app, as the device's home screen sends it. */
@@ -105,8 +107,10 @@ final class AppRun {
         if (info == null) {
             return; // not one of the app's screens
         }
-        Activity a = Robolectric.buildActivity((Class<Activity>) Class.forName(info.activityInfo.name), intent).setup().get();
+        ActivityController<Activity> c = Robolectric.buildActivity((Class<Activity>) Class.forName(info.activityInfo.name), intent).setup();
+        Activity a = c.get();
         screens.add(a);
+        controllers.put(a, c);
         if (requester != null) {
             askedBy.put(a, new Object[] {requester, intent, requestCode});
         }
@@ -159,6 +163,13 @@ final class AppRun {
                 askedBy.remove(a);
                 shadowOf((Activity) asked[0]).receiveResult((Intent) asked[1], shadowOf(a).getResultCode(),
                         shadowOf(a).getResultIntent());
+                return true;
+            }
+        }
+        for (Activity a : screens) {
+            if (a.isFinishing() && !a.isDestroyed()) {
+                // A finished screen is paused, stopped and destroyed, as on a device.
+                controllers.get(a).pause().stop().destroy();
                 return true;
             }
         }

@@ -2,6 +2,7 @@ package com.pelmevan.cid.fido;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -12,7 +13,9 @@ import android.support.design.widget.NavigationView;
 import android.view.View;
 
 import com.pelmevan.cid.fido.db.CidAccount;
+import com.pelmevan.cid.fido.exception.ServerError;
 import com.pelmevan.cid.fido.model.CreateAccount;
+import com.pelmevan.cid.fido.model.CreateSession;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -112,9 +115,10 @@ public class LoginJobsTest {
     public void cancelledLoginCancelsTheServersRequest() throws Exception {
         String loginId = "cancel-" + UUID.randomUUID();
         AppRun app = logIn(AccountJobsTest.newAccount(loginId, AccountJobsTest.SILENT_TITLE), loginId);
-        app.back();
-        IntroActivity intro = (IntroActivity) app.top;
-        assertEquals("CANCELLED", new RelyingPartyComms().cancelTransaction(intro.mAuthRequestId, false).getStatus());
+        CreateSession laterUse = new CreateSession();
+        laterUse.setAuthenticationRequestId(((IntroActivity) app.back().top).mAuthRequestId);
+        assertEquals("The request is no longer pending",
+                assertThrows(ServerError.class, () -> new RelyingPartyComms().createSession(laterUse)).getMessage());
     }
 
     @Test
