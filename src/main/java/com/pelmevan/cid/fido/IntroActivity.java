@@ -513,12 +513,12 @@ public class IntroActivity extends BaseActivity
 	    		if(selectedCidProfile != null) {
 					  for(int i=0; i<accounts.length; i++){
 						  	if(accounts[i].getUserName().compareToIgnoreCase(selectedCidProfile)==0){
-						  		callback.onChooseAccountComplete(accounts[i]);
+						  		super.chooseAccount(new AccountInfo[] {accounts[i]}, callback);
+						  		return;
 				              }
 			          }
-				} else {
-			    	  super.chooseAccount(accounts, callback);
 				}
+			    super.chooseAccount(accounts, callback);
 		    }
 	    };
 			

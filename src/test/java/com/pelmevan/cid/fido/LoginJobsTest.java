@@ -165,6 +165,18 @@ public class LoginJobsTest {
     }
 
     @Test
+    public void offlineOtpOfTheOneAccountHoldingItsKeyReachesItsHistory() throws Exception {
+        AccountJobsTest.newAccount("silent-" + UUID.randomUUID(), AccountJobsTest.SILENT_TITLE);
+        String loginId = "otp-" + UUID.randomUUID();
+        AppRun app = AccountJobsTest.newAccount(loginId, "Offline OTP");
+        IntroActivity intro = (IntroActivity) app.top;
+        intro.onNavigationItemSelected(((NavigationView) intro.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_ootp));
+        String otp = app.settle().pick("Offline OTP").visibleText().replaceAll("(?s).*?(\\d{6}).*", "$1");
+        String text = logIn(app.back(), loginId).pick("Offline OTP").click(R.id.home_history).visibleText();
+        assertTrue(text, text.contains("Offline OTP " + otp));
+    }
+
+    @Test
     public void tabbedOfflineOtpIsGeneratedOnItsPageAndShown() throws Exception {
         AppRun app = AccountJobsTest.newAccount("otp-" + UUID.randomUUID(), "Offline OTP");
         PreferenceManager.getDefaultSharedPreferences(app.top).edit().putBoolean("pref_tabbed_ootp_ui", true).commit();

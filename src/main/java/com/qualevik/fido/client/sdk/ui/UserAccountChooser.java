@@ -7,8 +7,8 @@ import com.qualevik.fido.client.sdk.core.IChooseAccountCallback;
 import com.qualevik.fido.client.sdk.model.AccountInfo;
 
 /**
- * Lets the user pick the account (user name) to authenticate with from the SDK's list screen;
- * a dismissed list reports null.
+ * Lets the user pick the account (user name) to authenticate with from the SDK's list screen
+ * (a single account is taken without it); a dismissed list reports null.
  */
 public class UserAccountChooser extends AbstractFidoSdkUI {
     private AccountInfo[] accounts;
@@ -20,6 +20,12 @@ public class UserAccountChooser extends AbstractFidoSdkUI {
     }
 
     public void chooseAccount(AccountInfo[] accounts, IChooseAccountCallback callback) {
+        if (accounts.length == 1) {
+            // Nothing to choose: the one account is taken, and recorded as the chosen one.
+            userName = accounts[0].getUserName();
+            callback.onChooseAccountComplete(accounts[0]);
+            return;
+        }
         this.accounts = accounts;
         this.callback = callback;
         String[] names = new String[accounts.length];

@@ -284,7 +284,8 @@ class ClientOperation implements IUafCancellableClientOperation {
                 }
             }
         }
-        if (users.size() == 1) {
+        // The app submits an OTP for its account, so an OTP's account reaches the app's chooser even alone.
+        if (users.size() == 1 && kind != Kind.Otp) {
             accountChosen(users.iterator().next());
             return;
         }
