@@ -190,21 +190,40 @@ public class LoginJobsTest {
         assertEquals("Successfully submitted OOTP to server", ShadowLog.getLogsForTag("CidFidoAuth").get(0).msg);
     }
 
-    @Test
-    public void srpPasscodeRegistersAndLogsInThroughTheServer() throws Exception {
+    /** A new account by link, its first authenticator the SRP passcode (ADoS) 250913. */
+    private static AppRun srpAccount(String loginId) throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("pref_srp_ados_passcode_enabled", true).commit();
-        String loginId = "srp-" + UUID.randomUUID();
         AppRun app = new AppRun().start(new Intent(Intent.ACTION_VIEW, Uri.parse(AppRun.sponsor(loginId)[2])));
         typePin(app.click(R.id.privacy_read).pick("Passcode"), "250913");
         typePin(app, "250913");
         AccountJobsTest.assertStored(app, loginId);
+        return app;
+    }
+
+    @Test
+    public void srpPasscodeRegistersAndLogsInThroughTheServer() throws Exception {
+        String loginId = "srp-" + UUID.randomUUID();
+        AppRun app = srpAccount(loginId);
         typePin(logIn(app, loginId).pickIfShown("Passcode"), "250914");
         assertTrue(app.visibleText(), app.visibleText().contains(app.top.getString(
                 com.qualevik.sdk.authenticator.R.string.server_authentication_failed)));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // the PIN pad clears
         typePin(app, "250913");
         assertTrue(app.visibleText(), app.top instanceof HomeActivity);
+    }
+
+    @Test
+    public void tabbedLoginWithOnlyAdosAuthenticatorsShowsNoSuitableAuthenticator() throws Exception {
+        String loginId = "tab-srp-" + UUID.randomUUID();
+        AppRun app = srpAccount(loginId);
+        PreferenceManager.getDefaultSharedPreferences(app.top).edit().putBoolean("pref_tabbed_auth_ui", true).commit();
+        String text = logIn(app, loginId).visibleText();
+        boolean closed = false;
+        for (android.app.Activity screen : app.screens) {
+            closed |= screen instanceof LoginAuthenticateTabActivity && screen.isFinishing();
+        }
+        assertTrue(text, closed && app.top instanceof IntroActivity && text.contains("No suitable authenticator"));
     }
 
     private static void typePin(AppRun app, String pin) throws Exception {

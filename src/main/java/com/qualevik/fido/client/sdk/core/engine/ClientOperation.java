@@ -335,7 +335,8 @@ class ClientOperation implements IUafCancellableClientOperation {
                     return;
                 }
                 if (chosen == null || chosen.length == 0 || chosen[0] == null || chosen[0].length == 0) {
-                    fail(Error.USER_CANCELLED);
+                    // No set left to offer is no user's cancel.
+                    fail(chosen != null && chosen.length == 0 ? Error.NO_SUITABLE_AUTHENTICATOR : Error.USER_CANCELLED);
                     return;
                 }
                 // The standard UI goes on with the chosen set, the paged UIs offer every set shown.
