@@ -2,6 +2,7 @@ package com.pelmevan.cid.fido;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -12,7 +13,9 @@ import android.support.design.widget.NavigationView;
 import android.view.View;
 
 import com.pelmevan.cid.fido.db.CidAccount;
+import com.pelmevan.cid.fido.exception.ServerError;
 import com.pelmevan.cid.fido.model.CreateAccount;
+import com.pelmevan.cid.fido.model.CreateSession;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -112,9 +115,10 @@ public class LoginJobsTest {
     public void cancelledLoginCancelsTheServersRequest() throws Exception {
         String loginId = "cancel-" + UUID.randomUUID();
         AppRun app = logIn(AccountJobsTest.newAccount(loginId, AccountJobsTest.SILENT_TITLE), loginId);
-        app.back();
-        IntroActivity intro = (IntroActivity) app.top;
-        assertEquals("CANCELLED", new RelyingPartyComms().cancelTransaction(intro.mAuthRequestId, false).getStatus());
+        CreateSession laterUse = new CreateSession();
+        laterUse.setAuthenticationRequestId(((IntroActivity) app.back().top).mAuthRequestId);
+        assertEquals("The request is no longer pending",
+                assertThrows(ServerError.class, () -> new RelyingPartyComms().createSession(laterUse)).getMessage());
     }
 
     @Test
@@ -161,6 +165,18 @@ public class LoginJobsTest {
     }
 
     @Test
+    public void offlineOtpOfTheOneAccountHoldingItsKeyReachesItsHistory() throws Exception {
+        AccountJobsTest.newAccount("silent-" + UUID.randomUUID(), AccountJobsTest.SILENT_TITLE);
+        String loginId = "otp-" + UUID.randomUUID();
+        AppRun app = AccountJobsTest.newAccount(loginId, "Offline OTP");
+        IntroActivity intro = (IntroActivity) app.top;
+        intro.onNavigationItemSelected(((NavigationView) intro.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_ootp));
+        String otp = app.settle().pick("Offline OTP").visibleText().replaceAll("(?s).*?(\\d{6}).*", "$1");
+        String text = logIn(app.back(), loginId).pick("Offline OTP").click(R.id.home_history).visibleText();
+        assertTrue(text, text.contains("Offline OTP " + otp));
+    }
+
+    @Test
     public void tabbedOfflineOtpIsGeneratedOnItsPageAndShown() throws Exception {
         AppRun app = AccountJobsTest.newAccount("otp-" + UUID.randomUUID(), "Offline OTP");
         PreferenceManager.getDefaultSharedPreferences(app.top).edit().putBoolean("pref_tabbed_ootp_ui", true).commit();
@@ -174,21 +190,40 @@ public class LoginJobsTest {
         assertEquals("Successfully submitted OOTP to server", ShadowLog.getLogsForTag("CidFidoAuth").get(0).msg);
     }
 
-    @Test
-    public void srpPasscodeRegistersAndLogsInThroughTheServer() throws Exception {
+    /** A new account by link, its first authenticator the SRP passcode (ADoS) 250913. */
+    private static AppRun srpAccount(String loginId) throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("pref_srp_ados_passcode_enabled", true).commit();
-        String loginId = "srp-" + UUID.randomUUID();
         AppRun app = new AppRun().start(new Intent(Intent.ACTION_VIEW, Uri.parse(AppRun.sponsor(loginId)[2])));
         typePin(app.click(R.id.privacy_read).pick("Passcode"), "250913");
         typePin(app, "250913");
         AccountJobsTest.assertStored(app, loginId);
+        return app;
+    }
+
+    @Test
+    public void srpPasscodeRegistersAndLogsInThroughTheServer() throws Exception {
+        String loginId = "srp-" + UUID.randomUUID();
+        AppRun app = srpAccount(loginId);
         typePin(logIn(app, loginId).pickIfShown("Passcode"), "250914");
         assertTrue(app.visibleText(), app.visibleText().contains(app.top.getString(
                 com.qualevik.sdk.authenticator.R.string.server_authentication_failed)));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // the PIN pad clears
         typePin(app, "250913");
         assertTrue(app.visibleText(), app.top instanceof HomeActivity);
+    }
+
+    @Test
+    public void tabbedLoginWithOnlyAdosAuthenticatorsShowsNoSuitableAuthenticator() throws Exception {
+        String loginId = "tab-srp-" + UUID.randomUUID();
+        AppRun app = srpAccount(loginId);
+        PreferenceManager.getDefaultSharedPreferences(app.top).edit().putBoolean("pref_tabbed_auth_ui", true).commit();
+        String text = logIn(app, loginId).visibleText();
+        boolean closed = false;
+        for (android.app.Activity screen : app.screens) {
+            closed |= screen instanceof LoginAuthenticateTabActivity && screen.isFinishing();
+        }
+        assertTrue(text, closed && app.top instanceof IntroActivity && text.contains("No suitable authenticator"));
     }
 
     private static void typePin(AppRun app, String pin) throws Exception {
