@@ -74,7 +74,8 @@ final class Ados {
 
     private Object[] srp(RelyingParty.Request q, String key, String aaid, JsonObject p, boolean registration) {
         String step = p.get("srp").getAsString();
-        if (registration && "register".equals(step)) {
+        // A new verifier: at registration, or in an authentication once the current passcode matched (re-enrolment).
+        if ((registration || q.adosMatched.contains(aaid)) && "register".equals(step)) {
             verifiers.put(key, new String[]{p.get("salt").getAsString(), p.get("verifier").getAsString()});
             return new Object[]{"{}", Uaf.OK, "Verifier kept"};
         }

@@ -132,10 +132,9 @@ public class AuthenticatorScreensTest {
     }
 
     @Test
-    public void registeredAuthenticatorIsReenrolledAndUnlocked() throws Exception {
+    public void registeredAuthenticatorIsUnlockedButWithoutAReenrolScreenNotReenrolled() throws Exception {
         authenticators();
         int[] operations = {R.id.reenrol_authenticator_button, R.id.unlock_authenticator_button};
-        int[] toasts = {R.string.authenticator_reenrol_complete, R.string.authenticator_unlock_complete};
         for (int i = 0; i < 2; i++) {
             app.click(R.id.list_registered_authenticators_button);
             assertTrue(app.visibleText(), app.top instanceof ListAuthenticatorsActivity);
@@ -144,8 +143,10 @@ public class AuthenticatorScreensTest {
             list.performItemClick(list.getChildAt(0), 0, 0);
             app.click(operations[i]);
             assertTrue(app.top instanceof AuthenticatorsActivity);
-            assertToast(toasts[i]);
         }
+        // The silent authenticator has no verify-and-re-enrol screen: the re-enrolment's error stays open.
+        assertTrue(app.visibleText(), app.visibleText().contains(app.top.getString(R.string.authenticator_reenrol_failure)));
+        assertToast(R.string.authenticator_unlock_complete);
         assertEquals(IFidoSdk.LockStatus.Unlocked, sdk().getLockStatus("D409#0602"));
     }
 

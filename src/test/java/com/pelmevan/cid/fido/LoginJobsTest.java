@@ -10,6 +10,8 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import com.pelmevan.cid.fido.db.CidAccount;
 import com.pelmevan.cid.fido.model.CreateAccount;
@@ -28,7 +30,7 @@ import java.util.UUID;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** L1 login, L3 login errors, L4 logout; P4 the offline OTP. */
+/** L1 login, L3 login errors, L4 logout; P4 the offline OTP; F1 and F6 PINs, H4 re-enrolment. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
 
@@ -174,21 +176,76 @@ public class LoginJobsTest {
         assertEquals("Successfully submitted OOTP to server", ShadowLog.getLogsForTag("CidFidoAuth").get(0).msg);
     }
 
-    @Test
-    public void srpPasscodeRegistersAndLogsInThroughTheServer() throws Exception {
+    /** A new account by link, its first authenticator the SRP passcode (ADoS) with the PIN 250913. */
+    private static AppRun srpAccount(String loginId) throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("pref_srp_ados_passcode_enabled", true).commit();
-        String loginId = "srp-" + UUID.randomUUID();
         AppRun app = new AppRun().start(new Intent(Intent.ACTION_VIEW, Uri.parse(AppRun.sponsor(loginId)[2])));
         typePin(app.click(R.id.privacy_read).pick("Passcode"), "250913");
         typePin(app, "250913");
         AccountJobsTest.assertStored(app, loginId);
-        typePin(logIn(app, loginId).pickIfShown("Passcode"), "250914");
+        return app;
+    }
+
+    /** A wrong PIN is refused by the server, then the right one logs in. */
+    private static void assertPinRefusedThenLogsIn(AppRun app, String wrong, String right) throws Exception {
+        typePin(app, wrong);
         assertTrue(app.visibleText(), app.visibleText().contains(app.top.getString(
                 com.qualevik.sdk.authenticator.R.string.server_authentication_failed)));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // the PIN pad clears
-        typePin(app, "250913");
+        typePin(app, right);
         assertTrue(app.visibleText(), app.top instanceof HomeActivity);
+    }
+
+    @Test
+    public void srpPasscodeRegistersAndLogsInThroughTheServer() throws Exception {
+        String loginId = "srp-" + UUID.randomUUID();
+        assertPinRefusedThenLogsIn(logIn(srpAccount(loginId), loginId).pickIfShown("Passcode"), "250914", "250913");
+    }
+
+    @Test
+    public void reenrolledPasscodeAsksTheCurrentThenANewPinAtTheNextLogin() throws Exception {
+        String loginId = "reenrol-" + UUID.randomUUID();
+        AppRun app = logIn(srpAccount(loginId), loginId).pickIfShown("Passcode");
+        typePin(app, "250913");
+        app.click(R.id.home_authenticators).click(R.id.list_registered_authenticators_button);
+        ListView list = (ListView) app.top.findViewById(R.id.list_view_matching_authenticators);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        app.click(R.id.reenrol_authenticator_button);
+        assertEquals(app.top.getString(R.string.authenticator_reenrol_complete), ShadowToast.getTextOfLatestToast());
+        logIn(app.back().click(R.id.home_logout), loginId).pickIfShown("Passcode");
+        for (String passcode : new String[] {"250913", "470158", "470158"}) { // the current one, then a new one twice
+            ((EditText) app.top.findViewById(com.qualevik.sdk.authenticator.R.id.passcode_entry)).setText(passcode);
+            app.click(com.qualevik.sdk.authenticator.R.id.passcode_ok);
+        }
+        assertTrue(app.visibleText(), app.top instanceof HomeActivity);
+        assertEquals(1, CoreApplication.getFidoSdk().getKeys(CoreApplication.getAppId(), CoreApplication.getCidProfile()).get(0).getReenrolCounter());
+        assertPinRefusedThenLogsIn(logIn(app.click(R.id.home_logout), loginId).pickIfShown("Passcode"), "250913", "470158");
+    }
+
+    @Test
+    public void secondAccountsPinRegistrationAsksTheKeptPinAndBothLogInWithIt() throws Exception {
+        String[] loginIds = {"pin-" + UUID.randomUUID(), "pin-" + UUID.randomUUID()};
+        AppRun app = AccountJobsTest.newAccount(loginIds[0], "Passcode");
+        typePin(app, "470158");
+        typePin(app, "470158");
+        AccountJobsTest.assertStored(afterCapture(app), loginIds[0]);
+        app = AccountJobsTest.newAccount(loginIds[1], "Passcode");
+        assertTrue(app.visibleText(), app.visibleText().contains(app.top.getString(R.string.enter_pin_auth)));
+        typePin(app, "470158");
+        AccountJobsTest.assertStored(afterCapture(app), loginIds[1]);
+        for (String loginId : loginIds) {
+            typePin(logIn(app, loginId).pickIfShown("Passcode"), "470158");
+            afterCapture(app);
+            assertTrue(app.visibleText(), app.top instanceof HomeActivity);
+            app.click(R.id.home_logout);
+        }
+    }
+
+    /** The PIN screen completes a second after the PIN (its finish delay). */
+    private static AppRun afterCapture(AppRun app) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return app.settle();
     }
 
     private static void typePin(AppRun app, String pin) throws Exception {

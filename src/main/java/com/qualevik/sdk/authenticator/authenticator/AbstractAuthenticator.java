@@ -129,8 +129,25 @@ public abstract class AbstractAuthenticator implements Authenticator {
         return new String[0];
     }
 
+    /**
+     * True when this authenticator's enrolled data (getEncryptedFilenames) is kept on this device.
+     */
     protected boolean isEnrolled() throws Exception {
-        return true;
+        for (String name : getEncryptedFilenames()) {
+            if (StorageUtils.getEnrolmentStorage(getContext(), getID()).exists(name)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * True when the enrolled secret serves every registration on this device (PIN, pattern): a
+     * registration then follows the enrolment state, verifying the secret already enrolled
+     * instead of enrolling a new one.
+     */
+    protected boolean isEnrolmentShared() {
+        return false;
     }
 
     protected void removeEnrolledData() throws Exception {
@@ -198,14 +215,36 @@ public abstract class AbstractAuthenticator implements Authenticator {
 
     @Override
     public String register(String keyType, Bundle params, AuthenticatorCallback callback) throws Exception {
-        return startRegistration(getRegistrationFragmentClass(), getController(), keyType, params,
-                ControllerConfiguration.AuthenticationMode.ENROL, callback);
+        ControllerConfiguration.AuthenticationMode mode = getMode(params, false);
+        return startRegistration(getFragmentClass(mode), getController(), keyType, params, mode, callback);
     }
 
     @Override
     public String authenticate(KeyInfo[] keyInfos, Bundle params, AuthenticatorCallback callback) throws Exception {
-        return startAuthentication(getAuthenticationFragmentClass(), getController(), keyInfos, params,
-                ControllerConfiguration.AuthenticationMode.VERIFY, callback);
+        ControllerConfiguration.AuthenticationMode mode = getMode(params, true);
+        return startAuthentication(getFragmentClass(mode), getController(), keyInfos, params, mode, callback);
+    }
+
+    /**
+     * The mode of a new operation by the authentication state: a key marked for re-enrolment
+     * verifies and re-enrols; a registration of a shared enrolment (isEnrolmentShared) verifies
+     * the secret enrolled here (or, locked, is refused); otherwise registration enrols and
+     * authentication verifies.
+     */
+    private ControllerConfiguration.AuthenticationMode getMode(Bundle params, boolean authenticating) throws Exception {
+        AuthenticationState state = getAuthenticationState(params, authenticating);
+        if (state == AuthenticationState.DO_VERIFY_AND_REENROL) {
+            return ControllerConfiguration.AuthenticationMode.VERIFY_AND_REENROL;
+        }
+        return authenticating || (isEnrolmentShared() && state != AuthenticationState.DO_ENROL)
+                ? ControllerConfiguration.AuthenticationMode.VERIFY : ControllerConfiguration.AuthenticationMode.ENROL;
+    }
+
+    private Class<?> getFragmentClass(ControllerConfiguration.AuthenticationMode mode) {
+        if (mode == ControllerConfiguration.AuthenticationMode.VERIFY_AND_REENROL) {
+            return getVerifyAndReenrolAndCheckSupport();
+        }
+        return mode == ControllerConfiguration.AuthenticationMode.ENROL ? getRegistrationFragmentClass() : getAuthenticationFragmentClass();
     }
 
     private Operation open(boolean registration, ControllerConfiguration.AuthenticationMode mode, Bundle params, AuthenticatorCallback callback) {
@@ -229,6 +268,7 @@ public abstract class AbstractAuthenticator implements Authenticator {
 
     /**
      * Opens a registration that a capture screen or controller completes. keyType names the key.
+     * Returns null when one that verifies the enrolled secret meets a lock; the callback has been told.
      */
     protected String startRegistration(Class<?> fragmentClass, Class<?> controllerClass, String keyType, Bundle params,
                                        ControllerConfiguration.AuthenticationMode mode, AuthenticatorCallback callback) throws Exception {
@@ -237,6 +277,10 @@ public abstract class AbstractAuthenticator implements Authenticator {
         operation.keyAlias = keyType;
         operation.fragmentClass = fragmentClass;
         operation.controllerClass = controllerClass;
+        if (mode != ControllerConfiguration.AuthenticationMode.ENROL && isLocked()) {
+            finishOperation(operation, ERROR_LOCKED, getLockMessage(getLockState()));
+            return null;
+        }
         return operation.id;
     }
 
@@ -395,9 +439,9 @@ public abstract class AbstractAuthenticator implements Authenticator {
     @Override
     public Fragment getRegistrationFragment(String instanceId, String keyType, Bundle params, AuthenticatorCallback callback) throws Exception {
         Operation operation = operationFor(instanceId);
-        Class<?> fragmentClass = operation != null && operation.fragmentClass != null ? operation.fragmentClass : getRegistrationFragmentClass();
+        ControllerConfiguration.AuthenticationMode mode = operation != null ? operation.mode : getMode(params, false);
+        Class<?> fragmentClass = operation != null && operation.fragmentClass != null ? operation.fragmentClass : getFragmentClass(mode);
         Class<?> controllerClass = operation != null && operation.controllerClass != null ? operation.controllerClass : getController();
-        ControllerConfiguration.AuthenticationMode mode = operation != null ? operation.mode : ControllerConfiguration.AuthenticationMode.ENROL;
         return getRegistrationFragment(instanceId, fragmentClass, controllerClass, keyType, params, mode, callback);
     }
 
@@ -409,9 +453,9 @@ public abstract class AbstractAuthenticator implements Authenticator {
     @Override
     public Fragment getAuthenticationFragment(String instanceId, KeyInfo[] keyInfos, Bundle params, AuthenticatorCallback callback) throws Exception {
         Operation operation = operationFor(instanceId);
-        Class<?> fragmentClass = operation != null && operation.fragmentClass != null ? operation.fragmentClass : getAuthenticationFragmentClass();
+        ControllerConfiguration.AuthenticationMode mode = operation != null ? operation.mode : getMode(params, true);
+        Class<?> fragmentClass = operation != null && operation.fragmentClass != null ? operation.fragmentClass : getFragmentClass(mode);
         Class<?> controllerClass = operation != null && operation.controllerClass != null ? operation.controllerClass : getController();
-        ControllerConfiguration.AuthenticationMode mode = operation != null ? operation.mode : ControllerConfiguration.AuthenticationMode.VERIFY;
         return getAuthenticationFragment(instanceId, fragmentClass, controllerClass, keyInfos, params, mode, callback);
     }
 
@@ -422,13 +466,16 @@ public abstract class AbstractAuthenticator implements Authenticator {
 
     /**
      * The capture screen of a registration: of the instance instanceId, or of a new one when it is
-     * null or unknown.
+     * null or unknown. Null when the new registration failed at once.
      */
     protected Fragment getRegistrationFragment(String instanceId, Class<?> fragmentClass, Class<?> controllerClass, String keyType, Bundle params,
                                                ControllerConfiguration.AuthenticationMode mode, AuthenticatorCallback callback) throws Exception {
         Operation operation = operationFor(instanceId);
         if (operation == null) {
             operation = AuthenticationBroker.getInstance().getOperation(startRegistration(fragmentClass, controllerClass, keyType, params, mode, callback));
+            if (operation == null) {
+                return null;
+            }
         }
         return newFragment(operation, fragmentClass);
     }
@@ -641,7 +688,7 @@ public abstract class AbstractAuthenticator implements Authenticator {
     public boolean reenroll(String partialKey) throws Exception {
         for (String alias : getRegisteredKeys()) {
             if (partialKey != null && alias.contains(partialKey)) {
-                return true;
+                return getDefaultVerifyAndReenrolFragment() != null;
             }
         }
         return false;
@@ -727,7 +774,7 @@ public abstract class AbstractAuthenticator implements Authenticator {
         return null;
     }
 
-    protected AuthenticationState getAuthenticationState(Bundle options, boolean authenticating) {
+    protected AuthenticationState getAuthenticationState(Bundle options, boolean authenticating) throws Exception {
         Lock lock = getLockState();
         if (lock == Lock.PERMANENT) {
             return AuthenticationState.PERM_LOCKED;
@@ -738,7 +785,7 @@ public abstract class AbstractAuthenticator implements Authenticator {
         if (BundleUtil.getBoolean(options, "reenrol", false)) {
             return AuthenticationState.DO_VERIFY_AND_REENROL;
         }
-        return authenticating ? AuthenticationState.DO_VERIFY : AuthenticationState.DO_ENROL;
+        return authenticating || isEnrolled() ? AuthenticationState.DO_VERIFY : AuthenticationState.DO_ENROL;
     }
 
     /**

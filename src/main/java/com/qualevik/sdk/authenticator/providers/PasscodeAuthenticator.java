@@ -36,6 +36,11 @@ public class PasscodeAuthenticator extends AbstractAuthenticator {
     }
 
     @Override
+    protected boolean isEnrolmentShared() {
+        return true;
+    }
+
+    @Override
     public Factor getFactor() {
         return Factor.PASSCODE;
     }

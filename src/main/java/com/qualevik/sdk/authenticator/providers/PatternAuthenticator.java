@@ -33,6 +33,11 @@ public class PatternAuthenticator extends AbstractAuthenticator {
     }
 
     @Override
+    protected boolean isEnrolmentShared() {
+        return true;
+    }
+
+    @Override
     public Factor getFactor() {
         return Factor.PATTERN;
     }

@@ -2,7 +2,7 @@ package com.qualevik.fido.client.sdk.state;
 
 /**
  * A UAF key registered on this device: the authenticator (AAID), the key id, the app id and the
- * user name it was registered for, and its signature counter.
+ * user name it was registered for, its signature counter and its re-enrolments.
  */
 public class Key {
     private String aaid;
@@ -10,6 +10,8 @@ public class Key {
     private String appId;
     private String userName;
     private long signCounter;
+    private boolean reenrol;
+    private int reenrolCounter;
 
     public Key(String aaid, String keyId, String appId, String userName) {
         this.aaid = aaid;
@@ -37,5 +39,24 @@ public class Key {
     /** Moves the signature counter on and returns its new value. */
     public long nextSignCounter() {
         return ++signCounter;
+    }
+
+    /** Marks the key: its next authentication verifies the secret, then enrols a new one. */
+    public void markReenrol() {
+        reenrol = true;
+    }
+
+    public boolean isMarkedForReenrol() {
+        return reenrol;
+    }
+
+    /** The re-enrolment is done: the mark is cleared and counted. */
+    public void reenrolled() {
+        reenrol = false;
+        reenrolCounter++;
+    }
+
+    public int getReenrolCounter() {
+        return reenrolCounter;
     }
 }

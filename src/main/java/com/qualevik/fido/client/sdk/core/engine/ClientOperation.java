@@ -442,6 +442,7 @@ class ClientOperation implements IUafCancellableClientOperation {
             if (kind == Kind.Otp) {
                 params.putString("mode", otpParams.getMode().name());
             }
+            params.putBoolean("reenrol", capture.key.isMarkedForReenrol());
             if (paged) {
                 return opened(capture, authenticator.getAuthenticationFragment(null, keyInfos, params, capture));
             }
@@ -522,8 +523,11 @@ class ClientOperation implements IUafCancellableClientOperation {
                 return;
             }
             if (kind == Kind.Auth) {
-                // The key's status, which the app reads to deregister a key that the server revoked: 0 re-enrolments kept.
-                bundle.putString("status." + descriptor.getAaid() + ".reenrolCounter", "0");
+                if (capture.key.isMarkedForReenrol()) {
+                    capture.key.reenrolled();
+                }
+                // The key's status, which the app reads to deregister a key that the server revoked: its re-enrolments.
+                bundle.putString("status." + descriptor.getAaid() + ".reenrolCounter", String.valueOf(capture.key.getReenrolCounter()));
             }
             ExtensionStore store = engine.getExtensionStore();
             store.addAaidExtensions(descriptor.getAaid(), kind.name(), bundle);

@@ -425,6 +425,8 @@ public class Engine implements IFidoSdk {
             if (!authenticator.reenroll(found.get(0).getKeyId())) {
                 throw new UafProcessingException(Error.AUTHENTICATOR_ACCESS_DENIED);
             }
+            found.get(0).markReenrol();
+            keys.save();
         } catch (UafProcessingException e) {
             throw e;
         } catch (Exception e) {
