@@ -2,6 +2,7 @@ package com.pelmevan.cid.fido;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -12,9 +13,13 @@ import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import com.pelmevan.cid.fido.db.CidAccount;
+import com.pelmevan.cid.fido.exception.ServerError;
 import com.pelmevan.cid.fido.model.CreateAccount;
+import com.pelmevan.cid.fido.model.CreateSession;
 import com.qualevik.sdk.face.CameraView;
 import com.qualevik.sdk.faceauthenticator.FaceCaptureTest;
 
@@ -38,7 +43,7 @@ import static com.qualevik.sdk.voiceauthenticator.VoiceAuthenticatorTest.speech;
 import static com.qualevik.sdk.voiceauthenticator.VoiceAuthenticatorTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
-/** L1 login, L3 login errors, L4 logout; P4 the offline OTP; F4-F6 logins with the server's (ADoS) matching. */
+/** L1 login, L3 login errors, L4 logout; P4 the offline OTP; F1 and F6 PINs, H4 re-enrolment; F4 and F5 the server's (ADoS) face and voice matching. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
 
@@ -122,9 +127,10 @@ public class LoginJobsTest {
     public void cancelledLoginCancelsTheServersRequest() throws Exception {
         String loginId = "cancel-" + UUID.randomUUID();
         AppRun app = logIn(AccountJobsTest.newAccount(loginId, AccountJobsTest.SILENT_TITLE), loginId);
-        app.back();
-        IntroActivity intro = (IntroActivity) app.top;
-        assertEquals("CANCELLED", new RelyingPartyComms().cancelTransaction(intro.mAuthRequestId, false).getStatus());
+        CreateSession laterUse = new CreateSession();
+        laterUse.setAuthenticationRequestId(((IntroActivity) app.back().top).mAuthRequestId);
+        assertEquals("The request is no longer pending",
+                assertThrows(ServerError.class, () -> new RelyingPartyComms().createSession(laterUse)).getMessage());
     }
 
     @Test
@@ -171,6 +177,18 @@ public class LoginJobsTest {
     }
 
     @Test
+    public void offlineOtpOfTheOneAccountHoldingItsKeyReachesItsHistory() throws Exception {
+        AccountJobsTest.newAccount("silent-" + UUID.randomUUID(), AccountJobsTest.SILENT_TITLE);
+        String loginId = "otp-" + UUID.randomUUID();
+        AppRun app = AccountJobsTest.newAccount(loginId, "Offline OTP");
+        IntroActivity intro = (IntroActivity) app.top;
+        intro.onNavigationItemSelected(((NavigationView) intro.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_ootp));
+        String otp = app.settle().pick("Offline OTP").visibleText().replaceAll("(?s).*?(\\d{6}).*", "$1");
+        String text = logIn(app.back(), loginId).pick("Offline OTP").click(R.id.home_history).visibleText();
+        assertTrue(text, text.contains("Offline OTP " + otp));
+    }
+
+    @Test
     public void tabbedOfflineOtpIsGeneratedOnItsPageAndShown() throws Exception {
         AppRun app = AccountJobsTest.newAccount("otp-" + UUID.randomUUID(), "Offline OTP");
         PreferenceManager.getDefaultSharedPreferences(app.top).edit().putBoolean("pref_tabbed_ootp_ui", true).commit();
@@ -184,35 +202,101 @@ public class LoginJobsTest {
         assertEquals("Successfully submitted OOTP to server", ShadowLog.getLogsForTag("CidFidoAuth").get(0).msg);
     }
 
-    @Test
-    public void srpPasscodeRegistersAndLogsInThroughTheServer() throws Exception {
+    /** With the given ADoS setting on, a new account by link whose first authenticator is the one of the title. */
+    private static AppRun adosAccount(String loginId, String setting, String title) throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("pref_srp_ados_passcode_enabled", true).commit();
-        String loginId = "srp-" + UUID.randomUUID();
-        AppRun app = new AppRun().start(new Intent(Intent.ACTION_VIEW, Uri.parse(AppRun.sponsor(loginId)[2])));
-        typePin(app.click(R.id.privacy_read).pick("Passcode"), "250913");
+                .putBoolean(setting, true).commit();
+        return new AppRun().start(new Intent(Intent.ACTION_VIEW, Uri.parse(AppRun.sponsor(loginId)[2])))
+                .click(R.id.privacy_read).pick(title);
+    }
+
+    /** A new account by link, its first authenticator the SRP passcode (ADoS) with the PIN 250913. */
+    private static AppRun srpAccount(String loginId) throws Exception {
+        AppRun app = adosAccount(loginId, "pref_srp_ados_passcode_enabled", "Passcode");
+        typePin(app, "250913");
         typePin(app, "250913");
         AccountJobsTest.assertStored(app, loginId);
-        typePin(logIn(app, loginId).pickIfShown("Passcode"), "250914");
+        return app;
+    }
+
+    /** A wrong PIN is refused by the server, then the right one logs in. */
+    private static void assertPinRefusedThenLogsIn(AppRun app, String wrong, String right) throws Exception {
+        typePin(app, wrong);
         assertTrue(app.visibleText(), app.visibleText().contains(app.top.getString(
                 com.qualevik.sdk.authenticator.R.string.server_authentication_failed)));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // the PIN pad clears
-        typePin(app, "250913");
+        typePin(app, right);
         assertTrue(app.visibleText(), app.top instanceof HomeActivity);
     }
 
-    /** With the ADoS setting on, a new account by link whose first authenticator is the one of the title. */
-    private static AppRun adosAccount(String loginId, String title) throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("pref_ados_enabled", true).commit();
-        return new AppRun().start(new Intent(Intent.ACTION_VIEW, Uri.parse(AppRun.sponsor(loginId)[2])))
-                .click(R.id.privacy_read).pick(title);
+    @Test
+    public void tabbedLoginWithOnlyAdosAuthenticatorsShowsNoSuitableAuthenticator() throws Exception {
+        String loginId = "tab-srp-" + UUID.randomUUID();
+        AppRun app = srpAccount(loginId);
+        PreferenceManager.getDefaultSharedPreferences(app.top).edit().putBoolean("pref_tabbed_auth_ui", true).commit();
+        String text = logIn(app, loginId).visibleText();
+        boolean closed = false;
+        for (android.app.Activity screen : app.screens) {
+            closed |= screen instanceof LoginAuthenticateTabActivity && screen.isFinishing();
+        }
+        assertTrue(text, closed && app.top instanceof IntroActivity && text.contains("No suitable authenticator"));
+    }
+
+    @Test
+    public void srpPasscodeRegistersAndLogsInThroughTheServer() throws Exception {
+        String loginId = "srp-" + UUID.randomUUID();
+        assertPinRefusedThenLogsIn(logIn(srpAccount(loginId), loginId).pickIfShown("Passcode"), "250914", "250913");
+    }
+
+    @Test
+    public void reenrolledPasscodeAsksTheCurrentThenANewPinAtTheNextLogin() throws Exception {
+        String loginId = "reenrol-" + UUID.randomUUID();
+        AppRun app = logIn(srpAccount(loginId), loginId).pickIfShown("Passcode");
+        typePin(app, "250913");
+        app.click(R.id.home_authenticators).click(R.id.list_registered_authenticators_button);
+        ListView list = (ListView) app.top.findViewById(R.id.list_view_matching_authenticators);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        app.click(R.id.reenrol_authenticator_button);
+        assertEquals(app.top.getString(R.string.authenticator_reenrol_complete), ShadowToast.getTextOfLatestToast());
+        logIn(app.back().click(R.id.home_logout), loginId).pickIfShown("Passcode");
+        for (String passcode : new String[] {"250913", "470158", "470158"}) { // the current one, then a new one twice
+            ((EditText) app.top.findViewById(com.qualevik.sdk.authenticator.R.id.passcode_entry)).setText(passcode);
+            app.click(com.qualevik.sdk.authenticator.R.id.passcode_ok);
+        }
+        assertTrue(app.visibleText(), app.top instanceof HomeActivity);
+        assertEquals(1, CoreApplication.getFidoSdk().getKeys(CoreApplication.getAppId(), CoreApplication.getCidProfile()).get(0).getReenrolCounter());
+        assertPinRefusedThenLogsIn(logIn(app.click(R.id.home_logout), loginId).pickIfShown("Passcode"), "250913", "470158");
+    }
+
+    @Test
+    public void secondAccountsPinRegistrationAsksTheKeptPinAndBothLogInWithIt() throws Exception {
+        String[] loginIds = {"pin-" + UUID.randomUUID(), "pin-" + UUID.randomUUID()};
+        AppRun app = AccountJobsTest.newAccount(loginIds[0], "Passcode");
+        typePin(app, "470158");
+        typePin(app, "470158");
+        AccountJobsTest.assertStored(afterCapture(app), loginIds[0]);
+        app = AccountJobsTest.newAccount(loginIds[1], "Passcode");
+        assertTrue(app.visibleText(), app.visibleText().contains(app.top.getString(R.string.enter_pin_auth)));
+        typePin(app, "470158");
+        AccountJobsTest.assertStored(afterCapture(app), loginIds[1]);
+        for (String loginId : loginIds) {
+            typePin(logIn(app, loginId).pickIfShown("Passcode"), "470158");
+            afterCapture(app);
+            assertTrue(app.visibleText(), app.top instanceof HomeActivity);
+            app.click(R.id.home_logout);
+        }
+    }
+
+    /** The PIN screen completes a second after the PIN (its finish delay). */
+    private static AppRun afterCapture(AppRun app) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return app.settle();
     }
 
     @Test
     public void adosFaceOfAnotherPersonIsRefusedAndTheOwnLogsIn() throws Exception {
         String loginId = "face-" + UUID.randomUUID();
-        AppRun app = adosAccount(loginId, "Acme ADoS Face");
+        AppRun app = adosAccount(loginId, "pref_ados_enabled", "Acme ADoS Face");
         look(app, FaceCaptureTest::me);
         app.click(com.qualevik.custom_ui.R.id.takePhotoButton).click(com.qualevik.custom_ui.R.id.doneButton);
         AccountJobsTest.assertStored(app, loginId);
@@ -239,7 +323,7 @@ public class LoginJobsTest {
     @Test
     public void adosVoiceOfAnotherSpeakerIsRefusedAndTheOwnLogsIn() throws Exception {
         String loginId = "voice-" + UUID.randomUUID();
-        AppRun app = adosAccount(loginId, "Acme ADoS Voice").click(com.qualevik.custom_ui.R.id.voice_continue_button);
+        AppRun app = adosAccount(loginId, "pref_ados_enabled", "Acme ADoS Voice").click(com.qualevik.custom_ui.R.id.voice_continue_button);
         View record = app.top.findViewById(com.qualevik.custom_ui.R.id.record_button);
         say(app, speech(118, 1, 1), record::isEnabled);
         say(app, speech(118, 1, 2), record::isEnabled);

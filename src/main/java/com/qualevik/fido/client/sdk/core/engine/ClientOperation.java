@@ -284,7 +284,8 @@ class ClientOperation implements IUafCancellableClientOperation {
                 }
             }
         }
-        if (users.size() == 1) {
+        // The app submits an OTP for its account, so an OTP's account reaches the app's chooser even alone.
+        if (users.size() == 1 && kind != Kind.Otp) {
             accountChosen(users.iterator().next());
             return;
         }
@@ -334,7 +335,8 @@ class ClientOperation implements IUafCancellableClientOperation {
                     return;
                 }
                 if (chosen == null || chosen.length == 0 || chosen[0] == null || chosen[0].length == 0) {
-                    fail(Error.USER_CANCELLED);
+                    // No set left to offer is no user's cancel.
+                    fail(chosen != null && chosen.length == 0 ? Error.NO_SUITABLE_AUTHENTICATOR : Error.USER_CANCELLED);
                     return;
                 }
                 // The standard UI goes on with the chosen set, the paged UIs offer every set shown.
@@ -442,6 +444,7 @@ class ClientOperation implements IUafCancellableClientOperation {
             if (kind == Kind.Otp) {
                 params.putString("mode", otpParams.getMode().name());
             }
+            params.putBoolean("reenrol", capture.key.isMarkedForReenrol());
             if (paged) {
                 return opened(capture, authenticator.getAuthenticationFragment(null, keyInfos, params, capture));
             }
@@ -522,8 +525,11 @@ class ClientOperation implements IUafCancellableClientOperation {
                 return;
             }
             if (kind == Kind.Auth) {
-                // The key's status, which the app reads to deregister a key that the server revoked: 0 re-enrolments kept.
-                bundle.putString("status." + descriptor.getAaid() + ".reenrolCounter", "0");
+                if (capture.key.isMarkedForReenrol()) {
+                    capture.key.reenrolled();
+                }
+                // The key's status, which the app reads to deregister a key that the server revoked: its re-enrolments.
+                bundle.putString("status." + descriptor.getAaid() + ".reenrolCounter", String.valueOf(capture.key.getReenrolCounter()));
             }
             ExtensionStore store = engine.getExtensionStore();
             store.addAaidExtensions(descriptor.getAaid(), kind.name(), bundle);
