@@ -35,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
 import java.util.Random;
@@ -45,7 +44,6 @@ import java.util.Random;
  * CameraView as preview frames, as the camera hands them on.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FaceCaptureTest {
 
     private static final int W = 640;
