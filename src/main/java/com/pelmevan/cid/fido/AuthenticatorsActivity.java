@@ -1212,7 +1212,12 @@ public class AuthenticatorsActivity extends LoggedInActivity implements IUafRegi
             else
             {
             	showProgress(false);
-            	displayError(result.getError().getMessage());
+            	// An expired or unknown session logs the user out (isSessionExpiredOrUnknown
+            	// broadcasts it) instead of showing the message.
+            	if (!isSessionExpiredOrUnknown(result.getError().getCode()))
+            	{
+            		displayError(result.getError().getMessage());
+            	}
         		currentAction = Action.NONE;
             }
         }
@@ -1288,6 +1293,7 @@ public class AuthenticatorsActivity extends LoggedInActivity implements IUafRegi
             else
             {
                 showProgress(false);
+                currentAction = Action.NONE;
                 
                 if (isSessionExpiredOrUnknown(result.getError().getCode()))
                 {

@@ -167,6 +167,15 @@ public class CidCustomDisplayTransactionActivity extends BaseUIActivity {
 
     }
 
+    /**
+     * The countdown ends with the screen, so it cannot answer again for a finished screen.
+     */
+    @Override
+    protected void onDestroy() {
+        mCountDownTimer.cancel();
+        super.onDestroy();
+    }
+
 
     /**
      * Every outcome returns RESULT_OK with the transaction JSON and a "status" extra.

@@ -832,7 +832,7 @@ public class IntroActivity extends BaseActivity
 					intent.putExtra("AuthFilter", authFilter);
 					intent.putExtra("AuthRequestId", mCreateAuthRequestResponse.getAuthenticationRequestId());
 					mAuthenticationInProgress = false;
-					mTabActivityAuthenticationCallback = authenticationCallback;
+					mTabActivityAuthenticationCallback = loginAuthenticationCallback;
 					startActivityForResult(intent, REQ_CODE_AUTH_WITH_TABS);
 				} else {
 				    final IFidoSdk.AuthenticatorFilter authenticatorFilter = authFilter;
@@ -1283,7 +1283,7 @@ public class IntroActivity extends BaseActivity
 
     @Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == 0) {
+        if (requestCode == 0 && permissions.length > 0) {
         	if  (permissions[0].equals(Manifest.permission.READ_PHONE_STATE)) {
         		if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
     	        	Toast.makeText(getApplicationContext(), R.string.permission_msg_read_phone_state, Toast.LENGTH_LONG).show();

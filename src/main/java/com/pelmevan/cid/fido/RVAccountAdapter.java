@@ -131,10 +131,11 @@ public class RVAccountAdapter extends RecyclerView.Adapter<RVAccountAdapter.Acco
     }
 
         /**
-         * selectedIndex starts at 0, so before any click this returns the first account.
+         * selectedIndex starts at 0, so before any click this returns the first account (null while
+         * the list is empty or shorter than the stored index).
          */
         CidAccount getSelectedItem () {
-        if (this.selectedIndex != RecyclerView.NO_POSITION) {
+        if (this.selectedIndex != RecyclerView.NO_POSITION && this.selectedIndex < acctList.size()) {
             return acctList.get(selectedIndex);
 
         } else {

@@ -426,7 +426,7 @@ public class TransactionActivity extends LoggedInActivity {
 					showProgress(false);
 					if (mButtonPressed == ButtonPressed.NewDeviceCode) {
 						String atnResponseContent = result.getResponse().getActionResponseContent();
-						Log.i("CID", atnResponseContent);
+						Log.i("CID", "New device code received");
 						actionNewDeviceCode(atnResponseContent);
 					} else if (mButtonPressed == ButtonPressed.InBandTest) {
 						String atnResponseContent = result.getResponse().getActionResponseContent();

@@ -132,6 +132,18 @@ public class AuthenticatorScreensTest {
     }
 
     @Test
+    public void deregistrationRefusedForAnUnknownSessionLogsOut() throws Exception {
+        authenticators();
+        CoreApplication.setSessionId("unknown-" + UUID.randomUUID());
+        rows().getChildAt(0).findViewById(R.id.auth_dereg_button).performClick();
+        ((AlertDialog) app.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.settle();
+        ((android.app.AlertDialog) app.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.settle();
+        assertTrue(app.visibleText(), app.top instanceof IntroActivity);
+    }
+
+    @Test
     public void registeredAuthenticatorIsUnlockedButWithoutAReenrolScreenNotReenrolled() throws Exception {
         authenticators();
         int[] operations = {R.id.reenrol_authenticator_button, R.id.unlock_authenticator_button};

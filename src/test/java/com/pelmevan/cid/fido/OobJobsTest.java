@@ -1,6 +1,7 @@
 package com.pelmevan.cid.fido;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -102,6 +104,7 @@ public class OobJobsTest {
         String token = ((TextView) app.top.findViewById(R.id.device_code_token)).getText().toString();
         assertTrue(app.visibleText(), token.length() > 0 && app.visibleText().contains("Valid until"));
         assertTrue(((ImageView) app.top.findViewById(R.id.device_code_qr)).getDrawable() != null);
+        assertFalse(ShadowLog.getLogs().stream().anyMatch(log -> String.valueOf(log.msg).contains(token)));
     }
 
     @Test
