@@ -19,7 +19,7 @@ public class AudioRecorder {
     private static short NOTIFICATION_PERIOD = 160;
     private AudioRecord recorder = null;
     private int sampleRate;
-    private boolean recording = false;
+    private volatile boolean recording = false;
     private int bufferSize;
     private Thread thread = null;
     private int seconds = -1;
@@ -160,18 +160,22 @@ public class AudioRecorder {
                 }
             }
 
-            // An uninitialised recorder starts no worker and makes start() return false.
+            // An uninitialised recorder is released and starts no worker; start() returns false.
             l_bol_recording = recorder.getState() == AudioRecord.STATE_INITIALIZED;
 
             if(l_bol_recording) {
                 thread = new Thread(new AudioRecorderThread());
                 thread.start();
+            } else {
+                recorder.release();
+                recording = false;
             }
 
         } catch (Exception ex) {
             Log.e(AudioRecorder.class.getSimpleName(), ex.getMessage());
             if(listener != null) { listener.onError(ex); }
             l_bol_recording = false;
+            recording = false;
         }
 
         return l_bol_recording;
@@ -223,9 +227,9 @@ public class AudioRecorder {
                         // Two bytes per sample, e.g. 1600 samples add 3200 bytes.
                         numberOfBytes += l_int_read * BITS_PER_SAMPLE / 8;
                         if(listener != null) {
-                            // Peak amplitude of the buffer, reported only when it changes
+                            // Peak amplitude of the samples read, reported only when it changes
                             l_sho_level = 0;
-                            for(short e : l_sha_buffer) { if(Math.abs(e) > l_sho_level) { l_sho_level = (short)Math.abs(e); } }
+                            for(short e : l_data) { if(Math.abs(e) > l_sho_level) { l_sho_level = (short)Math.abs(e); } }
                             if(l_sho_level != l_sho_levels) { listener.onLevelChanged(l_sho_level); }
                             l_sho_levels = l_sho_level;
                         }

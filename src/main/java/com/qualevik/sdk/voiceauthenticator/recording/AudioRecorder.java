@@ -25,7 +25,7 @@ public class AudioRecorder implements Runnable, Recorder {
     private ArrayList<short[]> audioChunks;
     private AudioRecord recorder = null;
     private int bufferSize;
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     private Thread recordingThread = null;
     private int dataLength;
 
@@ -241,7 +241,8 @@ public class AudioRecorder implements Runnable, Recorder {
                     getSampleRate(), AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,
                     bufferSize);
 
-            // If the platform recorder did not initialise, no thread starts and false is returned.
+            // If the platform recorder did not initialise, it is released, no thread starts and
+            // false is returned.
             boolean isAudioRecorderInitialized = recorder.getState() == AudioRecord.STATE_INITIALIZED;
 
             if (isAudioRecorderInitialized) {
@@ -251,9 +252,12 @@ public class AudioRecorder implements Runnable, Recorder {
                 recordingThread.start();
                 return true;
             }
+            recorder.release();
         } catch (Exception e) {
             Log.e(AudioRecorder.class.getSimpleName(), e.getMessage());
         }
+        // Nothing is recording, so the timeout must not fire.
+        timer.cancel();
         return false;
     }
 }
