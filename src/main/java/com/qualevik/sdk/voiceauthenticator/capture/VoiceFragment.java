@@ -671,7 +671,7 @@ public abstract class VoiceFragment extends CaptureFragment implements DaonVoice
             JSONObject jsonLanguageObj = jsonObject.getJSONObject(language);
             if (jsonLanguageObj != null) {
                 //language code default config
-                JSONObject jsonLanguageCodeObject = jsonLanguageObj.getJSONObject("default");
+                JSONObject jsonLanguageCodeObject = jsonLanguageObj.optJSONObject("default");
                 if (jsonLanguageCodeObject != null) {
                     parseConfig(jsonLanguageCodeObject);
                 }

@@ -502,8 +502,9 @@ public abstract class VoiceController implements ParamDefaults, DaonVoiceQuality
     /**
      * Entries are layered, and later ones override earlier ones: the top-level "default", then the
      * language's "default", then the entry for the lowercased locale. For example, language "en"
-     * and locale "US" read "default", then "en"."default", then "en"."us". A missing key ends the
-     * remaining lookups, and values applied so far stay.
+     * and locale "US" read "default", then "en"."default", then "en"."us". A missing language
+     * "default" is skipped; any other missing key ends the remaining lookups, and values applied so
+     * far stay.
      */
     private void applyLanguageMapping(String json) {
 
@@ -527,8 +528,10 @@ public abstract class VoiceController implements ParamDefaults, DaonVoiceQuality
             JSONObject jLangObject = jObject.getJSONObject(languageCode);
             if (jLangObject != null) {
 
-                jDefObject = jLangObject.getJSONObject("default");
-                parseVoiceConfig(jDefObject);
+                jDefObject = jLangObject.optJSONObject("default");
+                if (jDefObject != null) {
+                    parseVoiceConfig(jDefObject);
+                }
 
                 JSONObject jCountryObject = jLangObject.getJSONObject(countryCode);
                 if (jCountryObject != null) {
