@@ -162,7 +162,7 @@ public abstract class VoiceController implements ParamDefaults, DaonVoiceQuality
     }
 
     private void checkNotProcessing() {
-        synchronized (processing) {
+        synchronized (this) {
             if (processing)
                 throw new IllegalStateException("Audio already being processed");
         }
@@ -224,11 +224,13 @@ public abstract class VoiceController implements ParamDefaults, DaonVoiceQuality
             return;
         }
 
-        checkNotProcessing();
+        synchronized (this) {
+            checkNotProcessing();
 
-        this.audioListener = audioListener;
+            this.audioListener = audioListener;
 
-        processing = true;
+            processing = true;
+        }
 
         this.audioData = audioData;
         this.useOgg = useOgg;
@@ -369,7 +371,7 @@ public abstract class VoiceController implements ParamDefaults, DaonVoiceQuality
 
         // Processing is cleared before the listener is notified, so the listener may submit the
         // next audio.
-        synchronized (processing) {
+        synchronized (this) {
             processing = false;
         }
 
