@@ -348,6 +348,7 @@ public class AuthenticateVoiceFragment extends VoiceFragment implements AuthPara
         onAuthenticateWait(false);
 
         stopTimer();
+        timerRunning = false;
 
         // A result arriving after the fragment is detached is only logged; nothing is counted or
         // completed.
