@@ -260,7 +260,7 @@ public abstract class DaonVoiceBase implements Closeable {
      */
 
     DaonVoiceBase(Context context, String resourcePath, File outputFolder) {
-        mgr = context.getAssets();
+        mgr = context != null ? context.getAssets() : null;
 
         if (context == null && resourcePath != null) {
             throw new NullPointerException("context is null");
@@ -463,7 +463,7 @@ public abstract class DaonVoiceBase implements Closeable {
         // whatever was collected, possibly nothing.
         try {
             ZipFile jarFile;
-            // Reads the APK as a zip and matches every entry name ending in .bin or .bin.bz2.
+            // Reads the APK as a zip and matches the entry names ending in .bin or .bin.bz2.
             jarFile = new ZipFile(context.getApplicationInfo().sourceDir);
 
             try {
@@ -471,9 +471,10 @@ public abstract class DaonVoiceBase implements Closeable {
                 while (entries.hasMoreElements()) {
                     ZipEntry entry = entries.nextElement();
                     String name = entry.getName();
-                    if (name.endsWith(".bin") || name.endsWith(".bin.bz2")) {
-                        // The first 7 characters, the length of "assets/", are removed, so
-                        // "assets/en.bin" becomes "en.bin". Matches are expected under assets/.
+                    if (name.startsWith("assets/" + path) && (name.endsWith(".bin") || name.endsWith(".bin.bz2"))) {
+                        // Only entries under assets/ and the resource path match. The first 7
+                        // characters, the length of "assets/", are removed, so "assets/en.bin"
+                        // becomes "en.bin".
                         bgmModels.add(name.substring(7));   // strip off assets/
                     }
                 }
