@@ -227,6 +227,30 @@ public class VoiceAuthenticatorTest {
     }
 
     @Test
+    public void aFailedEnrolmentStartsAgainAtTheFirstOfThreeSamples() throws Exception {
+        initialise(false);
+        // Thresholds of 0 let silence through the quality check; the engine then refuses it at enrolment.
+        Bundle extensions = voice.getExtensions();
+        for (String key : new String[]{"min.signal.level.threshold", "min.activity.level.threshold", "min.duration.threshold"}) {
+            extensions.putString(key, "0");
+        }
+        extensions.putString("text.validation.enabled", "false");
+        String id = voice.register(KEY, extensions, callback);
+        View screen = show(voice.getRegistrationFragment(id, KEY, extensions, callback));
+        TextView steps = screen.findViewById(R.id.voice_ui_steps);
+        View mic = screen.findViewById(R.id.voice_ui_mic_button);
+        for (int i = 0; i < 3; i++) {
+            say(screen, new short[RATE * 2], mic::isEnabled);
+        }
+        assertEquals(activity.getString(R.string.voice_too_soft), ShadowToast.getTextOfLatestToast());
+        assertEquals("Sample 1 of 3", steps.getText().toString());
+        for (int seed = 1; seed <= 3; seed++) {
+            say(screen, speech(110, 1, seed), seed < 3 ? mic::isEnabled : () -> callback.registered != null);
+        }
+        assertEquals(id, callback.registered);
+    }
+
+    @Test
     public void adosRegistrationSendsOggVorbisSamples() throws Exception {
         initialise(true);
         register();
