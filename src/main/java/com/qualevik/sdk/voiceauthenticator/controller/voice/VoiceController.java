@@ -162,7 +162,7 @@ public abstract class VoiceController implements ParamDefaults, DaonVoiceQuality
     }
 
     private void checkNotProcessing() {
-        synchronized (processing) {
+        synchronized (this) {
             if (processing)
                 throw new IllegalStateException("Audio already being processed");
         }
@@ -224,11 +224,13 @@ public abstract class VoiceController implements ParamDefaults, DaonVoiceQuality
             return;
         }
 
-        checkNotProcessing();
+        synchronized (this) {
+            checkNotProcessing();
 
-        this.audioListener = audioListener;
+            this.audioListener = audioListener;
 
-        processing = true;
+            processing = true;
+        }
 
         this.audioData = audioData;
         this.useOgg = useOgg;
@@ -369,7 +371,7 @@ public abstract class VoiceController implements ParamDefaults, DaonVoiceQuality
 
         // Processing is cleared before the listener is notified, so the listener may submit the
         // next audio.
-        synchronized (processing) {
+        synchronized (this) {
             processing = false;
         }
 
@@ -502,8 +504,9 @@ public abstract class VoiceController implements ParamDefaults, DaonVoiceQuality
     /**
      * Entries are layered, and later ones override earlier ones: the top-level "default", then the
      * language's "default", then the entry for the lowercased locale. For example, language "en"
-     * and locale "US" read "default", then "en"."default", then "en"."us". A missing key ends the
-     * remaining lookups, and values applied so far stay.
+     * and locale "US" read "default", then "en"."default", then "en"."us". A missing language
+     * "default" is skipped; any other missing key ends the remaining lookups, and values applied so
+     * far stay.
      */
     private void applyLanguageMapping(String json) {
 
@@ -527,8 +530,10 @@ public abstract class VoiceController implements ParamDefaults, DaonVoiceQuality
             JSONObject jLangObject = jObject.getJSONObject(languageCode);
             if (jLangObject != null) {
 
-                jDefObject = jLangObject.getJSONObject("default");
-                parseVoiceConfig(jDefObject);
+                jDefObject = jLangObject.optJSONObject("default");
+                if (jDefObject != null) {
+                    parseVoiceConfig(jDefObject);
+                }
 
                 JSONObject jCountryObject = jLangObject.getJSONObject(countryCode);
                 if (jCountryObject != null) {
