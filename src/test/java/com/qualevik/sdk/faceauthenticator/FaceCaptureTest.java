@@ -219,6 +219,16 @@ public class FaceCaptureTest {
     }
 
     @Test
+    public void nodLivenessWithoutHeadMovementSupportFallsBackToPassive() throws Exception {
+        register();
+        Outcome outcome = new Outcome();
+        Bundle params = new Bundle();
+        params.putString("liveness.active.type", "nod");
+        feed(authenticate(outcome, params), me(true), me(true), me(true), me(true), me(true), me(true));
+        assertNotNull(outcome.authenticated);
+    }
+
+    @Test
     public void anotherFaceIsRefusedAndCounted() throws Exception {
         register();
         Outcome outcome = new Outcome();

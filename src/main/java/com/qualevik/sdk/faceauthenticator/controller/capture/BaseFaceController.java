@@ -115,8 +115,8 @@ public abstract class BaseFaceController implements DaonFace.AnalysisCallback {
 
     /**
      * Rebuilds options from scratch once quality is first reached and switches the engine to the
-     * tracking framerate. NOD and SHAKE fall back to PASSIVE when the HMD class is absent, but
-     * livenessTypes keeps the type read from the extensions.
+     * tracking framerate. NOD and SHAKE fall back to PASSIVE when the HMD class is absent, and
+     * leave livenessTypes, which could never complete with them.
      */
     private void applyConfiguration() {
 
@@ -130,6 +130,7 @@ public abstract class BaseFaceController implements DaonFace.AnalysisCallback {
                 options |= DaonFace.OPTION_LIVENESS_HMD;
             } else {
                 activeLiveness = LivenessType.PASSIVE;
+                livenessTypes.remove(LivenessType.NOD);
             }
         }
         if (activeLiveness == LivenessType.SHAKE) {
@@ -137,6 +138,7 @@ public abstract class BaseFaceController implements DaonFace.AnalysisCallback {
                 options |= DaonFace.OPTION_LIVENESS_HMD;
             } else {
                 activeLiveness = LivenessType.PASSIVE;
+                livenessTypes.remove(LivenessType.SHAKE);
             }
         }
 
