@@ -222,7 +222,7 @@ public class FingerprintAuthenticator extends AbstractBiometricAuthenticator {
     public String register(String keyType, Bundle params, AuthenticatorCallback callback) throws Exception {
         this.registering = true;
         if (isSilentRegistration(params)) {
-            if (!isEnrolled()) {
+            if (isEnrolled()) {
                 StorageUtils.updateEnrolmentStorage(getContext(), getID(), getKeyStoreOrderExtension(params));
             }
             startRegistration(keyType, params, callback);
