@@ -399,6 +399,7 @@ public class CustomRegisterFaceFragment extends RegisterFaceFragment {
             // make sure the take photo button is visible again
             if (takePhotoButton != null) {
                 takePhotoButton.setVisibility(View.VISIBLE);
+                takePhotoButton.setEnabled(false); // enabled again after 500 ms of good frames
             }
             if (retakePhotoButton != null) {
                 retakePhotoButton.setVisibility(View.GONE);

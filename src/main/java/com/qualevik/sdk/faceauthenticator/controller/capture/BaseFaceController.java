@@ -53,7 +53,7 @@ public abstract class BaseFaceController implements DaonFace.AnalysisCallback {
     private LivenessType activeLiveness = LivenessType.PASSIVE;
     private List<LivenessType> completedLiveness = new ArrayList<>();
 
-    private boolean passiveTimerRunning;
+    private volatile boolean passiveTimerRunning;
 
     private float qualityThreshold;
     private float livenessThreshold;
@@ -79,7 +79,7 @@ public abstract class BaseFaceController implements DaonFace.AnalysisCallback {
     private boolean spoofDetected;
     private boolean livenessEnroll;
     private boolean livenessDetected;
-    private boolean livenessTimedOut;
+    private volatile boolean livenessTimedOut;
     private boolean saveEnrollmentData;
 
     private boolean eyesOpenRequired;
