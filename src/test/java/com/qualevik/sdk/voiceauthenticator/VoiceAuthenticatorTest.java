@@ -183,13 +183,20 @@ public class VoiceAuthenticatorTest {
 
     /** Registers three samples of the first speaker; silence before them is refused. */
     private void register() throws Exception {
-        String id = voice.register(KEY, voice.getExtensions(), callback);
-        View screen = show(voice.getRegistrationFragment(id, KEY, voice.getExtensions(), callback));
+        register(voice.getExtensions(), 1);
+    }
+
+    /** Registers three samples of the first speaker after the given number of silences, each refused. */
+    private void register(Bundle extensions, int silences) throws Exception {
+        String id = voice.register(KEY, extensions, callback);
+        View screen = show(voice.getRegistrationFragment(id, KEY, extensions, callback));
         TextView steps = screen.findViewById(R.id.voice_ui_steps);
         View mic = screen.findViewById(R.id.voice_ui_mic_button);
         assertEquals("Sample 1 of 3", steps.getText().toString());
 
-        say(screen, new short[RATE * 2], mic::isEnabled);
+        for (int i = 0; i < silences; i++) {
+            say(screen, new short[RATE * 2], mic::isEnabled);
+        }
         assertEquals(activity.getString(R.string.voice_too_soft), ShadowToast.getTextOfLatestToast());
         assertEquals("Sample 1 of 3", steps.getText().toString());
 
@@ -235,19 +242,7 @@ public class VoiceAuthenticatorTest {
             extensions.putString(key, "0");
         }
         extensions.putString("text.validation.enabled", "false");
-        String id = voice.register(KEY, extensions, callback);
-        View screen = show(voice.getRegistrationFragment(id, KEY, extensions, callback));
-        TextView steps = screen.findViewById(R.id.voice_ui_steps);
-        View mic = screen.findViewById(R.id.voice_ui_mic_button);
-        for (int i = 0; i < 3; i++) {
-            say(screen, new short[RATE * 2], mic::isEnabled);
-        }
-        assertEquals(activity.getString(R.string.voice_too_soft), ShadowToast.getTextOfLatestToast());
-        assertEquals("Sample 1 of 3", steps.getText().toString());
-        for (int seed = 1; seed <= 3; seed++) {
-            say(screen, speech(110, 1, seed), seed < 3 ? mic::isEnabled : () -> callback.registered != null);
-        }
-        assertEquals(id, callback.registered);
+        register(extensions, 3);
     }
 
     @Test
