@@ -181,7 +181,7 @@ public class AuthenticateTabActivity extends BaseTabActivity {
 
             // The cast is needed because onBackPressed calls cancelAuthenticationUI on this
             // operation.
-            authOperation = (IUafCancellableClientOperation) CoreApplication.getFidoSdk().authenticate(fidoRequest, authenticatorFilter, getAuthenticationCallback());
+            authOperation = CoreApplication.getFidoSdk().authenticate(fidoRequest, authenticatorFilter, getAuthenticationCallback());
             setCurrentFidoOperation(authOperation);
         }
     }

@@ -963,7 +963,7 @@ public class AuthenticatorsActivity extends LoggedInActivity implements IUafRegi
 					// The operation is kept so it can be cancelled if a later server step fails.
 					// The SDK reports the outcome through onUafRegistrationComplete or
 					// onUafRegistrationFailed.
-					IUafCancellableClientOperation operation = (IUafCancellableClientOperation) getFidoUaf().register(mCreateRegRequestResponse.getFidoRegistrationRequest(), AuthenticatorsActivity.this);
+					IUafCancellableClientOperation operation = getFidoUaf().register(mCreateRegRequestResponse.getFidoRegistrationRequest(), AuthenticatorsActivity.this);
 					setCurrentFidoOperation(operation);
 					// Calls back to onUafRegistrationComplete upon completion.
 				}

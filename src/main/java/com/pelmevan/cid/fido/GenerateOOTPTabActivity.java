@@ -6,7 +6,6 @@ import android.support.design.widget.TabLayout;
 
 import com.qualevik.fido.client.sdk.core.IFidoSdk.AuthenticatorFilter;
 import com.qualevik.fido.client.sdk.core.IFidoSdk.OOTPGenerationMode;
-import com.qualevik.fido.client.sdk.core.IUafCancellableClientOperation;
 import com.qualevik.fido.client.sdk.core.OOTPGenerationCallback;
 import com.qualevik.fido.client.sdk.core.OOTPGenerationParams;
 import com.qualevik.fido.client.sdk.model.Authenticator;
@@ -144,7 +143,7 @@ public class GenerateOOTPTabActivity extends LoginAuthenticateTabActivity {
 
         // The returned operation must be cancellable for this cast to hold. It is kept so it can
         // be registered as the current operation below.
-        authOperation = (IUafCancellableClientOperation) CoreApplication.getFidoSdk().generateOOTP(b.build(),
+        authOperation = CoreApplication.getFidoSdk().generateOOTP(b.build(),
                 getAuthenticationCallback());
 
         setCurrentFidoOperation(authOperation);

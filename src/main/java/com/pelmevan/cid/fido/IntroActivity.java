@@ -357,7 +357,7 @@ public class IntroActivity extends BaseActivity
 		protected void onPostExecute(
 				ServerOperationResult<GetPendingTransactionResponse> result) {
 			if (result.isSuccessful()) {
-				GetPendingTransactionResponse response = (GetPendingTransactionResponse) result
+				GetPendingTransactionResponse response = result
 						.getResponse();
 				if(response != null) {
 					String hrefId = result.getResponse().getHrefId();
@@ -1031,7 +1031,7 @@ public class IntroActivity extends BaseActivity
 	}
 	void doauthenticate(String regmessage, final IFidoSdk.AuthenticatorFilter filter) {
 		getFidoUaf().setAuthenticatorChoiceUI(IFidoSdk.AuthenticatorChoiceUI.Standard);
-		mAuthenticationOperation = (IUafCancellableClientOperation) getFidoUaf().authenticate(regmessage, filter, 
+		mAuthenticationOperation = getFidoUaf().authenticate(regmessage, filter, 
 					loginAuthenticationCallback);
 		return;
 	}
@@ -1402,7 +1402,7 @@ public class IntroActivity extends BaseActivity
         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-                ((IntroActivity)IntroActivity.this).finish();
+                IntroActivity.this.finish();
 			}
 		    }).show();
 	}
@@ -1689,7 +1689,7 @@ public class IntroActivity extends BaseActivity
 					new OOTPGenerationParams.Builder();
 			OOTPGenerationParams ootpGenParams = ootpGenParamBuilder.setAppID(CoreApplication.getAppId())
 					.setMode(ootpGenerationMode).setAuthenticatorFilter(authFilter).build(); 
-			mAuthenticationOperation = (IUafCancellableClientOperation) getFidoUaf().generateOOTP(ootpGenParams,
+			mAuthenticationOperation = getFidoUaf().generateOOTP(ootpGenParams,
     				authenticationCallback);
 		}
 		return;

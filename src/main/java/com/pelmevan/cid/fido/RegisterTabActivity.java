@@ -51,7 +51,7 @@ public abstract class RegisterTabActivity extends BaseTabActivity implements IUa
 
     /** Starts the FIDO registration of the request, with this screen as its callback. */
     protected void register(String fidoRegistrationRequest) {
-        setCurrentFidoOperation((IUafCancellableClientOperation) CoreApplication.getFidoSdk()
+        setCurrentFidoOperation(CoreApplication.getFidoSdk()
                 .register(fidoRegistrationRequest, this));
     }
 

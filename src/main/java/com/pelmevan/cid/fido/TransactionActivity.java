@@ -34,7 +34,6 @@ import com.qualevik.fido.client.sdk.core.IFidoSdk.AuthenticatorChoiceUI;
 import com.qualevik.fido.client.sdk.core.IFidoSdk.AuthenticatorFilter;
 import com.qualevik.fido.client.sdk.core.INotifyUafResultCallback;
 import com.qualevik.fido.client.sdk.core.IServerDataAuthenticateCallback;
-import com.qualevik.fido.client.sdk.core.IUafCancellableClientOperation;
 import com.qualevik.fido.client.sdk.core.IUafCheckPolicyCallback;
 import com.qualevik.fido.client.sdk.model.AccountInfo;
 import com.qualevik.fido.client.sdk.model.Authenticator;
@@ -217,7 +216,7 @@ public class TransactionActivity extends LoggedInActivity {
 			// Each new request starts with no server error recorded from an earlier attempt.
 			mServerError = false;
 			if (result.isSuccessful()) {
-				mCreateAuthRequestResponse = (CreateAuthRequestResponse) result.getResponse();
+				mCreateAuthRequestResponse = result.getResponse();
 				SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 				AuthenticatorFilter authFilter = AuthenticatorFilter.Unregistered;
 				if (sharedPref.getBoolean("pref_native_logon_always", false)) {
@@ -253,7 +252,7 @@ public class TransactionActivity extends LoggedInActivity {
 						} else {
 							getFidoUaf();
 							getFidoUaf().setAuthenticatorChoiceUI(AuthenticatorChoiceUI.Standard);
-							setCurrentFidoOperation((IUafCancellableClientOperation) getFidoUaf().authenticate(
+							setCurrentFidoOperation(getFidoUaf().authenticate(
 									result.getResponse().getFidoAuthenticationRequest(), authFilter,
 									authenticationCallback));
 						}
@@ -281,7 +280,7 @@ public class TransactionActivity extends LoggedInActivity {
 
 						} else {
 							getFidoUaf().setAuthenticatorChoiceUI(AuthenticatorChoiceUI.Standard);
-							setCurrentFidoOperation((IUafCancellableClientOperation) getFidoUaf().authenticate(
+							setCurrentFidoOperation(getFidoUaf().authenticate(
 									result.getResponse().getFidoAuthenticationRequest(), authFilter,
 									authenticationCallback));
 						}
