@@ -722,9 +722,7 @@ public class AuthenticatorsActivity extends LoggedInActivity implements IUafRegi
     		}
     	}
 
-		AuthenticatorInfo[] authenticators = availableAuthenticators.toArray(new AuthenticatorInfo[availableAuthenticators.size()]);
-
-    	return authenticators;
+    	return availableAuthenticators.toArray(new AuthenticatorInfo[availableAuthenticators.size()]);
     }
 	
     public class ListAuthenticatorsTask extends AsyncTask<Void, Void, ServerOperationResult<ListAuthenticatorsResponse>>

@@ -466,9 +466,7 @@ public class CoreApplication extends MultiDexApplication {
 		SharedPreferences sharedpref =
 				PreferenceManager.getDefaultSharedPreferences(getContext());
 
-		String rpUrl = sharedpref.getString("pref_cidfidorpurl", null);
-
-		return rpUrl;
+		return sharedpref.getString("pref_cidfidorpurl", null);
 	}
 
 	public static String getRpUrlByClientEnvId(String envid, Context context){
@@ -517,8 +515,7 @@ public class CoreApplication extends MultiDexApplication {
 				String strhost = rpURI.getHost();
 
 				String fullhost = strhost + rpURI.getPath();
-				String protocol;
-				protocol = rpURI.getScheme();
+				String protocol = rpURI.getScheme();
 				boolean secure;
 
 				if (protocol.compareToIgnoreCase("https") == 0) {
@@ -562,8 +559,7 @@ public class CoreApplication extends MultiDexApplication {
 				String strhost = rpURI.getHost();
 
 				String fullhost = strhost + rpURI.getPath();
-				String protocol;
-				protocol = rpURI.getScheme();
+				String protocol = rpURI.getScheme();
 				boolean secure;
 
 				if (protocol.compareToIgnoreCase("https") == 0) {
@@ -617,18 +613,14 @@ public class CoreApplication extends MultiDexApplication {
 				PreferenceManager.getDefaultSharedPreferences(getContext());
 
 		// Falls back to the bundled default environment when none has been stored.
-		String cidEnv = sharedpref.getString("pref_cidfidoenv", getDefaultCidServerEnv());
-
-		return cidEnv;
+		return sharedpref.getString("pref_cidfidoenv", getDefaultCidServerEnv());
 	}
 
 	public static String getCidServerRPUrl() {
 		SharedPreferences sharedpref =
 				PreferenceManager.getDefaultSharedPreferences(getContext());
 
-		String cidRPUrl = sharedpref.getString("pref_cidfidorpurl", null);
-
-		return cidRPUrl;
+		return sharedpref.getString("pref_cidfidorpurl", null);
 	}
 
 	public static String getDefaultCidServerEnv() {

@@ -1033,7 +1033,6 @@ public class IntroActivity extends BaseActivity
 		getFidoUaf().setAuthenticatorChoiceUI(IFidoSdk.AuthenticatorChoiceUI.Standard);
 		mAuthenticationOperation = getFidoUaf().authenticate(regmessage, filter, 
 					loginAuthenticationCallback);
-		return;
 	}
 
 	/**
@@ -1436,11 +1435,10 @@ public class IntroActivity extends BaseActivity
 	}
 	
 	void doUafDeReg(final String cidProfile, final String fidoAuthenticationResponse) {
-		String authChallengeResp = fidoAuthenticationResponse;
         String authStatusKey = "com.qualevik.status";
         String pattern = authStatusKey + ".*" + ".*" + ".reenrolCounter";
         Pattern r = Pattern.compile(pattern);
-        Matcher m = r.matcher(authChallengeResp);
+        Matcher m = r.matcher(fidoAuthenticationResponse);
         if (m.find()) {
         	// The fourth dot-separated piece of the matched status key is the AAID
         	String matchedText = m.group();
@@ -1587,7 +1585,7 @@ public class IntroActivity extends BaseActivity
     public boolean isValidURI(String urlString)
 	{
 		try {
-			URI uri = new URI(urlString);
+			new URI(urlString);
 			return true;
 		} catch (URISyntaxException exception) {
 			return false;
@@ -1692,7 +1690,6 @@ public class IntroActivity extends BaseActivity
 			mAuthenticationOperation = getFidoUaf().generateOOTP(ootpGenParams,
     				authenticationCallback);
 		}
-		return;
 	}
 	
 	@Override

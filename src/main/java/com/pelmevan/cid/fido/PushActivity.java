@@ -117,12 +117,11 @@ public class PushActivity extends BaseActivity {
         String desc = i.getStringExtra("description");
         transaction_id = i.getStringExtra("transaction_id");
         String transaction_requestId = i.getStringExtra("transaction_request_id");
-        i.getStringExtra("provider");
 
         String pushCidEnv = i.getStringExtra("pushCidEnv");
 		// The current environment is captured before a push-supplied one replaces it, so onDestroy
 		// can switch back to it.
-		savePrevCidEnv=CoreApplication.getCidServerEnv();;
+		savePrevCidEnv=CoreApplication.getCidServerEnv();
 		savePrevCidRPurl=CoreApplication.getCidServerRPUrl();
 		if(pushCidEnv!=null)
 		{
@@ -252,7 +251,6 @@ public class PushActivity extends BaseActivity {
 	 */
 	void getServerConfig1(String envId,boolean reqEmu) {
 		CoreApplication.setCidServerEnv(envId,CoreApplication.getRpUrlByClientEnvId(envId,this));
-		return;
 	}
 	
     @Override

@@ -113,8 +113,7 @@ public class RVAccountAdapter extends RecyclerView.Adapter<RVAccountAdapter.Acco
         // attachToRoot is false because RecyclerView adds the row itself; parent only supplies the
         // layout params.
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.rv_account_item, parent, false);
-        AccountView accountView = new AccountView(v, mListener, this);
-        return accountView;
+        return new AccountView(v, mListener, this);
     }
 
     @Override

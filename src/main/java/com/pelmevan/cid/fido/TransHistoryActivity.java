@@ -174,8 +174,7 @@ public class TransHistoryActivity extends LoggedInActivity {
         public TransHistViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             // attachToRoot is false because the RecyclerView adds item views itself.
             View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.transhist_rv_item, viewGroup, false);
-            TransHistViewHolder pvh = new TransHistViewHolder(v);
-            return pvh;
+            return new TransHistViewHolder(v);
         }
 
     }

@@ -250,7 +250,6 @@ public class TransactionActivity extends LoggedInActivity {
 							startActivityForResult(intent, REQ_CODE_AUTH_WITH_TABS);
 
 						} else {
-							getFidoUaf();
 							getFidoUaf().setAuthenticatorChoiceUI(AuthenticatorChoiceUI.Standard);
 							setCurrentFidoOperation(getFidoUaf().authenticate(
 									result.getResponse().getFidoAuthenticationRequest(), authFilter,
