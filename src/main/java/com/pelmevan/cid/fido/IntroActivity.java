@@ -1725,7 +1725,7 @@ public class IntroActivity extends BaseActivity
 						getString(R.string.app_long_name),
 						versionName, getString(R.string.app_copyright),
 		 				getString(R.string.app_referrence),
-						"4.0.51");
+						BuildConfig.FIDO_SDK_VERSION);
 		 		displayAbout(msg);
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();

@@ -121,9 +121,9 @@ public abstract class LoggedInActivity extends BaseActivity {
 
                                 dialog.dismiss();
 
-                                // Only error code -4 also broadcasts the logout action before
+                                // Only an expired session also broadcasts the logout action before
                                 // closing. Every other code just closes this activity.
-                                if (errorCode == -4) {
+                                if (errorCode == CidFidoError.EXPIRED_SESSION.getCode()) {
                                     Intent i = new Intent(CoreApplication.LOGOUT_BROADCAST_ACTION);
                                     i.putExtra(CoreApplication.EXTRA_LOGOUT_TIMEOUT, false);
                                     i.putExtra(CoreApplication.EXTRA_LOGOUT_SUCCESS, true);

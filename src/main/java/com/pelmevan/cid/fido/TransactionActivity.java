@@ -40,6 +40,7 @@ import com.qualevik.fido.client.sdk.model.Authenticator;
 import com.qualevik.fido.client.sdk.model.Transaction;
 import com.qualevik.fido.client.sdk.ui.AuthenticatorChooser;
 import com.qualevik.fido.client.sdk.ui.UserAccountChooser;
+import com.pelmevan.cid.fido.exception.CidFidoError;
 import com.pelmevan.cid.fido.exception.CommunicationsException;
 import com.pelmevan.cid.fido.exception.ServerError;
 import com.pelmevan.cid.fido.model.CancelTransactionResponse;
@@ -314,9 +315,9 @@ public class TransactionActivity extends LoggedInActivity {
 				if (isSessionExpiredOrUnknown(result.getError().getCode())) {
 					finish();
 				} else {
-					// For code 279 the server's FIDO message is shown as a toast, and the error
-					// dialog uses the local string. The return skips the generic message below.
-					if(result.getError().getCode() == 279) {
+					// For a missing required authenticator the server's FIDO message is shown as a toast,
+					// and the error dialog uses the local string. The return skips the generic message below.
+					if(result.getError().getCode() == CidFidoError.MISSING_REQUIRED_AUTHENTICATOR.getCode()) {
 						Toast.makeText(TransactionActivity.this, result.getError().getFidoResponseMsg(), Toast.LENGTH_LONG).show();
 						String newError = getString(R.string.error_279_missing_required_authenticator);
 						endProgressWithError(newError, result.getError().getCode());
