@@ -795,7 +795,7 @@ public class AuthenticatorsActivity extends LoggedInActivity implements IUafRegi
             	// An expired or unknown session logs the user out instead of showing the message.
             	if (isSessionExpiredOrUnknown(result.getError().getCode()))
             	{
-					boardcastLogout(0);
+					broadcastLogout(0);
             	}
             	else
             	{
@@ -880,7 +880,7 @@ public class AuthenticatorsActivity extends LoggedInActivity implements IUafRegi
             {
             	if (isSessionExpiredOrUnknown(result.getError().getCode()))
             	{
-					boardcastLogout(0);
+					broadcastLogout(0);
             	}
             	else
             	{
@@ -1068,7 +1068,7 @@ public class AuthenticatorsActivity extends LoggedInActivity implements IUafRegi
                 mRegistrationInProgress = false;
                 if (isSessionExpiredOrUnknown(result.getError().getCode()))
                 {
-					boardcastLogout(0);
+					broadcastLogout(0);
                 }
                 else
                 {
@@ -1295,7 +1295,7 @@ public class AuthenticatorsActivity extends LoggedInActivity implements IUafRegi
                 
                 if (isSessionExpiredOrUnknown(result.getError().getCode()))
                 {
-					boardcastLogout(0);
+					broadcastLogout(0);
                 }
                 else
                 {

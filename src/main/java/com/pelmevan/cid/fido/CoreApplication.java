@@ -499,17 +499,17 @@ public class CoreApplication extends MultiDexApplication {
 	}
 
 	/**
-	 * Derives the server preferences from env. For example, scheme https with host h, path /p and
+	 * Derives the server preferences from rpUrl. For example, scheme https with host h, path /p and
 	 * no port stores server url "h/p", port "443" and secure true. A URI without a port under any
 	 * other scheme stores port "-1". Query and fragment are dropped. If parsing fails, the error
 	 * is printed and nothing is stored.
 	 */
-	public static void setCidServerEnv(String clietid, String env) {
-		Log.d("CidAuthCore", String.format("SetCIDServerENV %s %s", clietid, env));
+	public static void setCidServerEnv(String clientEnvId, String rpUrl) {
+		Log.d("CidAuthCore", String.format("SetCIDServerENV %s %s", clientEnvId, rpUrl));
 
-		if (env != null) {
+		if (rpUrl != null) {
 			try {
-				URI rpURI = new URI(env);
+				URI rpURI = new URI(rpUrl);
 
 				String strport = String.valueOf(rpURI.getPort());
 				String strhost = rpURI.getHost();
@@ -530,8 +530,8 @@ public class CoreApplication extends MultiDexApplication {
 				SharedPreferences.Editor editor =
 						PreferenceManager.getDefaultSharedPreferences(context).edit();
 
-				editor.putString("pref_cidfidoenv", clietid);
-				editor.putString("pref_cidfidorpurl", env);
+				editor.putString("pref_cidfidoenv", clientEnvId);
+				editor.putString("pref_cidfidorpurl", rpUrl);
 
 				editor.putString("pref_server_url", fullhost);
 				editor.putString("pref_server_port", strport);
@@ -548,12 +548,12 @@ public class CoreApplication extends MultiDexApplication {
 	/**
 	 * Same derivation as setCidServerEnv, with the environment id fixed to "DEFAULT".
 	 */
-	public static void setSponsorCidEnv(String env) {
-		Log.d("CidAuCore", String.format("SetCIDServerENV %s %s", "DEFAULT", env));
+	public static void setSponsorCidEnv(String rpUrl) {
+		Log.d("CidAuCore", String.format("SetCIDServerENV %s %s", "DEFAULT", rpUrl));
 
-		if (env != null) {
+		if (rpUrl != null) {
 			try {
-				URI rpURI = new URI(env);
+				URI rpURI = new URI(rpUrl);
 
 				String strport = String.valueOf(rpURI.getPort());
 				String strhost = rpURI.getHost();
@@ -575,7 +575,7 @@ public class CoreApplication extends MultiDexApplication {
 						PreferenceManager.getDefaultSharedPreferences(context).edit();
 
 				editor.putString("pref_cidfidoenv", "DEFAULT");
-				editor.putString("pref_cidfidorpurl", env);
+				editor.putString("pref_cidfidorpurl", rpUrl);
 
 				editor.putString("pref_server_url", fullhost);
 				editor.putString("pref_server_port", strport);

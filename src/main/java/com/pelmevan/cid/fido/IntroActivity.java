@@ -158,11 +158,11 @@ public class IntroActivity extends BaseActivity
 			mAuthenticationInProgress = false;
 			showProgress(false);
 			
-			if (mServerError == true && error.getCode() == Error.USER_CANCELLED.getCode()) {
+			if (mServerError && error.getCode() == Error.USER_CANCELLED.getCode()) {
 				// A pending server error is cleared instead of being shown
 				mServerError = false;
 			}
-			else if (mServerError == true && error.getCode() == Error.USER_NOT_RESPONSIVE.getCode()) {
+			else if (mServerError && error.getCode() == Error.USER_NOT_RESPONSIVE.getCode()) {
 				mServerError = false;
 			} else {
 				endProgressWithError(error.getMessage());
@@ -180,13 +180,13 @@ public class IntroActivity extends BaseActivity
 		}
 		
 		@Override
-		public void onServerData(String serverData, final IServerDataAuthenticateCallback arg1) {
+		public void onServerData(String serverData, final IServerDataAuthenticateCallback callback) {
 			// The authenticator's server data goes in the login's own request; the server's answer goes back to the SDK.
 			new UserLoginWithFIDOTask(mCreateAuthRequestResponse.getAuthenticationRequestId(), serverData) {
 				@Override
 				protected void onPostExecute(ServerOperationResult<CreateSessionResponse> result) {
 					if (result.isSuccessful()) {
-						arg1.onServerAuthenticateComplete(result.getResponse().getFidoAuthenticationResponse(),
+						callback.onServerAuthenticateComplete(result.getResponse().getFidoAuthenticationResponse(),
 								result.getResponse().getFidoResponseCode().shortValue());
 					} else {
 						mServerError = true;
@@ -268,7 +268,7 @@ public class IntroActivity extends BaseActivity
 			mAuthenticationInProgress = false;
 			showProgress(false);
 			
-			if (mServerError == true && error.getCode() == Error.USER_CANCELLED.getCode()) {
+			if (mServerError && error.getCode() == Error.USER_CANCELLED.getCode()) {
 				// A pending server error is cleared instead of being shown
 				mServerError = false;
 			} else {
@@ -277,7 +277,7 @@ public class IntroActivity extends BaseActivity
 		}
 		
 		@Override
-		public void onServerData(String serverData, IServerDataAuthenticateCallback arg1) {
+		public void onServerData(String serverData, IServerDataAuthenticateCallback callback) {
 			
 		}
 		
@@ -740,7 +740,7 @@ public class IntroActivity extends BaseActivity
 					PreferenceManager.getDefaultSharedPreferences(this);
 			boolean currScreenCapture = preferences.getBoolean("pref_screen_capture", false);
 			boolean currInvalidateFinger = preferences.getBoolean("pref_invalidate_finger_on_new_enrolment", true);
-			if (currScreenCapture != screenCaptureEnabled || currInvalidateFinger != true) {
+			if (currScreenCapture != screenCaptureEnabled || !currInvalidateFinger) {
 				SharedPreferences.Editor editor = preferences.edit();
 				editor.putBoolean("pref_screen_capture", screenCaptureEnabled);
 				editor.putBoolean("pref_invalidate_finger_on_new_enrolment", true);

@@ -89,7 +89,7 @@ public abstract class LoggedInActivity extends BaseActivity {
      * Broadcast the LOGOUT_ACTION intent to notify other activities to return to Intro activity
      * @param timeout whether logout due to session timeout
      */
-    protected void boardcastLogout(final int timeout) {
+    protected void broadcastLogout(final int timeout) {
 
         Intent i = new Intent(CoreApplication.LOGOUT_BROADCAST_ACTION);
         i.putExtra(CoreApplication.EXTRA_LOGOUT_TIMEOUT, timeout != 0);
@@ -168,7 +168,7 @@ public abstract class LoggedInActivity extends BaseActivity {
         if (errorCode == CidFidoError.EXPIRED_SESSION.getCode() ||
                 errorCode == CidFidoError.UNKNOWN_SESSION_IDENTIFIER.getCode()) {
             result = true;
-            boardcastLogout(0);
+            broadcastLogout(0);
         }
 
         return result;

@@ -125,7 +125,7 @@ public class PushActivity extends BaseActivity {
 		savePrevCidRPurl=CoreApplication.getCidServerRPUrl();
 		if(pushCidEnv!=null)
 		{
-            getServerConfig1(pushCidEnv, true);
+            switchServerEnv(pushCidEnv, true);
 		}
 		isFromViewPendings = i.getBooleanExtra("fromViewPendings",false);
 
@@ -249,7 +249,7 @@ public class PushActivity extends BaseActivity {
 	 * Sets the environment together with the RP url looked up for it. The same call switches to
 	 * the push environment and restores the saved one. reqEmu is not read.
 	 */
-	void getServerConfig1(String envId,boolean reqEmu) {
+	void switchServerEnv(String envId,boolean reqEmu) {
 		CoreApplication.setCidServerEnv(envId,CoreApplication.getRpUrlByClientEnvId(envId,this));
 	}
 	
@@ -512,7 +512,7 @@ public class PushActivity extends BaseActivity {
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 				// Defaults to Unregistered. The preference switches to UnregisteredEmbedded.
 				IFidoSdk.AuthenticatorFilter authenticatorFilter = IFidoSdk.AuthenticatorFilter.Unregistered;
-				if(prefs.getBoolean("pref_native_logon_always", false)==true){
+				if(prefs.getBoolean("pref_native_logon_always", false)){
 					authenticatorFilter = IFidoSdk.AuthenticatorFilter.UnregisteredEmbedded;
 				}
   				getFidoUaf().setAuthenticatorChoiceUI(IFidoSdk.AuthenticatorChoiceUI.Standard);
@@ -597,7 +597,7 @@ public class PushActivity extends BaseActivity {
 			for (Authenticator authenticator : authenticators) {
 				// Any AAID without this prefix marks an external client. The flag is only ever set
 				// here, never cleared. Every AAID is added to the set, whatever its prefix.
-				if (authenticator.getAaid().startsWith(DAON_AUTHENTICATOR_VENDOR_CODE) == false){
+				if (!authenticator.getAaid().startsWith(DAON_AUTHENTICATOR_VENDOR_CODE)){
 					CoreApplication.setHasExternalClient(true);
 				}
 				getAvailableAuthenticatorAaidsAsSet().add(authenticator.getAaid());

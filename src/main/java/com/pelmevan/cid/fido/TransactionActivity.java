@@ -359,9 +359,9 @@ public class TransactionActivity extends LoggedInActivity {
 		protected ServerOperationResult<ValidateTransactionAuthResponse> doInBackground(Void... params) {
 			ServerOperationResult<ValidateTransactionAuthResponse> result;
 			try {
-				ValidateTransactionAuthResponse validateRegistrationResponse = BaseActivity.getRelyingPartyComms()
+				ValidateTransactionAuthResponse validateTransactionAuthResponse = BaseActivity.getRelyingPartyComms()
 						.validateTransactionAuthRequest(getValidateTransactionAuth());
-				result = new ServerOperationResult<>(validateRegistrationResponse);
+				result = new ServerOperationResult<>(validateTransactionAuthResponse);
 			} catch (ServerError se) {
 				result = new ServerOperationResult<>(se.getError());
 			} catch (CommunicationsException ce) {
