@@ -121,7 +121,7 @@ public class AdosFaceController extends BaseAdosCaptureController implements Fac
 
     @Override
     public void resumeRegistrationProcessing() {
-        capture.enrolmentUnsupported();
+        capture.resumeEnrolment();
     }
 
     @Override
@@ -130,8 +130,8 @@ public class AdosFaceController extends BaseAdosCaptureController implements Fac
     }
 
     @Override
-    public void startFaceCapture(int tickFrequency, int trackingFrequency, FaceAnalysisListener listener) {
-        capture.start(tickFrequency, trackingFrequency, listener);
+    public void startFaceCapture(int width, int height, FaceAnalysisListener listener) {
+        capture.start(width, height, listener);
     }
 
     @Override

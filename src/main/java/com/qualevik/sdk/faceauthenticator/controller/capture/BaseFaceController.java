@@ -111,7 +111,7 @@ public abstract class BaseFaceController implements DaonFace.AnalysisCallback {
 
     abstract void prepareCapture();
 
-    abstract void enrolmentUnsupported();
+    abstract void resumeEnrolment();
 
     /**
      * Rebuilds options from scratch once quality is first reached and switches the engine to the
@@ -278,7 +278,7 @@ public abstract class BaseFaceController implements DaonFace.AnalysisCallback {
         startFrame = frameCount;
         passiveTimerRunning = true;
 
-        passiveFuture = timeoutExecutor.schedule(new Runnable() {
+        passiveFuture = passiveExecutor.schedule(new Runnable() {
             @Override
             public void run() {
                 handleLivenessTimeout();
@@ -472,7 +472,7 @@ public abstract class BaseFaceController implements DaonFace.AnalysisCallback {
         trackingSeen = false;
         faceDetected = false;
 
-        timeoutFuture = passiveExecutor.schedule(new Runnable() {
+        timeoutFuture = timeoutExecutor.schedule(new Runnable() {
             @Override
             public void run() {
                 handleVerifyTimeout();

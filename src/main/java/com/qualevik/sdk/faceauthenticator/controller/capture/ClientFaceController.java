@@ -124,7 +124,7 @@ public class ClientFaceController extends BaseClientCaptureController implements
 
     @Override
     public void resumeRegistrationProcessing() {
-        capture.enrolmentUnsupported();
+        capture.resumeEnrolment();
     }
 
     @Override
@@ -133,8 +133,8 @@ public class ClientFaceController extends BaseClientCaptureController implements
     }
 
     @Override
-    public void startFaceCapture(int tickFrequency, int trackingFrequency, FaceAnalysisListener listener) {
-        capture.start(tickFrequency, trackingFrequency, listener);
+    public void startFaceCapture(int width, int height, FaceAnalysisListener listener) {
+        capture.start(width, height, listener);
     }
 
     @Override

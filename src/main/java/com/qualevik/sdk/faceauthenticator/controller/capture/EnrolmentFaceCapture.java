@@ -29,8 +29,8 @@ public class EnrolmentFaceCapture extends BaseFaceController {
     }
 
     @Override
-    void start(int tickFrequency, int trackingFrequency, FaceControllerProtocol.FaceAnalysisListener listener) {
-        super.start(tickFrequency, trackingFrequency, listener);
+    void start(int width, int height, FaceControllerProtocol.FaceAnalysisListener listener) {
+        super.start(width, height, listener);
         if (!isLivenessEnroll()) {
             state = CaptureState.READY_TO_TAKE_PHOTO;
         } else {
@@ -63,7 +63,7 @@ public class EnrolmentFaceCapture extends BaseFaceController {
     }
 
     @Override
-    void enrolmentUnsupported() {
+    void resumeEnrolment() {
         // Restarts liveness from scratch by resetting the tracker and the face engine, then
         // restarting the timer.
         if (isLivenessEnroll()) {

@@ -49,12 +49,12 @@ public class VerificationFaceController extends BaseFaceController implements Ve
 
         // Frames are ranked by best image score rather than by the quality score used for the
         // quality gate.
-        final float qualityScore = getQualityScore(result);
+        final float bestImageScore = getBestImageScore(result);
 
-        scoreBuffer.add(yuv, qualityScore);
+        scoreBuffer.add(yuv, bestImageScore);
     }
 
-    private float getQualityScore(final Result result) {
+    private float getBestImageScore(final Result result) {
         return result.getQualityResult().getBestImageScore();
     }
 
@@ -87,7 +87,7 @@ public class VerificationFaceController extends BaseFaceController implements Ve
     }
 
     @Override
-    void enrolmentUnsupported() {
+    void resumeEnrolment() {
         throw new UnsupportedOperationException("Method only supported for enrolment");
     }
 
