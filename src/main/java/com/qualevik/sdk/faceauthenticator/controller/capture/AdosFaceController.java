@@ -44,7 +44,6 @@ public class AdosFaceController extends BaseAdosCaptureController implements Fac
         if (getAuthenticationMode() != ControllerConfiguration.AuthenticationMode.VERIFY) {
             throw new IllegalStateException("The controller is not in verify mode");
         }
-        // When false, enrolment skips liveness and starts ready to take the photo.
         Bitmap data = YUVTools.getPortraitBmp(yuvImage, deviceRotation);
         finishVerification(data, completeListener);
     }
@@ -105,10 +104,8 @@ public class AdosFaceController extends BaseAdosCaptureController implements Fac
         // Null when no frame has been analyzed yet. That case is treated like a failed quality
         // check.
         com.qualevik.sdk.face.Result result = capture.getLastResult();
-        Bitmap data;
         if (result != null && capture.getQualityChecker().isQualityImage(result, this)) {
-            data = YUVTools.getPortraitBmp(yuvImage, deviceRotation);
-            completeWithBitmap(data, completeListener);
+            completeWithBitmap(YUVTools.getPortraitBmp(yuvImage, deviceRotation), completeListener);
         } else if (enrolResultListener != null) {
             enrolResultListener.onEnrolResult(2009, result, yuvImage);
         }

@@ -442,7 +442,7 @@ public abstract class BaseFaceController implements DaonFace.AnalysisCallback {
      * started, e.g. 16 frames against a window of 15.
      */
     protected boolean isPassiveTimedOut() {
-        return ((float) (frameCount - startFrame) > trackingWindow);
+        return frameCount - startFrame > trackingWindow;
     }
 
     /**
@@ -576,14 +576,14 @@ public abstract class BaseFaceController implements DaonFace.AnalysisCallback {
                 if (favorPerformance) {
                     final com.google.android.gms.vision.face.FaceDetector.Builder detectorBuilder = new com.google.android.gms.vision.face.FaceDetector.Builder(context);
                     detectorBuilder.setTrackingEnabled(false);
-                    detectorBuilder.setClassificationType(1);
+                    detectorBuilder.setClassificationType(com.google.android.gms.vision.face.FaceDetector.ALL_CLASSIFICATIONS);
                     detectorBuilder.setProminentFaceOnly(true);
                     eyeDetector = detectorBuilder.build();
                 } else {
                     final com.google.android.gms.vision.face.FaceDetector.Builder detectorBuilder = new com.google.android.gms.vision.face.FaceDetector.Builder(context);
                     detectorBuilder.setTrackingEnabled(false);
-                    detectorBuilder.setLandmarkType(1);
-                    detectorBuilder.setClassificationType(1);
+                    detectorBuilder.setLandmarkType(com.google.android.gms.vision.face.FaceDetector.ALL_LANDMARKS);
+                    detectorBuilder.setClassificationType(com.google.android.gms.vision.face.FaceDetector.ALL_CLASSIFICATIONS);
                     eyeDetector = detectorBuilder.build();
                 }
             }
@@ -642,9 +642,7 @@ public abstract class BaseFaceController implements DaonFace.AnalysisCallback {
         thumb = rotateBitmap(thumb, -90);
 
         /*Detect Eyes closed status*/
-        final com.google.android.gms.vision.Frame.Builder frameBuilder1 = new com.google.android.gms.vision.Frame.Builder();
-        frameBuilder1.setBitmap(thumb);
-        final com.google.android.gms.vision.Frame frame = frameBuilder1.build();
+        final com.google.android.gms.vision.Frame frame = new com.google.android.gms.vision.Frame.Builder().setBitmap(thumb).build();
 
         final SparseArray<com.google.android.gms.vision.face.Face> faces = eyeDetector.detect(frame);
 
