@@ -49,14 +49,8 @@ public class CustomAuthenticateFaceFragment extends AuthenticateFaceFragment {
 
     @Override
     protected boolean isQualityImage(Result result) {
-        boolean isQualityImage;
         // A score equal to the threshold counts as a quality image.
-        if (result.getQualityResult().getScore() >= getQualityThreshold()) {
-            isQualityImage = true;
-        } else {
-            isQualityImage = false;
-        }
-        return isQualityImage;
+        return result.getQualityResult().getScore() >= getQualityThreshold();
     }
 
     private volatile boolean timerRunning;
@@ -93,7 +87,7 @@ public class CustomAuthenticateFaceFragment extends AuthenticateFaceFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(com.qualevik.custom_ui.R.layout.custom_authenticate_face, container, false);
 
-        info = (TextView) v.findViewById(R.id.info);
+        info = v.findViewById(R.id.info);
 
         info.setTypeface(Fonts.getInstance(getContext()).getMontserratRegularTypeface());
 
@@ -131,7 +125,7 @@ public class CustomAuthenticateFaceFragment extends AuthenticateFaceFragment {
     }
 
     @Override
-    protected void onImageAnalysis(Result result, boolean passiveLiveness) {
+    protected void onImageAnalysis(Result result, boolean qualityOk) {
         // Frames are ignored while the overlay is off, which is from a liveness event until a
         // failed match turns it back on.
         if (previewUI.isOverlayEnabled()) {
@@ -208,7 +202,7 @@ public class CustomAuthenticateFaceFragment extends AuthenticateFaceFragment {
         setPreviewFrameCapture(false);
         // The activity is null once the fragment is detached.
         if(getActivity() != null) {
-            ViewGroup parent = (ViewGroup) getActivity().findViewById(com.qualevik.custom_ui.R.id.layout);
+            ViewGroup parent = getActivity().findViewById(com.qualevik.custom_ui.R.id.layout);
             if (parent != null) {
                 parent.removeAllViews();
             }
@@ -245,7 +239,7 @@ public class CustomAuthenticateFaceFragment extends AuthenticateFaceFragment {
      * boolean flag is unused.
      */
     @Override
-    protected void showMessage(String msg, boolean b) {
+    protected void showMessage(String msg, boolean error) {
         if (msg.length() > 0) {
 
             // Avoid the cross thread exception
@@ -265,7 +259,7 @@ public class CustomAuthenticateFaceFragment extends AuthenticateFaceFragment {
     }
 
     @Override
-    protected void showMessage(int msgId, boolean b) {
+    protected void showMessage(int msgId, boolean error) {
         // Attachment is checked first because getString needs a host context and throws on a
         // detached fragment.
         if (getActivity() != null && isAdded() && getString(msgId).length() > 0) {

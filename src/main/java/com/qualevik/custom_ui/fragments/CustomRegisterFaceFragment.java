@@ -269,7 +269,7 @@ public class CustomRegisterFaceFragment extends RegisterFaceFragment {
     }
 
     @Override
-    protected void reportCaptureFailed(Exception e, int imageQuality) {
+    protected void reportCaptureFailed(Exception e, int resId) {
         // re-allow orientation changes
         unlockOrientation();
     }
@@ -314,7 +314,7 @@ public class CustomRegisterFaceFragment extends RegisterFaceFragment {
     }
 
     @Override
-    protected void showMessage(String str, boolean toggle) {
+    protected void showMessage(String str, boolean error) {
         // Empty messages are ignored. The text is set on the main looper because info is a view.
         if (str.length() > 0) {
             Handler handler = new Handler(Looper.getMainLooper());
@@ -327,7 +327,7 @@ public class CustomRegisterFaceFragment extends RegisterFaceFragment {
     }
 
     @Override
-    protected void showMessage(final int message, boolean toggle) {
+    protected void showMessage(final int message, boolean error) {
         // The string resource is resolved only to skip empty messages. The view is still updated
         // on the main looper.
         if (getString(message).length() > 0) {
