@@ -111,7 +111,7 @@ public abstract class BaseFaceController implements DaonFace.AnalysisCallback {
 
     abstract void prepareCapture();
 
-    abstract void enrolmentUnsupported();
+    abstract void resumeEnrolment();
 
     /**
      * Rebuilds options from scratch once quality is first reached and switches the engine to the
@@ -278,7 +278,7 @@ public abstract class BaseFaceController implements DaonFace.AnalysisCallback {
         startFrame = frameCount;
         passiveTimerRunning = true;
 
-        passiveFuture = timeoutExecutor.schedule(new Runnable() {
+        passiveFuture = passiveExecutor.schedule(new Runnable() {
             @Override
             public void run() {
                 handleLivenessTimeout();
@@ -442,7 +442,7 @@ public abstract class BaseFaceController implements DaonFace.AnalysisCallback {
      * started, e.g. 16 frames against a window of 15.
      */
     protected boolean isPassiveTimedOut() {
-        return ((float) (frameCount - startFrame) > trackingWindow);
+        return frameCount - startFrame > trackingWindow;
     }
 
     /**
@@ -472,7 +472,7 @@ public abstract class BaseFaceController implements DaonFace.AnalysisCallback {
         trackingSeen = false;
         faceDetected = false;
 
-        timeoutFuture = passiveExecutor.schedule(new Runnable() {
+        timeoutFuture = timeoutExecutor.schedule(new Runnable() {
             @Override
             public void run() {
                 handleVerifyTimeout();
@@ -576,14 +576,14 @@ public abstract class BaseFaceController implements DaonFace.AnalysisCallback {
                 if (favorPerformance) {
                     final com.google.android.gms.vision.face.FaceDetector.Builder detectorBuilder = new com.google.android.gms.vision.face.FaceDetector.Builder(context);
                     detectorBuilder.setTrackingEnabled(false);
-                    detectorBuilder.setClassificationType(1);
+                    detectorBuilder.setClassificationType(com.google.android.gms.vision.face.FaceDetector.ALL_CLASSIFICATIONS);
                     detectorBuilder.setProminentFaceOnly(true);
                     eyeDetector = detectorBuilder.build();
                 } else {
                     final com.google.android.gms.vision.face.FaceDetector.Builder detectorBuilder = new com.google.android.gms.vision.face.FaceDetector.Builder(context);
                     detectorBuilder.setTrackingEnabled(false);
-                    detectorBuilder.setLandmarkType(1);
-                    detectorBuilder.setClassificationType(1);
+                    detectorBuilder.setLandmarkType(com.google.android.gms.vision.face.FaceDetector.ALL_LANDMARKS);
+                    detectorBuilder.setClassificationType(com.google.android.gms.vision.face.FaceDetector.ALL_CLASSIFICATIONS);
                     eyeDetector = detectorBuilder.build();
                 }
             }
@@ -642,9 +642,7 @@ public abstract class BaseFaceController implements DaonFace.AnalysisCallback {
         thumb = rotateBitmap(thumb, -90);
 
         /*Detect Eyes closed status*/
-        final com.google.android.gms.vision.Frame.Builder frameBuilder1 = new com.google.android.gms.vision.Frame.Builder();
-        frameBuilder1.setBitmap(thumb);
-        final com.google.android.gms.vision.Frame frame = frameBuilder1.build();
+        final com.google.android.gms.vision.Frame frame = new com.google.android.gms.vision.Frame.Builder().setBitmap(thumb).build();
 
         final SparseArray<com.google.android.gms.vision.face.Face> faces = eyeDetector.detect(frame);
 
