@@ -33,13 +33,13 @@ public class DaonVoice extends DaonVoiceBase {
     }
 
     @Override
-    native String phraseText(long handle, String phraseId, String language, int frequency) throws DaonVoiceException;
+    native String phraseText(long handle, String language, String phraseId, int frequency) throws DaonVoiceException;
 
     @Override
-    synchronized native long initialise(Object context, Object folder, String license );
+    synchronized native long initialise(Object assets, Object models, String path);
 
     @Override
-    synchronized native HashMap<String, Double> quality(long handle, byte[] audio, boolean replay, String phraseId, String language, int frequency, HashMap<String, Double> qualityScore, StringBuffer detailedError);
+    synchronized native HashMap<String, Double> quality(long handle, byte[] audio, boolean quality, String language, String phraseId, int frequency, HashMap<String, Double> customParams, StringBuffer detailedError);
 
     /**
      * errorCode and detailedError are read back after the call, so they act as out-parameters.
@@ -63,7 +63,7 @@ public class DaonVoice extends DaonVoiceBase {
     /**
      * Carries a native result to the main thread; type picks which callback method receives it.
      */
-    private static class MyRunnable implements Runnable {
+    private static class ResultRunnable implements Runnable {
         private final DaonVoiceCallback callback;
         private final byte[] data;
         private final int[] error;
@@ -76,7 +76,7 @@ public class DaonVoice extends DaonVoiceBase {
         /**
          * Enrolment result: result stays false and score 0.0.
          */
-        MyRunnable(DaonVoiceCallback callback, byte[] data, int[] error, String message, Type type) {
+        ResultRunnable(DaonVoiceCallback callback, byte[] data, int[] error, String message, Type type) {
             this.callback = callback;
             this.data = data;
             this.error = error;
@@ -89,7 +89,7 @@ public class DaonVoice extends DaonVoiceBase {
         /**
          * Verification result: data stays null.
          */
-        MyRunnable(DaonVoiceCallback callback, boolean result, double[] score, int[] error, String message, Type type) {
+        ResultRunnable(DaonVoiceCallback callback, boolean result, double[] score, int[] error, String message, Type type) {
             this.callback = callback;
             this.result = result;
             this.error = error;
@@ -168,12 +168,12 @@ public class DaonVoice extends DaonVoiceBase {
 
                     // Posted while the lock is still held; the callback itself runs later on the
                     // main thread.
-                    new Handler(Looper.getMainLooper()).post(new MyRunnable(
+                    new Handler(Looper.getMainLooper()).post(new ResultRunnable(
                             callback,
                             enrolmentData,
                             error,
                             buffer.toString(),
-                            MyRunnable.Type.Enrol
+                            ResultRunnable.Type.Enrol
                     ));
                 }
             }
@@ -208,12 +208,12 @@ public class DaonVoice extends DaonVoiceBase {
                     StringBuffer buffer = new StringBuffer("");
                     byte[] enrolmentData = enrolReplay(handle, audioDatas.iterator(), error, buffer);
 
-                    new Handler(Looper.getMainLooper()).post(new MyRunnable(
+                    new Handler(Looper.getMainLooper()).post(new ResultRunnable(
                             callback,
                             enrolmentData,
                             error,
                             buffer.toString(),
-                            MyRunnable.Type.EnrolReplay
+                            ResultRunnable.Type.EnrolReplay
                     ));
                 }
             }
@@ -271,13 +271,13 @@ public class DaonVoice extends DaonVoiceBase {
                     boolean match = verify(handle, audioData, template, score, error, buffer);
                     String message = buffer.length() < 1 ? null : buffer.toString();
 
-                    new Handler(Looper.getMainLooper()).post(new MyRunnable(
+                    new Handler(Looper.getMainLooper()).post(new ResultRunnable(
                             callback,
                             match,
                             score,
                             error,
                             message,
-                            MyRunnable.Type.Verify
+                            ResultRunnable.Type.Verify
                     ));
                 }
             }
@@ -318,13 +318,13 @@ public class DaonVoice extends DaonVoiceBase {
                     boolean match = verifyReplay(handle, audioData, template, localLanguage, localPhraseId, localFrequency, score, error, buffer);
                     String message = buffer.length() < 1 ? null : buffer.toString();
 
-                    new Handler(Looper.getMainLooper()).post(new MyRunnable(
+                    new Handler(Looper.getMainLooper()).post(new ResultRunnable(
                             callback,
                             match,
                             score,
                             error,
                             message,
-                            MyRunnable.Type.VerifyReplay
+                            ResultRunnable.Type.VerifyReplay
                     ));
                 }
             }

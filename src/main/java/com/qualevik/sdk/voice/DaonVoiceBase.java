@@ -410,7 +410,7 @@ public abstract class DaonVoiceBase implements Closeable {
 
                     // The result is always delivered on the main looper, whatever thread started
                     // the check.
-                    handler.post(new MyRunnable(callback,resultsHash,code,(msg.length()<1)?null:msg.toString()));
+                    handler.post(new QualityResultRunnable(callback,resultsHash,code,(msg.length()<1)?null:msg.toString()));
                 }
             }
         }).start();
@@ -420,14 +420,14 @@ public abstract class DaonVoiceBase implements Closeable {
     /**
      * Carries one quality result to the main thread, and does nothing if the callback is null.
      */
-    private static class MyRunnable implements Runnable {
+    private static class QualityResultRunnable implements Runnable {
 
         private final DaonVoiceQualityCallback callback;
         private final HashMap<String,Double> hash;
         private final int error;
         private final String message;
 
-        MyRunnable(DaonVoiceQualityCallback callback, HashMap<String,Double> hash, int error,String message) {
+        QualityResultRunnable(DaonVoiceQualityCallback callback, HashMap<String,Double> hash, int error,String message) {
             this.error = error;
             this.hash = hash;
             this.callback = callback;

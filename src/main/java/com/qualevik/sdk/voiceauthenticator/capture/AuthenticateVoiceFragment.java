@@ -37,7 +37,7 @@ public class AuthenticateVoiceFragment extends VoiceFragment implements AuthPara
      * Last value passed to onVisible. In managed mode, onPause and onResume touch the timer only
      * while this is true.
      */
-    private boolean visible2;
+    private boolean visible;
 
     /**
      * Returns the recognition threshold from the extensions, most specific key first. With
@@ -45,16 +45,16 @@ public class AuthenticateVoiceFragment extends VoiceFragment implements AuthPara
      * "en.recognition.threshold", then "recognition.threshold". It returns 0 if the extension is
      * off or no key is present, and it must run after language and country are set.
      */
-    private Float createTimeoutListener() {
+    private Float readRecognitionThreshold() {
         float threshold = 0;
         if (checkForExtension("recognition.threshold")) {
             Bundle extensions = getExtensions();
             if (extensions != null) {
-                    String thresholdStr = extensions.getString(getLanguage2()+"_"+getCountryCode() + ".recognition.threshold");
+                    String thresholdStr = extensions.getString(getLanguage()+"_"+getCountryCode() + ".recognition.threshold");
                     if (thresholdStr != null) {
                         return Float.valueOf(thresholdStr);
                     }
-                    thresholdStr = extensions.getString(getLanguage2() + ".recognition.threshold");
+                    thresholdStr = extensions.getString(getLanguage() + ".recognition.threshold");
                     if (thresholdStr != null) {
                         return Float.valueOf(thresholdStr);
                     }
@@ -69,7 +69,7 @@ public class AuthenticateVoiceFragment extends VoiceFragment implements AuthPara
     /*
      * 1)Enable and Reset UI elements
      */
-    private void loadLanguageMapping() {
+    private void resetVoiceUI() {
         getVoiceUI().resetMicButton();
         getVoiceUI().enablePhrase(getPhrase());
     }
@@ -184,7 +184,7 @@ public class AuthenticateVoiceFragment extends VoiceFragment implements AuthPara
             setLanguage(SharedPreference.getString(getContext(), "PREFS_DAON_ADoSVoiceLocaleLanguage"));
             setCountryCode(SharedPreference.getString(getContext(), "PREFS_DAON_ADoSVoiceLocaleCountry"));
         }
-        if (getLanguage2() == null) {
+        if (getLanguage() == null) {
             setLanguage(Locale.getDefault().getLanguage());
         }
         if (getCountryCode() == null) {
@@ -193,7 +193,7 @@ public class AuthenticateVoiceFragment extends VoiceFragment implements AuthPara
 
         // Read after the locale is settled, because the threshold keys include language and
         // country.
-        recognitionThreshold = createTimeoutListener();
+        recognitionThreshold = readRecognitionThreshold();
         super.onActivityCreated(savedInstanceState);
     }
 
@@ -211,7 +211,7 @@ public class AuthenticateVoiceFragment extends VoiceFragment implements AuthPara
     protected void onAuthenticationResult(AuthenticationResult result) {
         if (!result.isVerified()) {
             showMessage(R.string.voice_verify_failed, false);
-            loadLanguageMapping();
+            resetVoiceUI();
         }
     }
 
@@ -235,7 +235,7 @@ public class AuthenticateVoiceFragment extends VoiceFragment implements AuthPara
         super.onPause();
 
         // Stop the sample timer
-        if (timerRunning && ((!isManaged()) || (isManaged() && visible2))) {
+        if (timerRunning && ((!isManaged()) || (isManaged() && visible))) {
             stopTimer();
             timerRunning = false;
         }
@@ -269,7 +269,7 @@ public class AuthenticateVoiceFragment extends VoiceFragment implements AuthPara
         super.onResume();
 
         // Start the sample timer
-        if ((!isAuthenticateWait()) && (!timerRunning) && ((!isManaged()) || (isManaged() && visible2))) {
+        if ((!isAuthenticateWait()) && (!timerRunning) && ((!isManaged()) || (isManaged() && visible))) {
             startTimer();
             timerRunning = true;
         }
@@ -278,20 +278,20 @@ public class AuthenticateVoiceFragment extends VoiceFragment implements AuthPara
     @Override
     protected void onServerAuthenticationFailed(int errorCode, String errorMessage) {
         super.onServerAuthenticationFailed(errorCode, errorMessage);
-        loadLanguageMapping();
+        resetVoiceUI();
     }
 
     @Override
     protected void onVisible(boolean isVisible) {
         super.onVisible(isVisible);
 
-        visible2 = isVisible;
+        visible = isVisible;
 
         // Becoming visible reloads the phrase and mic button and starts the timer unless it is
         // already running. Hiding stops it.
         if (isVisible) {
             if (!timerRunning) {
-                loadLanguageMapping();
+                resetVoiceUI();
                 startTimer();
                 timerRunning = true;
             }
@@ -312,7 +312,7 @@ public class AuthenticateVoiceFragment extends VoiceFragment implements AuthPara
         if (result.getErrorCode() != 0) {
             onAuthenticateWait(false);
             showMessage(getVoiceSdkErrorMessage(result.getErrorCode()), false);
-            loadLanguageMapping();
+            resetVoiceUI();
             getActivity();
         } else {
             authenticateVoice(audio);

@@ -84,12 +84,12 @@ public class RegisterVoiceFragment extends VoiceFragment implements RegParamDefa
     /**
      * Save the language and country used for enrollment.
      */
-    private void createTimeoutListener() {
+    private void saveEnrollmentLocale() {
         if (getType() == Authenticator.Type.STANDARD) {
-            SharedPreference.putString(getContext(), "PREFS_DAON_VoiceLocaleLanguage", getLanguage2());
+            SharedPreference.putString(getContext(), "PREFS_DAON_VoiceLocaleLanguage", getLanguage());
             SharedPreference.putString(getContext(), "PREFS_DAON_VoiceLocaleCountry", getCountryCode());
         } else {
-            SharedPreference.putString(getContext(), "PREFS_DAON_ADoSVoiceLocaleLanguage", getLanguage2());
+            SharedPreference.putString(getContext(), "PREFS_DAON_ADoSVoiceLocaleLanguage", getLanguage());
             SharedPreference.putString(getContext(), "PREFS_DAON_ADoSVoiceLocaleCountry", getCountryCode());
         }
 
@@ -144,7 +144,7 @@ public class RegisterVoiceFragment extends VoiceFragment implements RegParamDefa
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         Log.d("RegisterVoiceFragment","OnActivityCreated RegisterVoiceFragment");
-        // Registration always uses the device locale; createTimeoutListener saves it for
+        // Registration always uses the device locale; saveEnrollmentLocale saves it for
         // authentication.
         setLanguage(Locale.getDefault().getLanguage());
         setCountryCode(Locale.getDefault().getCountry());
@@ -251,7 +251,7 @@ public class RegisterVoiceFragment extends VoiceFragment implements RegParamDefa
      * 2)Register Voice
      */
     protected void registerVoice() {
-        createTimeoutListener();
+        saveEnrollmentLocale();
         submitEnrollment(enrollSamples);
     }
 

@@ -431,10 +431,10 @@ public abstract class VoiceFragment extends CaptureFragment implements DaonVoice
     }
 
     @Override
-    public void qualityComplete(HashMap<String, Double> hashMap, int i, String s) {
+    public void qualityComplete(HashMap<String, Double> results, int code, String message) {
          // The audio is read from the recorder again when the SDK reports back, so it reflects the
          // recorder's state at that moment.
-         onQualityComplete(hashMap,i,s,recorder.toWavBytes());
+         onQualityComplete(results,code,message,recorder.toWavBytes());
     }
 
     /**
@@ -467,32 +467,30 @@ public abstract class VoiceFragment extends CaptureFragment implements DaonVoice
      */
     protected boolean checkForExtension(String type) {
 
-        boolean checkForExtensionResult = false;
-
         Bundle bundleValues = getExtensions();
 
         if (bundleValues != null) {
-            String string_a = language + "_" + countryCode;
-            String string_b = string_a + "." + type;
-            Log.d(TAG, "VoiceFragment checkForExtension first key:" + string_b);
-            String string_c = bundleValues.getString(string_b);
-            if (string_c != null) {
+            String languageCountry = language + "_" + countryCode;
+            String key = languageCountry + "." + type;
+            Log.d(TAG, "VoiceFragment checkForExtension first key:" + key);
+            String value = bundleValues.getString(key);
+            if (value != null) {
                 return true;
             }
-            string_b = language + "." + type;
-            Log.d(TAG, "VoiceFragment checkForExtension second key :" + string_b);
-            string_c = bundleValues.getString(string_b);
-            if (string_c != null) {
+            key = language + "." + type;
+            Log.d(TAG, "VoiceFragment checkForExtension second key :" + key);
+            value = bundleValues.getString(key);
+            if (value != null) {
                 return true;
             }
-            string_b = type;
-            Log.d(TAG, "VoiceFragment checkForExtension third key :" + string_b);
-            string_c = bundleValues.getString(string_b);
-            if (string_c != null) {
+            key = type;
+            Log.d(TAG, "VoiceFragment checkForExtension third key :" + key);
+            value = bundleValues.getString(key);
+            if (value != null) {
                 return true;
             }
         }
-        return checkForExtensionResult;
+        return false;
     }
     /**
      * Uses the same lookup order as checkForExtension and returns null when no key matches. A
@@ -500,34 +498,29 @@ public abstract class VoiceFragment extends CaptureFragment implements DaonVoice
      */
     protected Double getVoiceExtension(String type) {
 
-        Double extensionValue = null;
-
         Bundle bundleValues = getExtensions();
 
         if (bundleValues!=null) {
-            String string_a = language + "_" + countryCode;
-            String string_b = string_a + "." + type;
-            String string_c = bundleValues.getString(string_b);
-            if (string_c != null) {
-                extensionValue = Double.valueOf(string_c).doubleValue();
-                return  extensionValue;
+            String languageCountry = language + "_" + countryCode;
+            String key = languageCountry + "." + type;
+            String value = bundleValues.getString(key);
+            if (value != null) {
+                return Double.valueOf(value);
             }
-            string_b = language + "." + type;
-            string_c = bundleValues.getString(string_b);
-            if (string_c != null) {
-                extensionValue = Double.valueOf(string_c).doubleValue();
-                return  extensionValue;
+            key = language + "." + type;
+            value = bundleValues.getString(key);
+            if (value != null) {
+                return Double.valueOf(value);
             }
-            string_b = type;
-            string_c = bundleValues.getString(string_b);
-            if (string_c != null) {
-                extensionValue = Double.valueOf(string_c).doubleValue();
-                return  extensionValue;
+            key = type;
+            value = bundleValues.getString(key);
+            if (value != null) {
+                return Double.valueOf(value);
             }
         }
 
 
-        return  extensionValue;
+        return null;
     }
 
 
@@ -655,8 +648,8 @@ public abstract class VoiceFragment extends CaptureFragment implements DaonVoice
      */
     private void loadLanguageConfig(String string) {
         
-        String language2 = countryCode.toLowerCase();
-        Log.d(TAG, "Language:" + language + " Locale:" + language2);
+        String countryKey = countryCode.toLowerCase();
+        Log.d(TAG, "Language:" + language + " Locale:" + countryKey);
 
         try {
             JSONObject jsonObject = new JSONObject(string);
@@ -678,7 +671,7 @@ public abstract class VoiceFragment extends CaptureFragment implements DaonVoice
 
                 //language code + locale obj
 
-                JSONObject jsonLanguageLocaleObject = jsonLanguageObj.getJSONObject(language2);
+                JSONObject jsonLanguageLocaleObject = jsonLanguageObj.getJSONObject(countryKey);
                 if (jsonLanguageLocaleObject != null) {
                     //language code + locale config
                     parseConfig(jsonLanguageLocaleObject);
@@ -761,7 +754,7 @@ public abstract class VoiceFragment extends CaptureFragment implements DaonVoice
     void setLanguage(String language) {
         this.language = language;
     }
-    String getLanguage2() {return  language; }
+    String getLanguage() {return  language; }
     void setCountryCode(String countryCode) {
         this.countryCode = countryCode;
     }

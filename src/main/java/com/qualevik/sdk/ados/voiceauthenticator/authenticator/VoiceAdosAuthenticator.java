@@ -22,8 +22,8 @@ public class VoiceAdosAuthenticator extends AbstractAdosAuthenticator {
 	 * Only delegates, so deregistration behaves exactly as in the superclass.
 	 */
 	@Override
-	public boolean deregister(String keyStoreName, String username, boolean explicit) throws Exception {
-		return super.deregister(keyStoreName, username, explicit);
+	public boolean deregister(String id, String keyType, boolean deleteKeys) throws Exception {
+		return super.deregister(id, keyType, deleteKeys);
 	}
 
 	@Override

@@ -358,11 +358,11 @@ public abstract class VoiceController implements ParamDefaults, DaonVoiceQuality
     }
 
     /**
-     * Engine callback after validateAudioQuality. The quality score becomes the result code for
-     * the listener.
+     * Engine callback after validateAudioQuality. The engine's result code goes on to the
+     * listener.
      */
     @Override
-    public void qualityComplete(HashMap<String, Double> qualityParams, int qualityScore, String errorMessage) {
+    public void qualityComplete(HashMap<String, Double> qualityResults, int code, String errorMessage) {
 
         byte[] audioToReturn = audioData;
 
@@ -379,9 +379,9 @@ public abstract class VoiceController implements ParamDefaults, DaonVoiceQuality
             // The encoder uses the recorder's sample rate, falling back to
             // AudioRecorder.defaultSampleRate when there is no recorder.
             audioToReturn = VorbisEncoder.encodePCMData(audioToReturn, getSampleRate(), AudioRecorder.channelCount, oggQuality);
-            notifyAudioProcessingComplete( qualityParams, qualityScore, errorMessage, audioToReturn, "ogg", audioListener);
+            notifyAudioProcessingComplete( qualityResults, code, errorMessage, audioToReturn, "ogg", audioListener);
         } else {
-            notifyAudioProcessingComplete( qualityParams, qualityScore, errorMessage, audioToReturn, "wav", audioListener);
+            notifyAudioProcessingComplete( qualityResults, code, errorMessage, audioToReturn, "wav", audioListener);
         }
     }
 
