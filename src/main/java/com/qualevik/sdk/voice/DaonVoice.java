@@ -124,26 +124,26 @@ public class DaonVoice extends DaonVoiceBase {
     public void enrollAudio(final Collection<byte[]> audioDatas, final DaonVoiceCallback callback) {
 
         if(audioDatas == null || audioDatas.size() == 0) {
-            callback.enrollComplete(null, 1000, "Null or zero audio data");
+            callback.enrollComplete(null, ERROR_INCORRECT_PARAMETERS, "Null or zero audio data");
             return;
         }
 
         // One null or empty sample rejects the whole set before any native work.
         for(byte[] e : audioDatas) {
             if(e == null || e.length == 0) {
-                callback.enrollComplete(null, 1000, "Null or zero-bytes audio");
+                callback.enrollComplete(null, ERROR_INCORRECT_PARAMETERS, "Null or zero-bytes audio");
                 return;
             }
         }
 
         if(language == null && phraseId == null) {
-            callback.enrollComplete(null, 1000, "Language and PhraseId must be set");
+            callback.enrollComplete(null, ERROR_INCORRECT_PARAMETERS, "Language and PhraseId must be set");
             return;
         } else if(language == null) {
-            callback.enrollComplete(null, 1000, "Language must be set");
+            callback.enrollComplete(null, ERROR_INCORRECT_PARAMETERS, "Language must be set");
             return;
         } else if(phraseId == null) {
-            callback.enrollComplete(null, 1000, "PhraseId must be set");
+            callback.enrollComplete(null, ERROR_INCORRECT_PARAMETERS, "PhraseId must be set");
             return;
         }
 
@@ -187,13 +187,13 @@ public class DaonVoice extends DaonVoiceBase {
     public void enrollReplayAudio(final Collection<byte[]> audioDatas, final DaonVoiceCallback callback) {
 
         if(audioDatas == null || audioDatas.size() == 0) {
-            callback.enrollComplete(null, 1000, "Null or zero audio data");
+            callback.enrollComplete(null, ERROR_INCORRECT_PARAMETERS, "Null or zero audio data");
             return;
         }
 
         for(byte[] e : audioDatas) {
             if(e == null || e.length == 0) {
-                callback.enrollComplete(null, 1000, "Null or zero-bytes audio");
+                callback.enrollComplete(null, ERROR_INCORRECT_PARAMETERS, "Null or zero-bytes audio");
                 return;
             }
         }
@@ -226,7 +226,7 @@ public class DaonVoice extends DaonVoiceBase {
      */
     public void setVerifyThreshold(float threshold) throws DaonVoiceException {
         if (handle == 0) {
-            throw new DaonVoiceException(1002, "Unexpected error: handle is null");
+            throw new DaonVoiceException(ERROR_NOT_INITIALIZED, "Unexpected error: handle is null");
         }
         // Applies to the current language, phrase and frequency.
         set_verifyThreshold(handle, language, phraseId, frequency, threshold);
@@ -234,21 +234,21 @@ public class DaonVoice extends DaonVoiceBase {
 
     public float getVerifyThreshold() throws DaonVoiceException {
         if (handle == 0) {
-            throw new DaonVoiceException(1002, "Unexpected error: handle is null");
+            throw new DaonVoiceException(ERROR_NOT_INITIALIZED, "Unexpected error: handle is null");
         }
         return get_verifyThreshold(handle, language, phraseId, frequency);
     }
 
     public void setVerifyReplayThreshold(float threshold) throws DaonVoiceException {
         if (handle == 0) {
-            throw new DaonVoiceException(1002, "Unexpected error: handle is null");
+            throw new DaonVoiceException(ERROR_NOT_INITIALIZED, "Unexpected error: handle is null");
         }
         set_verifyReplayThreshold(handle, language, phraseId, frequency, threshold);
     }
 
     public float getVerifyReplayThreshold() throws DaonVoiceException {
         if (handle == 0) {
-            throw new DaonVoiceException(1002, "Unexpected error: handle is null");
+            throw new DaonVoiceException(ERROR_NOT_INITIALIZED, "Unexpected error: handle is null");
         }
         return get_verifyReplayThreshold(handle, language, phraseId, frequency);
     }
@@ -291,13 +291,13 @@ public class DaonVoice extends DaonVoiceBase {
     public void verifyReplayAudio(final byte[] audioData, final byte[] template, final DaonVoiceCallback callback) {
 
         if(language == null && phraseId == null) {
-            callback.enrollComplete(null, 1000, "Language and PhraseId must be set");
+            callback.enrollComplete(null, ERROR_INCORRECT_PARAMETERS, "Language and PhraseId must be set");
             return;
         } else if(language == null) {
-            callback.enrollComplete(null, 1000, "Language must be set");
+            callback.enrollComplete(null, ERROR_INCORRECT_PARAMETERS, "Language must be set");
             return;
         } else if(phraseId == null) {
-            callback.enrollComplete(null, 1000, "PhraseId must be set");
+            callback.enrollComplete(null, ERROR_INCORRECT_PARAMETERS, "PhraseId must be set");
             return;
         }
 

@@ -9,6 +9,7 @@ import android.util.Log;
 import com.qualevik.sdk.ados.voiceauthenticator.model.VoiceData;
 import com.qualevik.sdk.authenticator.capture.CaptureFragment;
 import com.qualevik.sdk.voice.DaonVoice;
+import com.qualevik.sdk.voice.DaonVoiceBase;
 import com.qualevik.sdk.voice.DaonVoiceCallback;
 import com.qualevik.sdk.voice.DaonVoiceException;
 import com.qualevik.sdk.voiceauthenticator.R;
@@ -332,73 +333,73 @@ public abstract class VoiceFragment extends CaptureFragment implements DaonVoice
         // error.
         switch (errorCode) {
             //voice quality errors
-            case 0:
+            case DaonVoiceBase.RESULT_PASS:
                 errorMsg = getResources().getString(R.string.voice_passed);
                 break;
-            case 1:
+            case DaonVoiceBase.FAILED_TOO_SOFT:
                 errorMsg = getResources().getString(R.string.voice_too_soft);
                 break;
 
-            case 2:
+            case DaonVoiceBase.FAILED_TOO_NOISY:
                 errorMsg = getResources().getString(R.string.voice_too_noisy);
                 break;
 
-            case 3:
+            case DaonVoiceBase.FAILED_TOO_SOFT_SPEECH_CLARITY:
                 errorMsg = getResources().getString(R.string.voice_too_soft_speech_clarity);
                 break;
 
-            case 4:
+            case DaonVoiceBase.FAILED_UTTERANCE_TOO_SHORT:
                 errorMsg = getResources().getString(R.string.voice_utterance_too_short);
                 break;
 
-            case 5:
+            case DaonVoiceBase.FAILED_TOO_LOUD:
                 errorMsg = getResources().getString(R.string.voice_too_loud);
                 break;
 
             //additional voice quality errors
-            case 6:
+            case DaonVoiceBase.FAILED_FILE_IS_CORRUPTED:
                 errorMsg = getResources().getString(R.string.voice_file_is_corrupted);
                 break;
 
-            case 7:
+            case DaonVoiceBase.FAILED_FILE_IS_EMPTY:
                 errorMsg = getResources().getString(R.string.voice_file_is_empty);
                 break;
 
-            case 8:
+            case DaonVoiceBase.FAILED_WRONG_UTTERANCE_DETECTED:
                 errorMsg = getResources().getString(R.string.voice_wrong_utterance_detected);
                 break;
 
             //matcher errors
-            case 100:
+            case DaonVoiceBase.FAILED_UNKNOWN_BACKGROUND_MODEL:
                 errorMsg = getResources().getString(R.string.voice_unknown_background_model);
                 break;
 
-            case 101:
+            case DaonVoiceBase.FAILED_BACKGROUND_MODEL_MISMATCH:
                 errorMsg = getResources().getString(R.string.voice_background_model_mismatch);
                 break;
 
-            case 102:
+            case DaonVoiceBase.FAILED_MULTIPLE_FREQUENCIES:
                 errorMsg = getResources().getString(R.string.voice_multiple_frequencies);
                 break;
 
-            case 103:
+            case DaonVoiceBase.FAILED_UNKNOWN_UTTERANCE_MODEL:
                 errorMsg = getResources().getString(R.string.voice_unknown_utterance_model);
                 break;
 
-            case 104:
+            case DaonVoiceBase.FAILED_UNKNOWN_NONUTTERANCE_MODEL:
                 errorMsg = getResources().getString(R.string.voice_unknown_non_utterance_model);
                 break;
 
             //internal errors
-            case 1000:
+            case DaonVoiceBase.ERROR_INCORRECT_PARAMETERS:
                 errorMsg = getResources().getString(R.string.voice_incorrect_parameters);
                 break;
 
-            case 1001:
+            case DaonVoiceBase.ERROR_EXCEPTION_OCCURRED:
                 errorMsg = getResources().getString(R.string.voice_unknown_error);
                 break;
 
-            case 1002:
+            case DaonVoiceBase.ERROR_NOT_INITIALIZED:
                 errorMsg = getResources().getString(R.string.voice_not_initialized);
                 break;
 

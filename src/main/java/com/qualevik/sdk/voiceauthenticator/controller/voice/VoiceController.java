@@ -11,6 +11,7 @@ import com.qualevik.oggencoder.VorbisEncoder;
 import com.qualevik.sdk.authenticator.controller.CaptureCompleteListener;
 import com.qualevik.sdk.authenticator.controller.CaptureControllerProtocol;
 import com.qualevik.sdk.voice.DaonVoice;
+import com.qualevik.sdk.voice.DaonVoiceBase;
 import com.qualevik.sdk.voice.DaonVoiceException;
 import com.qualevik.sdk.voice.DaonVoiceQualityCallback;
 import com.qualevik.sdk.voiceauthenticator.R;
@@ -392,55 +393,55 @@ public abstract class VoiceController implements ParamDefaults, DaonVoiceQuality
 
         switch (errorCode) {
 
-            case 0 : {
+            case DaonVoiceBase.RESULT_PASS : {
                 return getContext().getString(R.string.voice_passed);
             }
-            case 1 : {
+            case DaonVoiceBase.FAILED_TOO_SOFT : {
                 return getContext().getString(R.string.voice_too_soft);
             }
-            case 2 : {
+            case DaonVoiceBase.FAILED_TOO_NOISY : {
                 return getContext().getString(R.string.voice_too_noisy);
             }
-            case 3 : {
+            case DaonVoiceBase.FAILED_TOO_SOFT_SPEECH_CLARITY : {
                 return getContext().getString(R.string.voice_too_soft_speech_clarity);
             }
-            case 4 : {
+            case DaonVoiceBase.FAILED_UTTERANCE_TOO_SHORT : {
                 return getContext().getString(R.string.voice_utterance_too_short);
             }
-            case 5 : {
+            case DaonVoiceBase.FAILED_TOO_LOUD : {
                 return getContext().getString(R.string.voice_too_loud);
             }
-            case 6 : {
+            case DaonVoiceBase.FAILED_FILE_IS_CORRUPTED : {
                 return getContext().getString(R.string.voice_file_is_corrupted);
             }
-            case 7 : {
+            case DaonVoiceBase.FAILED_FILE_IS_EMPTY : {
                 return getContext().getString(R.string.voice_file_is_empty);
             }
-            case 8 : {
+            case DaonVoiceBase.FAILED_WRONG_UTTERANCE_DETECTED : {
                 return getContext().getString(R.string.voice_wrong_utterance_detected);
             }
-            case 100 : {
+            case DaonVoiceBase.FAILED_UNKNOWN_BACKGROUND_MODEL : {
                 return getContext().getString(R.string.voice_unknown_background_model);
             }
-            case 101 : {
+            case DaonVoiceBase.FAILED_BACKGROUND_MODEL_MISMATCH : {
                 return getContext().getString(R.string.voice_background_model_mismatch);
             }
-            case 102 : {
+            case DaonVoiceBase.FAILED_MULTIPLE_FREQUENCIES : {
                 return getContext().getString(R.string.voice_multiple_frequencies);
             }
-            case 103 : {
+            case DaonVoiceBase.FAILED_UNKNOWN_UTTERANCE_MODEL : {
                 return getContext().getString(R.string.voice_unknown_utterance_model);
             }
-            case 104 : {
+            case DaonVoiceBase.FAILED_UNKNOWN_NONUTTERANCE_MODEL : {
                 return getContext().getString(R.string.voice_unknown_non_utterance_model);
             }
-            case 1000 : {
+            case DaonVoiceBase.ERROR_INCORRECT_PARAMETERS : {
                 return getContext().getString(R.string.voice_incorrect_parameters);
             }
-            case 1001 : {
+            case DaonVoiceBase.ERROR_EXCEPTION_OCCURRED : {
                 return getContext().getString(R.string.voice_unknown_error);
             }
-            case 1002 : {
+            case DaonVoiceBase.ERROR_NOT_INITIALIZED : {
                 return getContext().getString(R.string.voice_not_initialized);
             }
             // Unknown codes are logged and reported with the same text as 1001.
