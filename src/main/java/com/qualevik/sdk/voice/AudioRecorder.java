@@ -44,7 +44,7 @@ public class AudioRecorder {
             // Each tick widens the period by another 160 frames, so ticks grow further apart as
             // recording goes on.
             audioRecord.setPositionNotificationPeriod(audioRecord.getPositionNotificationPeriod() + NOTIFICATION_PERIOD);
-            duration = (double)(System.currentTimeMillis() - startTime) / 1000;
+            duration = (System.currentTimeMillis() - startTime) / 1000;
             if(listener != null) { listener.onRecordingTimeTick(duration); }
         }
     };
@@ -54,7 +54,7 @@ public class AudioRecorder {
      */
     public double getDuration() {
         if(recorder != null && recorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
-            duration = (double)(System.currentTimeMillis() - startTime) / 1000;
+            duration = (System.currentTimeMillis() - startTime) / 1000;
         }
         return duration;
     }
@@ -243,7 +243,7 @@ public class AudioRecorder {
                 if(listener != null) { listener.onError(ex); }
             } finally {
                 // Fixes the final duration on every exit path, including after an exception.
-                duration = (double)(System.currentTimeMillis() - startTime) / 1000;
+                duration = (System.currentTimeMillis() - startTime) / 1000;
                 if(recorder != null && recorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
                     recorder.stop();
                     recorder.release();

@@ -199,7 +199,7 @@ public class AudioRecorder implements Runnable, Recorder {
             powerSum += Math.pow(chuncksV[i] - promedio, 2);
         }
         powerSum /= chuncksV.length;
-        powerSum = Math.pow(powerSum, (double) 0.5);
+        powerSum = Math.pow(powerSum, 0.5);
         // Adding 0.5 before truncating rounds the non-negative RMS to the nearest int.
         return (int) (powerSum + 0.5);
     }

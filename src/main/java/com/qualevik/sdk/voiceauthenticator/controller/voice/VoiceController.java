@@ -679,8 +679,6 @@ public abstract class VoiceController implements ParamDefaults, DaonVoiceQuality
      */
     private Double getExtensionDouble(final String key) {
 
-        Double doubleValue;
-
         Bundle extensions = captureController.getExtensions();
 
         if (extensions != null) {
@@ -692,8 +690,7 @@ public abstract class VoiceController implements ParamDefaults, DaonVoiceQuality
             String value = extensions.getString(fullKey);
 
             if (value != null) {
-                doubleValue = Double.valueOf(value);
-                return doubleValue;
+                return Double.valueOf(value);
             }
 
             langKey = language;
@@ -703,15 +700,13 @@ public abstract class VoiceController implements ParamDefaults, DaonVoiceQuality
             value = extensions.getString(fullKey);
 
             if (value != null) {
-                doubleValue = Double.valueOf(value);
-                return doubleValue;
+                return Double.valueOf(value);
             }
 
             value = extensions.getString(key);
 
             if (value != null) {
-                doubleValue = Double.valueOf(value);
-                return doubleValue;
+                return Double.valueOf(value);
             }
         }
 
