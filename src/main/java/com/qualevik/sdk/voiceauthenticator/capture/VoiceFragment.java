@@ -9,6 +9,7 @@ import android.util.Log;
 import com.qualevik.sdk.ados.voiceauthenticator.model.VoiceData;
 import com.qualevik.sdk.authenticator.capture.CaptureFragment;
 import com.qualevik.sdk.voice.DaonVoice;
+import com.qualevik.sdk.voice.DaonVoiceBase;
 import com.qualevik.sdk.voice.DaonVoiceCallback;
 import com.qualevik.sdk.voice.DaonVoiceException;
 import com.qualevik.sdk.voiceauthenticator.R;
@@ -332,73 +333,73 @@ public abstract class VoiceFragment extends CaptureFragment implements DaonVoice
         // error.
         switch (errorCode) {
             //voice quality errors
-            case 0:
+            case DaonVoiceBase.RESULT_PASS:
                 errorMsg = getResources().getString(R.string.voice_passed);
                 break;
-            case 1:
+            case DaonVoiceBase.FAILED_TOO_SOFT:
                 errorMsg = getResources().getString(R.string.voice_too_soft);
                 break;
 
-            case 2:
+            case DaonVoiceBase.FAILED_TOO_NOISY:
                 errorMsg = getResources().getString(R.string.voice_too_noisy);
                 break;
 
-            case 3:
+            case DaonVoiceBase.FAILED_TOO_SOFT_SPEECH_CLARITY:
                 errorMsg = getResources().getString(R.string.voice_too_soft_speech_clarity);
                 break;
 
-            case 4:
+            case DaonVoiceBase.FAILED_UTTERANCE_TOO_SHORT:
                 errorMsg = getResources().getString(R.string.voice_utterance_too_short);
                 break;
 
-            case 5:
+            case DaonVoiceBase.FAILED_TOO_LOUD:
                 errorMsg = getResources().getString(R.string.voice_too_loud);
                 break;
 
             //additional voice quality errors
-            case 6:
+            case DaonVoiceBase.FAILED_FILE_IS_CORRUPTED:
                 errorMsg = getResources().getString(R.string.voice_file_is_corrupted);
                 break;
 
-            case 7:
+            case DaonVoiceBase.FAILED_FILE_IS_EMPTY:
                 errorMsg = getResources().getString(R.string.voice_file_is_empty);
                 break;
 
-            case 8:
+            case DaonVoiceBase.FAILED_WRONG_UTTERANCE_DETECTED:
                 errorMsg = getResources().getString(R.string.voice_wrong_utterance_detected);
                 break;
 
             //matcher errors
-            case 100:
+            case DaonVoiceBase.FAILED_UNKNOWN_BACKGROUND_MODEL:
                 errorMsg = getResources().getString(R.string.voice_unknown_background_model);
                 break;
 
-            case 101:
+            case DaonVoiceBase.FAILED_BACKGROUND_MODEL_MISMATCH:
                 errorMsg = getResources().getString(R.string.voice_background_model_mismatch);
                 break;
 
-            case 102:
+            case DaonVoiceBase.FAILED_MULTIPLE_FREQUENCIES:
                 errorMsg = getResources().getString(R.string.voice_multiple_frequencies);
                 break;
 
-            case 103:
+            case DaonVoiceBase.FAILED_UNKNOWN_UTTERANCE_MODEL:
                 errorMsg = getResources().getString(R.string.voice_unknown_utterance_model);
                 break;
 
-            case 104:
+            case DaonVoiceBase.FAILED_UNKNOWN_NONUTTERANCE_MODEL:
                 errorMsg = getResources().getString(R.string.voice_unknown_non_utterance_model);
                 break;
 
             //internal errors
-            case 1000:
+            case DaonVoiceBase.ERROR_INCORRECT_PARAMETERS:
                 errorMsg = getResources().getString(R.string.voice_incorrect_parameters);
                 break;
 
-            case 1001:
+            case DaonVoiceBase.ERROR_EXCEPTION_OCCURRED:
                 errorMsg = getResources().getString(R.string.voice_unknown_error);
                 break;
 
-            case 1002:
+            case DaonVoiceBase.ERROR_NOT_INITIALIZED:
                 errorMsg = getResources().getString(R.string.voice_not_initialized);
                 break;
 
@@ -431,10 +432,10 @@ public abstract class VoiceFragment extends CaptureFragment implements DaonVoice
     }
 
     @Override
-    public void qualityComplete(HashMap<String, Double> hashMap, int i, String s) {
+    public void qualityComplete(HashMap<String, Double> results, int code, String message) {
          // The audio is read from the recorder again when the SDK reports back, so it reflects the
          // recorder's state at that moment.
-         onQualityComplete(hashMap,i,s,recorder.toWavBytes());
+         onQualityComplete(results,code,message,recorder.toWavBytes());
     }
 
     /**
@@ -467,32 +468,30 @@ public abstract class VoiceFragment extends CaptureFragment implements DaonVoice
      */
     protected boolean checkForExtension(String type) {
 
-        boolean checkForExtensionResult = false;
-
         Bundle bundleValues = getExtensions();
 
         if (bundleValues != null) {
-            String string_a = language + "_" + countryCode;
-            String string_b = string_a + "." + type;
-            Log.d(TAG, "VoiceFragment checkForExtension first key:" + string_b);
-            String string_c = bundleValues.getString(string_b);
-            if (string_c != null) {
+            String languageCountry = language + "_" + countryCode;
+            String key = languageCountry + "." + type;
+            Log.d(TAG, "VoiceFragment checkForExtension first key:" + key);
+            String value = bundleValues.getString(key);
+            if (value != null) {
                 return true;
             }
-            string_b = language + "." + type;
-            Log.d(TAG, "VoiceFragment checkForExtension second key :" + string_b);
-            string_c = bundleValues.getString(string_b);
-            if (string_c != null) {
+            key = language + "." + type;
+            Log.d(TAG, "VoiceFragment checkForExtension second key :" + key);
+            value = bundleValues.getString(key);
+            if (value != null) {
                 return true;
             }
-            string_b = type;
-            Log.d(TAG, "VoiceFragment checkForExtension third key :" + string_b);
-            string_c = bundleValues.getString(string_b);
-            if (string_c != null) {
+            key = type;
+            Log.d(TAG, "VoiceFragment checkForExtension third key :" + key);
+            value = bundleValues.getString(key);
+            if (value != null) {
                 return true;
             }
         }
-        return checkForExtensionResult;
+        return false;
     }
     /**
      * Uses the same lookup order as checkForExtension and returns null when no key matches. A
@@ -500,34 +499,29 @@ public abstract class VoiceFragment extends CaptureFragment implements DaonVoice
      */
     protected Double getVoiceExtension(String type) {
 
-        Double extensionValue = null;
-
         Bundle bundleValues = getExtensions();
 
         if (bundleValues!=null) {
-            String string_a = language + "_" + countryCode;
-            String string_b = string_a + "." + type;
-            String string_c = bundleValues.getString(string_b);
-            if (string_c != null) {
-                extensionValue = Double.valueOf(string_c).doubleValue();
-                return  extensionValue;
+            String languageCountry = language + "_" + countryCode;
+            String key = languageCountry + "." + type;
+            String value = bundleValues.getString(key);
+            if (value != null) {
+                return Double.valueOf(value);
             }
-            string_b = language + "." + type;
-            string_c = bundleValues.getString(string_b);
-            if (string_c != null) {
-                extensionValue = Double.valueOf(string_c).doubleValue();
-                return  extensionValue;
+            key = language + "." + type;
+            value = bundleValues.getString(key);
+            if (value != null) {
+                return Double.valueOf(value);
             }
-            string_b = type;
-            string_c = bundleValues.getString(string_b);
-            if (string_c != null) {
-                extensionValue = Double.valueOf(string_c).doubleValue();
-                return  extensionValue;
+            key = type;
+            value = bundleValues.getString(key);
+            if (value != null) {
+                return Double.valueOf(value);
             }
         }
 
 
-        return  extensionValue;
+        return null;
     }
 
 
@@ -655,8 +649,8 @@ public abstract class VoiceFragment extends CaptureFragment implements DaonVoice
      */
     private void loadLanguageConfig(String string) {
         
-        String language2 = countryCode.toLowerCase();
-        Log.d(TAG, "Language:" + language + " Locale:" + language2);
+        String countryKey = countryCode.toLowerCase();
+        Log.d(TAG, "Language:" + language + " Locale:" + countryKey);
 
         try {
             JSONObject jsonObject = new JSONObject(string);
@@ -678,7 +672,7 @@ public abstract class VoiceFragment extends CaptureFragment implements DaonVoice
 
                 //language code + locale obj
 
-                JSONObject jsonLanguageLocaleObject = jsonLanguageObj.getJSONObject(language2);
+                JSONObject jsonLanguageLocaleObject = jsonLanguageObj.getJSONObject(countryKey);
                 if (jsonLanguageLocaleObject != null) {
                     //language code + locale config
                     parseConfig(jsonLanguageLocaleObject);
@@ -761,7 +755,7 @@ public abstract class VoiceFragment extends CaptureFragment implements DaonVoice
     void setLanguage(String language) {
         this.language = language;
     }
-    String getLanguage2() {return  language; }
+    String getLanguage() {return  language; }
     void setCountryCode(String countryCode) {
         this.countryCode = countryCode;
     }
