@@ -313,7 +313,6 @@ public class AuthenticateVoiceFragment extends VoiceFragment implements AuthPara
             onAuthenticateWait(false);
             showMessage(getVoiceSdkErrorMessage(result.getErrorCode()), false);
             resetVoiceUI();
-            getActivity();
         } else {
             authenticateVoice(audio);
         }
