@@ -25,7 +25,7 @@ public class RootCheckProvider implements BundleProvider {
         if (trustDecision) {
             bundle = new Bundle();
             // Sends the negation of isRooted(), so "true" means isRooted() returned false.
-            bundle.putString("com.qualevik.sdk.response.healthCheck", new Boolean(!this.isRooted()).toString());
+            bundle.putString("com.qualevik.sdk.response.healthCheck", Boolean.toString(!this.isRooted()));
         }
 
         return bundle;

@@ -34,19 +34,19 @@ public class CustomAuthenticateFingerFragment extends AuthenticateFingerprintFra
         // views that exist in that layout.
         View view =  super.onCreateView(inflater, container, savedInstanceState);
 
-        final TextView msg = (TextView) view.findViewById(R.id.finger_reg_message);
+        final TextView msg = view.findViewById(R.id.finger_reg_message);
         if (msg != null){
             msg.setTypeface(Fonts.getInstance(getContext()).getMontserratRegularTypeface());
         }
 
-        final TextView msg2 = (TextView) view.findViewById(R.id.finger_auth_message);
+        final TextView msg2 = view.findViewById(R.id.finger_auth_message);
         if (msg2 != null){
             msg2.setTypeface(Fonts.getInstance(getContext()).getMontserratRegularTypeface());
         }
 
-        ImageView regImage = (ImageView) view.findViewById(R.id.finger_reg_image);
-        ImageView authImage = (ImageView)view.findViewById(R.id.finger_auth_image);
-        LinearLayout barLayout = (LinearLayout)view.findViewById(R.id.finger_auth_bottom_bar);
+        ImageView regImage = view.findViewById(R.id.finger_reg_image);
+        ImageView authImage = view.findViewById(R.id.finger_auth_image);
+        LinearLayout barLayout = view.findViewById(R.id.finger_auth_bottom_bar);
         // Outside silent registration, the registration message and image are shown and the
         // authentication bar and image are hidden.
         if (!this.isSilentRegistration()) {

@@ -20,14 +20,14 @@ public class CustomAuthenticatePatternFragment extends AuthenticatePatternFragme
     protected ViewGroup createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewGroup parent = (ViewGroup)inflater.inflate(R.layout.custom_pattern, container, false);
 
-        ViewGroup layout = (ViewGroup)parent.findViewById(R.id.layout);
+        ViewGroup layout = parent.findViewById(R.id.layout);
         // The pattern view is attached only if the inflated layout contains a view with id
         // "layout"; otherwise it is never shown.
         if (layout != null) {
             layout.addView(getPatternCollect());
         }
 
-        info = (TextView) parent.findViewById(R.id.info);
+        info = parent.findViewById(R.id.info);
 
         if(info != null){
             info.setTypeface(Fonts.getInstance(getContext()).getMontserratRegularTypeface());

@@ -3,7 +3,6 @@ package com.qualevik.custom_ui.fragments;
 import android.os.Handler;
 
 import com.qualevik.custom_ui.R;
-import com.qualevik.sdk.authenticator.capture.PasscodeRestrictionsManager;
 import com.qualevik.sdk.authenticator.util.Strings;
 
 public class CustomRegisterPinFragment extends CustomPinFragment {
@@ -32,7 +31,7 @@ public class CustomRegisterPinFragment extends CustomPinFragment {
 
                 // A PIN found in the weak-code list is rejected, and entry restarts from the first
                 // step after 3 seconds.
-                if (Strings.isTokenInList(((PasscodeRestrictionsManager) getPasscodeRestrictionsManager()).getWeakcodes(), pin)) {
+                if (Strings.isTokenInList(getPasscodeRestrictionsManager().getWeakcodes(), pin)) {
                     onBadUserInput();
                     info.setText(R.string.pin_weak);
                     new Handler(getActivity().getMainLooper()).postDelayed(new Runnable() {

@@ -89,7 +89,7 @@ public class FingerprintAuthenticator extends AbstractBiometricAuthenticator {
         boolean apiVersionP = DeviceInfo.isAPIVersionP();
         boolean forceInternal = false;
         int flags = apiVersionP
-                && !Boolean.valueOf(GlobalSettings.getInstance().isForceFingerprintAPIUsage()).booleanValue() ? 256 : 0;
+                && !GlobalSettings.getInstance().isForceFingerprintAPIUsage() ? 256 : 0;
         /*
         The platformApiOnly extra overrides the flags selected above.
          */
