@@ -187,8 +187,7 @@ public class FingerprintAuthenticator extends AbstractBiometricAuthenticator {
     @Override
     protected AbstractAuthenticator.ErrorInfo getNoBiometricsError() {
         // Code 1001 is also what a silent registration reports when no finger is enrolled.
-        AbstractAuthenticator.ErrorInfo errorInfo = new AbstractAuthenticator.ErrorInfo(1001, this.getContext().getString(R.string.error_no_prints));
-        return errorInfo;
+        return new AbstractAuthenticator.ErrorInfo(1001, this.getContext().getString(R.string.error_no_prints));
     }
 
     @Override
