@@ -61,7 +61,7 @@ public class CustomAuthenticatePinFragment extends CustomPinFragment {
                 resetPin();
                 info.setText(R.string.enter_pin_auth);
             }
-        },2500L);
+        },ERROR_MESSAGE_DELAY_MILLIS);
     }
 
 

@@ -85,7 +85,7 @@ public class CustomRegisterPinFragment extends CustomPinFragment {
                 public void run() {
                     reset();
                 }
-            }, 2500);
+            }, ERROR_MESSAGE_DELAY_MILLIS);
         }
     }
 }

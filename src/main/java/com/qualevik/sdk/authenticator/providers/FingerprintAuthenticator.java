@@ -89,7 +89,7 @@ public class FingerprintAuthenticator extends AbstractBiometricAuthenticator {
         boolean apiVersionP = DeviceInfo.isAPIVersionP();
         boolean forceInternal = false;
         int flags = apiVersionP
-                && !GlobalSettings.getInstance().isForceFingerprintAPIUsage() ? 256 : 0;
+                && !GlobalSettings.getInstance().isForceFingerprintAPIUsage() ? IXAFingerprintFactor.FLAG_BIOMETRIC_API : 0;
         /*
         The platformApiOnly extra overrides the flags selected above.
          */
@@ -99,7 +99,7 @@ public class FingerprintAuthenticator extends AbstractBiometricAuthenticator {
                 forceInternal = Boolean.valueOf(platformApi);
             }
         }
-        return forceInternal ? 32 : flags;
+        return forceInternal ? IXAFingerprintFactor.FLAG_PLATFORM_API_ONLY : flags;
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.qualevik.fido.client.sdk.model;
 
+import app.fido.tlv.TlvTag;
+
 /**
  * UAF Authenticator description as discovered by the client.
  */
@@ -50,8 +52,7 @@ public class Authenticator {
         this.description = description;
         this.version = new Version(1, 0);
         this.authenticationAlgorithm = authenticationAlgorithm;
-        // TAG_ATTESTATION_BASIC_SURROGATE
-        this.attestationTypes = new int[] { 0x3E08 };
+        this.attestationTypes = new int[] { TlvTag.TAG_ATTESTATION_BASIC_SURROGATE.value };
         this.userVerification = userVerification;
         this.keyProtection = keyProtection;
         // MATCHER_PROTECTION_SOFTWARE, ATTACHMENT_HINT_INTERNAL

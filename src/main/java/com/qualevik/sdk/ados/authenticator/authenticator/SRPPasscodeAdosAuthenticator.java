@@ -60,11 +60,11 @@ public class SRPPasscodeAdosAuthenticator extends PasscodeAdosAuthenticator {
 				// returns that call's result directly.
 				return startAuthentication(getVerifyAndReenrolAndCheckSupport(), getController(), keys, options, ControllerConfiguration.AuthenticationMode.VERIFY_AND_REENROL, callback);
 			case PERM_LOCKED:
-				callback.onFailed(this, 7, getContext().getString(R.string.authenticator_locked));
+				callback.onFailed(this, ERROR_LOCKED, getContext().getString(R.string.authenticator_locked));
 				return null;
 			case TEMP_LOCKED:
 				int remainingMins = getTemporaryLockWaitTime(options);
-				callback.onFailed(this, 7, getContext().getString(R.string.authenticator_locked_temp, remainingMins));
+				callback.onFailed(this, ERROR_LOCKED, getContext().getString(R.string.authenticator_locked_temp, remainingMins));
 				return null;
 			default:
 				break;
@@ -86,7 +86,7 @@ public class SRPPasscodeAdosAuthenticator extends PasscodeAdosAuthenticator {
 				silentHandler = new PasscodeHandler(this, getContext(), false, mode);
 				silentHandler.authenticate(customKeys, options, callback);
 			} else {
-				callback.onFailed(this, 2005, "No keys");
+				callback.onFailed(this, ERROR_NO_KEYS, "No keys");
 				return null;
 			}
 			// The handler may still be running; this id is what the caller uses for the later
@@ -196,11 +196,11 @@ public class SRPPasscodeAdosAuthenticator extends PasscodeAdosAuthenticator {
 			case DO_VERIFY_AND_REENROL:
 				return startRegistration(getVerifyAndReenrolAndCheckSupport(), getController(), username, options, ControllerConfiguration.AuthenticationMode.VERIFY_AND_REENROL, callback);
 			case PERM_LOCKED:
-				callback.onFailed(this, 7, getContext().getString(R.string.authenticator_locked));
+				callback.onFailed(this, ERROR_LOCKED, getContext().getString(R.string.authenticator_locked));
 				return null;
 			case TEMP_LOCKED:
 				int remainingMins = getTemporaryLockWaitTime(options);
-				callback.onFailed(this, 7, getContext().getString(R.string.authenticator_locked_temp, remainingMins));
+				callback.onFailed(this, ERROR_LOCKED, getContext().getString(R.string.authenticator_locked_temp, remainingMins));
 				return null;
 			default:
 				break;

@@ -29,6 +29,7 @@ import com.qualevik.fido.client.sdk.transaction.TransactionUtils;
 import com.qualevik.fido.client.sdk.uaf.TlvAssertions;
 import com.qualevik.fido.client.sdk.ui.PagedUIAuthenticators;
 import com.qualevik.sdk.authenticator.authenticator.AbstractAdosAuthenticator;
+import com.qualevik.sdk.authenticator.authenticator.AbstractAuthenticator;
 import com.qualevik.sdk.authenticator.messaging.AuthenticationBroker;
 
 import java.security.MessageDigest;
@@ -771,8 +772,8 @@ class ClientOperation implements IUafCancellableClientOperation {
                 return;
             }
             done = true;
-            // 7: the authenticator is locked after too many failed attempts.
-            fail(new Error(errorCode == 7 ? Error.USER_LOCKOUT.getCode() : Error.UNEXPECTED_ERROR.getCode(),
+            // The authenticator is locked after too many failed attempts.
+            fail(new Error(errorCode == AbstractAuthenticator.ERROR_LOCKED ? Error.USER_LOCKOUT.getCode() : Error.UNEXPECTED_ERROR.getCode(),
                     errorMessage != null ? errorMessage : "Authenticator error " + errorCode));
         }
 
