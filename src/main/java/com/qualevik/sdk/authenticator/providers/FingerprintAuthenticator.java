@@ -112,10 +112,10 @@ public class FingerprintAuthenticator extends AbstractBiometricAuthenticator {
         /*
         Remove the key of the active key alias.
          */
-        String aka1 = getAuthKeyAlias(getContext());
-        removeKeyFromStore(getContext(), aka1);
+        String aka = getAuthKeyAlias(getContext());
+        removeKeyFromStore(getContext(), aka);
         // Skips a second removal when the active alias already is "daon.fingerprint2".
-        if (!aka1.equals("daon.fingerprint2")) {
+        if (!aka.equals("daon.fingerprint2")) {
             removeKeyFromStore(getContext(), "daon.fingerprint2");
         }
         SharedPreference.remove(getContext(), "AuthKeyVersion");
@@ -139,14 +139,14 @@ public class FingerprintAuthenticator extends AbstractBiometricAuthenticator {
     }
 
     @Override
-    public boolean deregister(String params, String params2, boolean deleteKeys) throws Exception {
+    public boolean deregister(String id, String keyType, boolean deleteKeys) throws Exception {
         // Keys are cleared only when deleteKeys is true, but the counter preference is removed in
         // both cases.
         if (deleteKeys) {
             clearLegacyKeys();
         }
         SharedPreference.remove(getContext(), "PREFS_DAON_FingerprintCounter");
-        return super.deregister(params, params2, deleteKeys);
+        return super.deregister(id, keyType, deleteKeys);
     }
 
     @Override

@@ -218,15 +218,15 @@ public class SRPPasscodeAdosAuthenticator extends PasscodeAdosAuthenticator {
 	}
 
 	@Override
-	public void terminate(boolean authenticationContent,
+	public void terminate(boolean registered,
 						  Bundle options,  
 						  Authenticator.TerminateCallback callback) {
 		if(silentActive){
 			if (silentHandler != null) {
-				silentHandler.terminate(authenticationContent, options, callback);
+				silentHandler.terminate(registered, options, callback);
 			}
 		}else{
-			super.terminate(authenticationContent, options, callback);
+			super.terminate(registered, options, callback);
 		}
 	}
 
@@ -254,15 +254,15 @@ public class SRPPasscodeAdosAuthenticator extends PasscodeAdosAuthenticator {
 	}
 
 	@Override
-	public void terminate(String instanceId, boolean authenticationContent, Bundle options, Authenticator.TerminateCallback callback) {
+	public void terminate(String instanceId, boolean registered, Bundle options, Authenticator.TerminateCallback callback) {
 		// In silent mode the instanceId is not passed on; the handler is used for whichever silent
 		// run set it last.
 		if (silentActive) {
 			if (silentHandler != null) {
-				silentHandler.terminate(authenticationContent, options, callback);
+				silentHandler.terminate(registered, options, callback);
 			}
 		} else {
-			super.terminate(instanceId, authenticationContent, options, callback);
+			super.terminate(instanceId, registered, options, callback);
 		}
 	}
 
