@@ -34,14 +34,14 @@ public class CustomAuthenticateFingerFragment extends AuthenticateFingerprintFra
         // views that exist in that layout.
         View view =  super.onCreateView(inflater, container, savedInstanceState);
 
-        final TextView msg = view.findViewById(R.id.finger_reg_message);
-        if (msg != null){
-            msg.setTypeface(Fonts.getInstance(getContext()).getMontserratRegularTypeface());
+        final TextView regMessage = view.findViewById(R.id.finger_reg_message);
+        if (regMessage != null){
+            regMessage.setTypeface(Fonts.getInstance(getContext()).getMontserratRegularTypeface());
         }
 
-        final TextView msg2 = view.findViewById(R.id.finger_auth_message);
-        if (msg2 != null){
-            msg2.setTypeface(Fonts.getInstance(getContext()).getMontserratRegularTypeface());
+        final TextView authMessage = view.findViewById(R.id.finger_auth_message);
+        if (authMessage != null){
+            authMessage.setTypeface(Fonts.getInstance(getContext()).getMontserratRegularTypeface());
         }
 
         ImageView regImage = view.findViewById(R.id.finger_reg_image);
@@ -50,7 +50,7 @@ public class CustomAuthenticateFingerFragment extends AuthenticateFingerprintFra
         // Outside silent registration, the registration message and image are shown and the
         // authentication bar and image are hidden.
         if (!this.isSilentRegistration()) {
-            msg.setVisibility(View.VISIBLE);
+            regMessage.setVisibility(View.VISIBLE);
             regImage.setVisibility(View.VISIBLE);
             barLayout.setVisibility(View.GONE);
             authImage.setVisibility(View.GONE);

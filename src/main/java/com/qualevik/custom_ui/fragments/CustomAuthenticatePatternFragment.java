@@ -67,7 +67,7 @@ public class CustomAuthenticatePatternFragment extends AuthenticatePatternFragme
     }
 
     @Override
-    protected void showMessage(String message, boolean brief) {
+    protected void showMessage(String message, boolean error) {
 
         // Empty messages are ignored so the previous prompt stays. The view must have an "info"
         // TextView for these calls.
@@ -77,7 +77,7 @@ public class CustomAuthenticatePatternFragment extends AuthenticatePatternFragme
     }
 
     @Override
-    protected void showMessage(int messageId, boolean safe) {
+    protected void showMessage(int messageId, boolean error) {
 
         if (getString(messageId).length() > 0) {
             info.setText(messageId);

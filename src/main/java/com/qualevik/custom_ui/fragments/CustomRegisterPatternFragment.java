@@ -47,7 +47,7 @@ public class CustomRegisterPatternFragment extends RegisterPatternFragment {
     }
 
     @Override
-    protected void showMessage(String str, boolean toggle) {
+    protected void showMessage(String str, boolean error) {
         // Empty messages leave the current text unchanged.
         if (str.length() > 0) {
             info.setText(str);
@@ -55,7 +55,7 @@ public class CustomRegisterPatternFragment extends RegisterPatternFragment {
     }
 
     @Override
-    protected void showMessage(int message, boolean toggle) {
+    protected void showMessage(int message, boolean error) {
         if (getString(message).length() > 0) {
             info.setText(message);
         }
