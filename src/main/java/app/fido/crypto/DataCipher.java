@@ -8,7 +8,7 @@ import java.security.MessageDigest;
  */
 public class DataCipher {
 
-    public static byte[] encrypt(int authenticationAlgorithm, byte[] data) throws Exception {
+    public static byte[] digest(int authenticationAlgorithm, byte[] data) throws Exception {
         return MessageDigest.getInstance("SHA-256").digest(data);
     }
 }

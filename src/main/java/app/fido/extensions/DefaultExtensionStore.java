@@ -417,10 +417,10 @@ public class DefaultExtensionStore implements ExtensionStore {
     }
 
     /**
-     * Returns whatever DataCipher.encrypt yields for the authenticator's authentication algorithm.
+     * Returns whatever DataCipher.digest yields for the authenticator's authentication algorithm.
      */
     protected byte[] hashExtensions(Authenticator authenticator, byte[] data) throws Exception {
-    	return DataCipher.encrypt(authenticator.getAuthenticationAlgorithm(), data);
+    	return DataCipher.digest(authenticator.getAuthenticationAlgorithm(), data);
     }
 
     protected boolean shouldSendInitParams() {
