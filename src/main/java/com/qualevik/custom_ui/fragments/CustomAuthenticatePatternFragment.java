@@ -20,14 +20,14 @@ public class CustomAuthenticatePatternFragment extends AuthenticatePatternFragme
     protected ViewGroup createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewGroup parent = (ViewGroup)inflater.inflate(R.layout.custom_pattern, container, false);
 
-        ViewGroup layout = (ViewGroup)parent.findViewById(R.id.layout);
+        ViewGroup layout = parent.findViewById(R.id.layout);
         // The pattern view is attached only if the inflated layout contains a view with id
         // "layout"; otherwise it is never shown.
         if (layout != null) {
             layout.addView(getPatternCollect());
         }
 
-        info = (TextView) parent.findViewById(R.id.info);
+        info = parent.findViewById(R.id.info);
 
         if(info != null){
             info.setTypeface(Fonts.getInstance(getContext()).getMontserratRegularTypeface());
@@ -67,7 +67,7 @@ public class CustomAuthenticatePatternFragment extends AuthenticatePatternFragme
     }
 
     @Override
-    protected void showMessage(String message, boolean brief) {
+    protected void showMessage(String message, boolean error) {
 
         // Empty messages are ignored so the previous prompt stays. The view must have an "info"
         // TextView for these calls.
@@ -77,7 +77,7 @@ public class CustomAuthenticatePatternFragment extends AuthenticatePatternFragme
     }
 
     @Override
-    protected void showMessage(int messageId, boolean safe) {
+    protected void showMessage(int messageId, boolean error) {
 
         if (getString(messageId).length() > 0) {
             info.setText(messageId);
