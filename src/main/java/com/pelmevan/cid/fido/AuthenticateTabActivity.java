@@ -221,8 +221,8 @@ public class AuthenticateTabActivity extends BaseTabActivity {
 			// The layout is set here, not in onCreate. tabLayout, viewPager and adapter exist only
 			// after this callback, and onPagedUIAuthenticatorsReady depends on them.
 			setContentView(R.layout.activity_authenticate_tab);
-			tabLayout = (TabLayout) findViewById(R.id.auth_tab_layout);
-			viewPager = (CaptureFragmentViewPager) findViewById(R.id.auth_pager);
+			tabLayout = findViewById(R.id.auth_tab_layout);
+			viewPager = findViewById(R.id.auth_pager);
 
             authenticatorSets = trimAuthenticatorSets(authenticatorSets);
 

@@ -76,12 +76,12 @@ public class AuthenticatorInfosAdapter extends ArrayAdapter<AuthenticatorInfo> {
 		// Lookup view for data population
 		convertView.setTag(authenticatorInfo);
 
-		ImageView authIcon = (ImageView)convertView.findViewById(R.id.auth_icon);
-		TextView authName = (TextView)convertView.findViewById(R.id.auth_name);
-		TextView authLastUsed = (TextView)convertView.findViewById(R.id.auth_last_used);
-		TextView authCreated = (TextView)convertView.findViewById(R.id.auth_created);
-		TextView authStatus = (TextView)convertView.findViewById(R.id.auth_status);
-		ImageButton authDeRegButton = (ImageButton)convertView.findViewById(R.id.auth_dereg_button);
+		ImageView authIcon = convertView.findViewById(R.id.auth_icon);
+		TextView authName = convertView.findViewById(R.id.auth_name);
+		TextView authLastUsed = convertView.findViewById(R.id.auth_last_used);
+		TextView authCreated = convertView.findViewById(R.id.auth_created);
+		TextView authStatus = convertView.findViewById(R.id.auth_status);
+		ImageButton authDeRegButton = convertView.findViewById(R.id.auth_dereg_button);
 
 		// Every occurrence of both fixed labels is removed from the display name. The same trimmed
 		// name is used in the confirm message.

@@ -31,8 +31,8 @@ public class AuthenticatorRegAdapter extends ArrayAdapter<AuthenticatorReg> {
 		// Lookup view for data population
 		convertView.setTag(authenticatorReg);
 
-        ImageView icon = (ImageView)convertView.findViewById(R.id.authenticator_icon);
-		TextView name = (TextView)convertView.findViewById(R.id.authenticator_name);
+        ImageView icon = convertView.findViewById(R.id.authenticator_icon);
+		TextView name = convertView.findViewById(R.id.authenticator_name);
 		name.setText(authenticatorReg.getTitle());
 		// Lock status is checked first, so a locked authenticator shows red even when it is
 		// registered. Unregistered ones show light grey.

@@ -159,7 +159,7 @@ public class AuthenticatorsActivity extends LoggedInActivity implements IUafRegi
         /*
          * This button lists the registered authenticators matching the registration policy.
          */
-        Button button = (Button) findViewById(R.id.list_registered_authenticators_button);
+        Button button = findViewById(R.id.list_registered_authenticators_button);
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -170,7 +170,7 @@ public class AuthenticatorsActivity extends LoggedInActivity implements IUafRegi
         /*
          * This button starts the registration of a new authenticator.  
          */
-		registerButton = (Button) findViewById(R.id.register_new_authenticator_button);
+		registerButton = findViewById(R.id.register_new_authenticator_button);
 		registerButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -182,7 +182,7 @@ public class AuthenticatorsActivity extends LoggedInActivity implements IUafRegi
          * Represents the list view, a pictorial summary of the current registered authenticators on the 
          * device.
          */
-		ListView list = (ListView)findViewById(R.id.list_view_authenticators);
+		ListView list = findViewById(R.id.list_view_authenticators);
 		list.setSelector(R.drawable.listitem_background );
 		
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -672,7 +672,7 @@ public class AuthenticatorsActivity extends LoggedInActivity implements IUafRegi
 	    try {
 	        getLayoutInflater();
 
-	        ListView list = (ListView)findViewById(R.id.list_view_authenticators);
+	        ListView list = findViewById(R.id.list_view_authenticators);
 	        
 	        AuthenticatorInfosAdapter adapter = new AuthenticatorInfosAdapter(this, authenticatorInfoList);
 			adapter.setCustomAuthDeRegListener(new AuthenticatorInfosAdapter.CustomAuthDeRegListener() {

@@ -122,21 +122,21 @@ public class CidCustomDisplayTransactionActivity extends BaseUIActivity {
                 break;
         }
         // The button with id transaction_fraud reports FRAUD, not acceptance.
-        Button okButton = (Button) findViewById(R.id.transaction_fraud);
+        Button okButton = findViewById(R.id.transaction_fraud);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 trFraud();
             }
         });
-        Button cancelButton = (Button) findViewById(R.id.transaction_cancel);
+        Button cancelButton = findViewById(R.id.transaction_cancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 trCancel();
             }
         });
-        Button confirmButton = (Button) findViewById(R.id.transaction_ok);
+        Button confirmButton = findViewById(R.id.transaction_ok);
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -526,11 +526,11 @@ public class IntroActivity extends BaseActivity
 		
 		mProgressView = findViewById(R.id.intro_progress); // for  progression actibity 
 
-		prodname=(TypeWriterTextView) findViewById(R.id.productname); 
+		prodname= findViewById(R.id.productname); 
 		
 		setAnimText();
 		
-	    flippy = (ViewFlipper) findViewById (R.id.introViewFlipper);
+	    flippy = findViewById (R.id.introViewFlipper);
 	   	   
         in = AnimationUtils.loadAnimation(this, R.anim.in_from_left);
         out = AnimationUtils.loadAnimation(this, R.anim.out_to_right);
@@ -545,7 +545,7 @@ public class IntroActivity extends BaseActivity
 
     	flippy.startFlipping();
    
-		Button loginButton = (Button) findViewById(R.id.login_button);
+		Button loginButton = findViewById(R.id.login_button);
 
 		loginButton.setOnClickListener(new View.OnClickListener() {
 
@@ -555,15 +555,15 @@ public class IntroActivity extends BaseActivity
 			}
 		});
 		
-		navigationView = (NavigationView) findViewById(R.id.nav_view);
+		navigationView = findViewById(R.id.nav_view);
 		navigationView.setNavigationItemSelectedListener(this);
 		
-		mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+		mDrawerLayout = findViewById(R.id.drawer_layout);
 		mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
 		mDrawerLayout.setDrawerListener(mDrawerToggle);
 		mDrawerToggle.syncState();
 		
-		imageView = (ImageView) findViewById(R.id.theme_logo);
+		imageView = findViewById(R.id.theme_logo);
 	}
 	
 	@Override
@@ -1732,7 +1732,7 @@ public class IntroActivity extends BaseActivity
 			}
 	    }
 
-	    DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+	    DrawerLayout drawer = findViewById(R.id.drawer_layout);
 	    drawer.closeDrawer(GravityCompat.START);
 	    return true;
 	}

@@ -77,9 +77,9 @@ public class ListAuthenticatorsActivity extends LoggedInActivity {
         }
         authenticators = shown.toArray(new TransferAuthenticator[shown.size()]);
 
-        final Button reenrol = (Button) findViewById(R.id.reenrol_authenticator_button);
-        final Button unlock = (Button) findViewById(R.id.unlock_authenticator_button);
-        ListView list = (ListView) findViewById(R.id.list_view_matching_authenticators);
+        final Button reenrol = findViewById(R.id.reenrol_authenticator_button);
+        final Button unlock = findViewById(R.id.unlock_authenticator_button);
+        ListView list = findViewById(R.id.list_view_matching_authenticators);
         list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         list.setSelector(R.drawable.listitem_background);
         list.setAdapter(new AuthenticatorRegAdapter(this, rows.toArray(new AuthenticatorReg[rows.size()])));

@@ -41,8 +41,8 @@ public class MultiAuthenticateTabActivity extends AuthenticateTabActivity {
             // Inflates the layout again on every call, replacing any tabs built by an earlier
             // call.
             setContentView(R.layout.activity_authenticate_tab);
-            tabLayout = (TabLayout) findViewById(R.id.auth_tab_layout);
-            viewPager = (CaptureFragmentViewPager) findViewById(R.id.auth_pager);
+            tabLayout = findViewById(R.id.auth_tab_layout);
+            viewPager = findViewById(R.id.auth_pager);
 
             // One tab per group. Each factor in the group goes on its own line with no trailing
             // newline, e.g. two factors give "first\nsecond".

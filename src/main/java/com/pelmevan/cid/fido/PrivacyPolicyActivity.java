@@ -33,11 +33,11 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
         // The slide-up begins 1000 ms after startAnimation is called.
         slideUp.setStartOffset(1000);
 
-        final LinearLayout controls = (LinearLayout) findViewById(R.id.content_controls);
+        final LinearLayout controls = findViewById(R.id.content_controls);
         // Kept hidden until the end of onCreate, where it is shown and animated in.
         controls.setVisibility(View.GONE);
 
-        final Button readButton = (Button) findViewById(R.id.privacy_read);
+        final Button readButton = findViewById(R.id.privacy_read);
         readButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -46,7 +46,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
             }
         });
 
-        final Button cancelButton = (Button) findViewById(R.id.privacy_cancel);
+        final Button cancelButton = findViewById(R.id.privacy_cancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -55,7 +55,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
             }
         });
 
-        final WebView webView = (WebView) findViewById(R.id.webview_pol);
+        final WebView webView = findViewById(R.id.webview_pol);
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {

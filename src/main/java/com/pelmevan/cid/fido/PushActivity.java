@@ -129,11 +129,11 @@ public class PushActivity extends BaseActivity {
 		}
 		isFromViewPendings = i.getBooleanExtra("fromViewPendings",false);
 
-        CTextView tv = (CTextView) findViewById(R.id.push_item_description);
+        CTextView tv = findViewById(R.id.push_item_description);
         transaction_requestId.substring(transaction_requestId.length()-4, transaction_requestId.length());
         String descString = String.format("<b>%s</b>", desc);
         tv.setText(descString);
-        tvTransStat = (TextView) findViewById(R.id.trans_status);
+        tvTransStat = findViewById(R.id.trans_status);
         mProgressView = findViewById(R.id.push_progress);
 
 
@@ -193,7 +193,7 @@ public class PushActivity extends BaseActivity {
             mCreateAuthRequestPushTask.execute((Void)null);
         }
         
-        layoutOOB = (LinearLayout)findViewById(R.id.layout_oobtransaction);
+        layoutOOB = findViewById(R.id.layout_oobtransaction);
         layoutOOB.setOnClickListener(new View.OnClickListener() {
 			
         	@Override

@@ -43,11 +43,11 @@ public class RVAccountAdapter extends RecyclerView.Adapter<RVAccountAdapter.Acco
             mListener = listener;
 
             //cv is variable in the AccountView subclass, this is for reference for viewing cardview in rv_account_item.xml
-            cv = (CardView) itemView.findViewById(R.id.cv);
+            cv = itemView.findViewById(R.id.cv);
             //userId is variable in the AccountView subclass, this is for reference to viewing account item user in rv_account_item.xml
-            userId = (TextView) itemView.findViewById(R.id.account_userid);
+            userId = itemView.findViewById(R.id.account_userid);
             //clientId is variable in the AccountView subclass, this is for reference to viewing account item client in rv_account_item.xml
-            clientId = (TextView) itemView.findViewById(R.id.account_clientid);
+            clientId = itemView.findViewById(R.id.account_clientid);
 
             //implement OnClickListener on itemView
             itemView.setOnClickListener(new View.OnClickListener() {

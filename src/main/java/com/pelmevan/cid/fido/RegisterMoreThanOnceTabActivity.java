@@ -45,8 +45,8 @@ public class RegisterMoreThanOnceTabActivity extends RegisterTabActivity {
             // Tabs come from the fixed factors list, not from orderedGroups, so they line up with
             // the adapter's one page per factor.
             setContentView(R.layout.activity_register_more_than_once_tab);
-            tabLayout = (TabLayout) findViewById(R.id.tab_layout2);
-            viewPager = (CaptureFragmentViewPager) findViewById(R.id.pager2);
+            tabLayout = findViewById(R.id.tab_layout2);
+            viewPager = findViewById(R.id.pager2);
 
             for (com.qualevik.sdk.authenticator.Authenticator.Factor factor : RegisterFragmentPagerAdapter.factors) {
                 TabLayout.Tab tab = tabLayout.newTab();

@@ -45,7 +45,7 @@ public class TransHistoryActivity extends LoggedInActivity {
 
         mProgressView = findViewById(R.id.transaction_progress);
 
-        rv = (RecyclerView) findViewById(R.id.transhist_rv);
+        rv = findViewById(R.id.transhist_rv);
         LinearLayoutManager llm = new LinearLayoutManager(this);
 
         rv.setLayoutManager(llm);
@@ -131,8 +131,8 @@ public class TransHistoryActivity extends LoggedInActivity {
 
             TransHistViewHolder(View itemView) {
                 super(itemView);
-                cv = (CardView)itemView.findViewById(R.id.transhist_cv);
-                tv_description = (CTextView)itemView.findViewById(R.id.th_description);
+                cv = itemView.findViewById(R.id.transhist_cv);
+                tv_description = itemView.findViewById(R.id.th_description);
             }
         }
 

@@ -126,7 +126,7 @@ public class TransactionActivity extends LoggedInActivity {
 	 */
 	void actionInBandTest(String response) {
 		// Display to the user the success of the in band fido test
-		TextView textView = (TextView) findViewById(R.id.textView);
+		TextView textView = findViewById(R.id.textView);
 		textView.setText(R.string.inband_fido_test_complete);
 		findViewById(R.id.inband_fido_test_result).setVisibility(View.VISIBLE);
 	}
