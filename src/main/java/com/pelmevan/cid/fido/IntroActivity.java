@@ -357,8 +357,7 @@ public class IntroActivity extends BaseActivity
 		protected void onPostExecute(
 				ServerOperationResult<GetPendingTransactionResponse> result) {
 			if (result.isSuccessful()) {
-				GetPendingTransactionResponse response = result
-						.getResponse();
+				GetPendingTransactionResponse response = result.getResponse();
 				if(response != null) {
 					String hrefId = result.getResponse().getHrefId();
 					String desc = result.getResponse().getDescription();
@@ -526,7 +525,7 @@ public class IntroActivity extends BaseActivity
 		
 		mProgressView = findViewById(R.id.intro_progress); // for  progression actibity 
 
-		prodname= findViewById(R.id.productname); 
+		prodname = findViewById(R.id.productname); 
 		
 		setAnimText();
 		
